@@ -1,0 +1,62 @@
+package com.norlafen.jira.jdbc;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.h2.server.web.WebServlet;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DBWebConsoleServlet extends WebServlet {
+    
+    
+    private final static Logger log = LoggerFactory.getLogger(DBWebConsoleServlet.class);
+    
+    @Override
+    public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+
+        // With autologin=false the request is passed straight to the
+        // web-console so that it can show its own login page; otherwise
+        // a session is created and attached automatically.
+        String autologinParam = req.getParameter("autologin");
+        if (autologinParam != null && autologinParam.equals("false")) {
+            super.doGet(req, resp);            
+        } else {
+
+            Connection conn = null;
+
+            try {
+                log.debug("Getting connection...");
+                conn = DriverManager.getConnection(Driver.JDBC_IDENTIFIER);
+
+                log.debug("Getting webserver to attach session...");
+                // The returned URL ends with "?jsessionid=<id>"
+                String url = getWebServer().addSession(conn);
+                int i = url.indexOf("=");
+                String sessionId = url.substring(i + 1, url.length());            
+                req.setAttribute("jsessionid", sessionId);
+                log.debug("...session successfuly attached!");
+
+                super.doGet(req, resp);
+
+            } catch (Exception e) {
+                PluginUtils.sendRedirectToMessage(resp, req,
+                    "autologin", "Console session", e.getMessage());
+            } finally {            
+                if (conn != null) {
+                    try {
+                        conn.close();
+                    } catch (SQLException e1) {
+                    }
+                }
+            }
+        }
+    }
+
+    
+}

@@ -1,0 +1,10 @@
+package com.norlafen.jira.jdbc.enums;
+
+public enum PluginErrorTypeEnum {
+    
+    INSTALATION,
+    LICENSE,
+    VERSION,
+    OTHER;
+    
+}

@@ -1,0 +1,5 @@
+package expert.marketplace.jira.zephyr.model;
+
+public class ZephyrExecutionDefect {
+
+}
