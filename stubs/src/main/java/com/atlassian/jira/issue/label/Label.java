@@ -1,0 +1,5 @@
+// Stand-in for the host (not the real API): only what the plug-ins call.
+package com.atlassian.jira.issue.label;
+
+public interface Label {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (not the real API): only what the plug-ins call.
+package com.atlassian.servicedesk.api.sla.info;
+
+public interface SlaInformationOngoingCycle {
+}

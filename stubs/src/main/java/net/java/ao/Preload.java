@@ -1,0 +1,9 @@
+// Stand-in for the host (not the real API): only what the plug-ins call.
+package net.java.ao;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Preload {
+}
