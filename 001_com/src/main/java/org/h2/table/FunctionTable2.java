@@ -193,7 +193,7 @@ public class FunctionTable2 extends VirtualConstructedTable {
     	
 		// The current command is not always set, so cancellation is checked only when one exists.
 		if (session.getCurrentCommand()!=null) { // Sometimes the current command is not populated
-			session.getCurrentCommand().checkCanceled();
+			session.checkCanceled();
 		}
 		
     	Value[] values=null;

@@ -1,5 +1,7 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.plugin;
 
-public interface ModuleDescriptor {
+public interface ModuleDescriptor<T> {
+
+    T getModule();
 }

@@ -2,4 +2,10 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
+
+    String getKey();
+
+    ModuleDescriptor<?> getModuleDescriptor(String key);
+
+    PluginInformation getPluginInformation();
 }

@@ -2,4 +2,10 @@
 package com.atlassian.plugin;
 
 public interface PluginAccessor {
+
+    Plugin getPlugin(String key);
+
+    Plugin getEnabledPlugin(String pluginKey);
+
+    boolean isPluginEnabled(String key);
 }

@@ -2,4 +2,5 @@
 package com.atlassian.query;
 
 public interface Query {
+    String getQueryString();
 }

@@ -2,4 +2,6 @@
 package net.java.ao;
 
 public interface EntityManager {
+
+    DatabaseProvider getProvider();
 }

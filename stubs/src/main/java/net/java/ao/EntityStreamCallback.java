@@ -1,5 +1,7 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package net.java.ao;
 
-public interface EntityStreamCallback<T> {
+public interface EntityStreamCallback<T, K> {
+
+    void onRowRead(T entity);
 }

@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.h2.server.web.WebServer;
 import org.h2.server.web.WebServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,6 +18,15 @@ public class DBWebConsoleServlet extends WebServlet {
     
     private final static Logger log = LoggerFactory.getLogger(DBWebConsoleServlet.class);
     
+    /**
+     * The console's server, which WebServlet keeps private.
+     */
+    private WebServer getWebServer() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = WebServlet.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (WebServer) field.get(this);
+    }
+
     @Override
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 

@@ -19,8 +19,11 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 
 import javax.sql.ConnectionEvent;
@@ -155,6 +158,8 @@ public class PluginConnectionPool implements DataSource {
         private static int counter = 0;
         private static final String CONNECTIONID = "connection.id";
         private static final String CACHED = "connection.cached";
+        // H2 sessions hold no Java objects of their own, so each session's properties are kept here.
+        private static final Map<Session, Map<String, Object>> SESSION_PROPERTIES = Collections.synchronizedMap(new WeakHashMap<>());
         public static final String PROP_JIRA_USERNAME = "jira.username";
         public static final String PROP_JIRA_COOKIES = "jira.cookies";
         private final Connection delegated;
@@ -175,11 +180,11 @@ public class PluginConnectionPool implements DataSource {
          * Returns null when no username was set on this session.
          */
         public static String getJiraUsername(Session session) {
-            return (String)session.getProperties().get(PROP_JIRA_USERNAME);
+            return (String)getProperties(session).get(PROP_JIRA_USERNAME);
         }
 
         public static String getJiraCookies(Session session) {
-            return (String)session.getProperties().get(PROP_JIRA_COOKIES);
+            return (String)getProperties(session).get(PROP_JIRA_COOKIES);
         }
 
         /**
@@ -227,7 +232,7 @@ public class PluginConnectionPool implements DataSource {
             }
             JdbcConnection h2Conn = (JdbcConnection)conn;
             Session session = (Session)h2Conn.getSession();
-            return (int)session.getProperties().get(CONNECTIONID);
+            return (int)getProperties(session).get(CONNECTIONID);
         }
 
         /**
@@ -241,15 +246,15 @@ public class PluginConnectionPool implements DataSource {
             }
             JdbcConnection h2Conn = (JdbcConnection)conn;
             Session session = (Session)h2Conn.getSession();
-            return (boolean)session.getProperties().get(CACHED);
+            return (boolean)getProperties(session).get(CACHED);
         }
 
         public static int getConnectionId(Session session) {
-            return (int)session.getProperties().get(CONNECTIONID);
+            return (int)getProperties(session).get(CONNECTIONID);
         }
 
         public static boolean isConnectionCached(Session session) {
-            return (boolean)session.getProperties().get(CACHED);
+            return (boolean)getProperties(session).get(CACHED);
         }
 
         public int getId() {
@@ -277,14 +282,18 @@ public class PluginConnectionPool implements DataSource {
             }
             JdbcConnection h2Conn = (JdbcConnection)conn;
             Session session = (Session)h2Conn.getSession();
-            session.getProperties().remove(CACHED);
-            session.getProperties().put(CACHED, value);
+            getProperties(session).remove(CACHED);
+            getProperties(session).put(CACHED, value);
         }
 
         private Map<String, Object> getSessionProperties() {
             JdbcConnection h2Conn = (JdbcConnection)getDelegated();
             Session session = (Session)h2Conn.getSession();
-            return session.getProperties();
+            return getProperties(session);
+        }
+
+        private static Map<String, Object> getProperties(Session session) {
+            return SESSION_PROPERTIES.computeIfAbsent(session, s -> Collections.synchronizedMap(new HashMap<>()));
         }
 
         public Connection getDelegated() {

@@ -2,4 +2,7 @@
 package com.atlassian.activeobjects.spi;
 
 public enum DatabaseType {
+    MS_SQL,
+    ORACLE,
+    POSTGRESQL
 }

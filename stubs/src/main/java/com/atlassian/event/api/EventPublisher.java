@@ -2,4 +2,8 @@
 package com.atlassian.event.api;
 
 public interface EventPublisher {
+
+    void register(Object listener);
+
+    void unregister(Object listener);
 }

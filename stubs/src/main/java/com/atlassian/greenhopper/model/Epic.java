@@ -2,4 +2,14 @@
 package com.atlassian.greenhopper.model;
 
 public interface Epic {
+
+    Long getId();
+
+    String getKey();
+
+    String getName();
+
+    String getSummary();
+
+    boolean isDone();
 }

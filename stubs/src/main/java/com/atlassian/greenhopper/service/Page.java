@@ -1,5 +1,9 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.greenhopper.service;
 
-public interface Page {
+import java.util.List;
+
+public interface Page<T> {
+
+    List<T> getValues();
 }

@@ -2,4 +2,14 @@
 package com.atlassian.jira.auditing;
 
 public interface AssociatedItem {
+
+    enum Type {
+        PROJECT
+    }
+
+    String getObjectId();
+
+    String getObjectName();
+
+    Type getObjectType();
 }

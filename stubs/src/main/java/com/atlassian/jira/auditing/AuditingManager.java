@@ -2,4 +2,6 @@
 package com.atlassian.jira.auditing;
 
 public interface AuditingManager {
+
+    Records getRecords(Long maxId, Long sinceId, Integer maxResults, Integer offset, AuditingFilter filter);
 }

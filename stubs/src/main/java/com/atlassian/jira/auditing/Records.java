@@ -2,4 +2,6 @@
 package com.atlassian.jira.auditing;
 
 public interface Records {
+
+    Iterable<AuditRecord> getResults();
 }

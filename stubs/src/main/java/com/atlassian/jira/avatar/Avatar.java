@@ -2,4 +2,10 @@
 package com.atlassian.jira.avatar;
 
 public interface Avatar {
+
+    enum Size {
+        NORMAL
+    }
+
+    Long getId();
 }

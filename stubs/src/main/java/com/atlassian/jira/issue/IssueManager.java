@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue;
 
 public interface IssueManager {
+
+    Issue findMovedIssue(String oldIssueKey);
 }

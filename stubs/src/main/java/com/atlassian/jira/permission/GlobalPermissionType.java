@@ -2,4 +2,10 @@
 package com.atlassian.jira.permission;
 
 public interface GlobalPermissionType {
+
+    String getKey();
+
+    String getNameI18nKey();
+
+    String getDescriptionI18nKey();
 }

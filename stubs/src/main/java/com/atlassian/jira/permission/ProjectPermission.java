@@ -2,4 +2,12 @@
 package com.atlassian.jira.permission;
 
 public interface ProjectPermission {
+
+    String getKey();
+
+    String getCategory();
+
+    String getNameI18nKey();
+
+    String getDescriptionI18nKey();
 }

@@ -2,4 +2,8 @@
 package com.atlassian.jira.project;
 
 public interface ProjectManager {
+
+    Project getProjectObj(Long id);
+
+    Project getProjectByCurrentKey(String projectKey);
 }

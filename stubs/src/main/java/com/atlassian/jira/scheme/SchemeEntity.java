@@ -2,4 +2,12 @@
 package com.atlassian.jira.scheme;
 
 public interface SchemeEntity {
+
+    Long getId();
+
+    Long getSchemeId();
+
+    String getType();
+
+    String getParameter();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.scheme;
 
 public interface SchemeManagerFactory {
+
+    SchemeManager getSchemeManager(String type);
 }

@@ -2,4 +2,16 @@
 package com.atlassian.jira.user;
 
 public interface ApplicationUser {
+
+    String getKey();
+
+    String getName();
+
+    String getUsername();
+
+    String getDisplayName();
+
+    String getEmailAddress();
+
+    boolean isActive();
 }

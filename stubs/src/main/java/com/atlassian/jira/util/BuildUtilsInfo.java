@@ -2,4 +2,6 @@
 package com.atlassian.jira.util;
 
 public interface BuildUtilsInfo {
+
+    int[] getVersionNumbers();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.util;
 
 public interface I18nHelper {
+
+    String getText(String key);
 }

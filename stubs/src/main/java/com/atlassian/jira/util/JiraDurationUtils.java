@@ -2,4 +2,8 @@
 package com.atlassian.jira.util;
 
 public interface JiraDurationUtils {
+
+    String getFormattedDuration(Long duration);
+
+    String getShortFormattedDuration(Long duration);
 }

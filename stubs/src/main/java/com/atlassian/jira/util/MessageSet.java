@@ -2,4 +2,8 @@
 package com.atlassian.jira.util;
 
 public interface MessageSet {
+
+    void addErrorMessage(String message);
+
+    boolean hasAnyErrors();
 }

@@ -2,4 +2,8 @@
 package com.atlassian.servicedesk.api;
 
 public interface ServiceDesk {
+
+    int getId();
+
+    long getProjectId();
 }

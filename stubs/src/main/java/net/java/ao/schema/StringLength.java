@@ -6,4 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.RUNTIME)
 public @interface StringLength {
+
+    int UNLIMITED = -1;
+
+    int value();
 }

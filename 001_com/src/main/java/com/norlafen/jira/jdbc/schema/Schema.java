@@ -199,8 +199,9 @@ public abstract class Schema {
 
     private static final HashMap<String, Boolean> checkedServiceDeskVersions = new HashMap();
 
-    protected static Object getService(Class<?> c) {
-        return ComponentAccessorHelper.getInstance().getService(c);
+    @SuppressWarnings("unchecked")
+    protected static <T> T getService(Class<T> c) {
+        return (T) ComponentAccessorHelper.getInstance().getService(c);
     }
 
     /**
@@ -420,6 +421,20 @@ public abstract class Schema {
      * form) in a select with more than one table in its join chain. The statement's SQL text is
      * re-parsed to inspect it. When it cannot be inspected, the answer is true.
      */
+    /**
+     * The session's cache of prepared commands, which H2 keeps private.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Command> getQueryCache(Session session) {
+        try {
+            java.lang.reflect.Field field = Session.class.getDeclaredField("queryCache");
+            field.setAccessible(true);
+            return (Map<String, Command>) field.get(session);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static boolean isInJoin(String tableName, Connection conn) {
         JdbcConnection jdbcConnection = (JdbcConnection) conn;
         Session session = (Session) jdbcConnection.getSession();
@@ -427,7 +442,7 @@ public abstract class Schema {
         if (current == null) {
             // With no current command, the first command in the session's query cache is used
             // instead.
-            current = session.getQueryCache().values().iterator().next();
+            current = getQueryCache(session).values().iterator().next();
             if (current == null) {
                 return true;
             }
@@ -502,7 +517,7 @@ public abstract class Schema {
         Session session = (Session) jdbcConnection.getSession();
         Command current = session.getCurrentCommand();
         if (current == null) {
-            current = session.getQueryCache().values().iterator().next();
+            current = getQueryCache(session).values().iterator().next();
             if (current == null) {
                 return null;
             }
@@ -528,7 +543,7 @@ public abstract class Schema {
         Session session = (Session) jdbcConnection.getSession();
         Command current = session.getCurrentCommand();
         if (current == null) {
-            current = session.getQueryCache().values().iterator().next();
+            current = getQueryCache(session).values().iterator().next();
             if (current == null) {
                 return null;
             }
@@ -612,7 +627,12 @@ public abstract class Schema {
                         Column[] indexColumns = index.getColumns();
                         Map<String, List<IndexCondition>> indexedColumns = new HashMap<>();
                         for (int i = 0; i < indexColumns.length; i++) {
-                            ArrayList<IndexCondition> conditions = filter.getIndexConditionsForColumn(indexColumns[i]);
+                            ArrayList<IndexCondition> conditions = new ArrayList<>();
+                            for (IndexCondition condition : filter.getIndexConditions()) {
+                                if (condition.getColumn() == indexColumns[i]) {
+                                    conditions.add(condition);
+                                }
+                            }
                             indexedColumns.put(indexColumns[i].getName(), conditions);
                         }
                         // The statement's parameters are passed so that conditions bound to null
@@ -731,8 +751,8 @@ public abstract class Schema {
         }
         if (exp instanceof ConditionAndOr) {
             ConditionAndOr composed = (ConditionAndOr) exp;
-            collectConditions(composed.left, res);
-            collectConditions(composed.right, res);
+            collectConditions(composed.getSubexpression(0), res);
+            collectConditions(composed.getSubexpression(1), res);
         } else {
             res.add(exp);
         }

@@ -2,4 +2,6 @@
 package com.atlassian.crowd.embedded.api;
 
 public interface Group {
+
+    String getName();
 }

@@ -2,4 +2,12 @@
 package com.atlassian.greenhopper.model.rapid;
 
 public interface Column {
+
+    Long getId();
+
+    String getName();
+
+    Long getMin();
+
+    Long getMax();
 }

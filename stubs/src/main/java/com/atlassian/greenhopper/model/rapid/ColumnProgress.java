@@ -2,4 +2,6 @@
 package com.atlassian.greenhopper.model.rapid;
 
 public interface ColumnProgress {
+
+    String name();
 }

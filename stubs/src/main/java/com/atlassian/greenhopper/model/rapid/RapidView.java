@@ -2,4 +2,20 @@
 package com.atlassian.greenhopper.model.rapid;
 
 public interface RapidView {
+
+    Long getId();
+
+    String getName();
+
+    Enum<?> getType();
+
+    Long getSavedFilterId();
+
+    boolean isSprintSupportEnabled();
+
+    boolean showDaysInColumn();
+
+    Enum<?> getCardColorStrategy();
+
+    Enum<?> getSwimlaneStrategy();
 }

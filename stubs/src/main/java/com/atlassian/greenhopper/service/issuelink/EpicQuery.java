@@ -2,4 +2,12 @@
 package com.atlassian.greenhopper.service.issuelink;
 
 public class EpicQuery {
+
+    private EpicQuery() {
+    }
+
+    /** The empty query: no restriction. */
+    public static EpicQuery noQuery() {
+        return new EpicQuery();
+    }
 }

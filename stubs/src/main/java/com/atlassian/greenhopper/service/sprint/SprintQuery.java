@@ -2,4 +2,12 @@
 package com.atlassian.greenhopper.service.sprint;
 
 public class SprintQuery {
+
+    private SprintQuery() {
+    }
+
+    /** The empty query: no restriction. */
+    public static SprintQuery noQuery() {
+        return new SprintQuery();
+    }
 }

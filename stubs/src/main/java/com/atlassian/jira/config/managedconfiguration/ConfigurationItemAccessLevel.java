@@ -2,4 +2,5 @@
 package com.atlassian.jira.config.managedconfiguration;
 
 public enum ConfigurationItemAccessLevel {
+    LOCKED
 }

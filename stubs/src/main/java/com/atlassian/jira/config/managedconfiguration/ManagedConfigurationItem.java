@@ -2,4 +2,10 @@
 package com.atlassian.jira.config.managedconfiguration;
 
 public interface ManagedConfigurationItem {
+
+    String getItemId();
+
+    boolean isManaged();
+
+    ConfigurationItemAccessLevel getConfigurationItemAccessLevel();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.config.properties;
 
 public class APKeys {
+
+    public static final String JIRA_BASEURL = "jira.baseurl";
 }

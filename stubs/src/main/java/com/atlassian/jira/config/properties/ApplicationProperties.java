@@ -2,4 +2,6 @@
 package com.atlassian.jira.config.properties;
 
 public interface ApplicationProperties {
+
+    String getString(String key);
 }

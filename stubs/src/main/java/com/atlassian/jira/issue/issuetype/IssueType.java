@@ -2,4 +2,16 @@
 package com.atlassian.jira.issue.issuetype;
 
 public interface IssueType {
+
+    String getId();
+
+    String getName();
+
+    String getDescription();
+
+    String getIconUrl();
+
+    Long getSequence();
+
+    boolean isSubTask();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue.label;
 
 public interface Label {
+
+    String getLabel();
 }

@@ -2,4 +2,12 @@
 package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType {
+
+    Long getId();
+
+    String getName();
+
+    String getInward();
+
+    String getOutward();
 }

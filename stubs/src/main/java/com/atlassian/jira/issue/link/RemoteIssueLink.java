@@ -2,4 +2,34 @@
 package com.atlassian.jira.issue.link;
 
 public interface RemoteIssueLink {
+
+    Long getId();
+
+    Long getIssueId();
+
+    String getGlobalId();
+
+    String getTitle();
+
+    String getSummary();
+
+    String getUrl();
+
+    String getRelationship();
+
+    String getIconUrl();
+
+    String getIconTitle();
+
+    String getApplicationName();
+
+    String getApplicationType();
+
+    String getStatusIconLink();
+
+    String getStatusIconUrl();
+
+    String getStatusIconTitle();
+
+    Boolean isResolved();
 }

@@ -2,4 +2,12 @@
 package com.atlassian.jira.issue.priority;
 
 public interface Priority {
+
+    String getId();
+
+    String getName();
+
+    String getDescription();
+
+    String getIconUrl();
 }

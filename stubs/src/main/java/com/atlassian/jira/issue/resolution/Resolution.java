@@ -2,4 +2,12 @@
 package com.atlassian.jira.issue.resolution;
 
 public interface Resolution {
+
+    String getId();
+
+    String getName();
+
+    String getDescription();
+
+    Long getSequence();
 }

@@ -2,4 +2,8 @@
 package com.atlassian.jira.issue.search;
 
 public class SearchException extends Exception {
+
+    public SearchException(String message) {
+        super(message);
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.jira.issue.vote;
 
+import com.atlassian.jira.issue.Issue;
+
+import java.util.List;
+
 public interface VoteManager {
+
+    List<String> getVoterUsernames(Issue issue);
 }

@@ -1,5 +1,9 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.jira.plugin.workflow;
 
+import java.util.Map;
+
 public interface WorkflowPluginValidatorFactory {
+
+    Map<String, ?> getDescriptorParams(Map<String, Object> validatorParams);
 }

@@ -2,4 +2,8 @@
 package com.atlassian.jira.security.roles;
 
 public interface RoleActor {
+
+    Long getId();
+
+    String getParameter();
 }

@@ -2,4 +2,5 @@
 package com.atlassian.jira.sharing.search;
 
 public enum SharedEntitySearchContext {
+    USE
 }

@@ -2,4 +2,18 @@
 package com.atlassian.jira.web.bean;
 
 public class PagerFilter {
+
+    private final int max;
+
+    public PagerFilter(int max) {
+        this.max = max;
+    }
+
+    public static PagerFilter getUnlimitedFilter() {
+        return new PagerFilter(Integer.MAX_VALUE);
+    }
+
+    public int getMax() {
+        return max;
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.plugin.event.events;
 
-public interface PluginEnabledEvent {
+import com.atlassian.plugin.Plugin;
+
+public class PluginEnabledEvent {
+
+    private final Plugin plugin;
+
+    public PluginEnabledEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return plugin;
+    }
 }

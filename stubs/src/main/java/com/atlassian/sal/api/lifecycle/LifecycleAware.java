@@ -2,4 +2,8 @@
 package com.atlassian.sal.api.lifecycle;
 
 public interface LifecycleAware {
+
+    void onStart();
+
+    void onStop();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.servicedesk.api.info;
 
 public interface PublicSoftwareInfo {
+
+    Version getVersion();
 }

@@ -2,4 +2,10 @@
 package com.atlassian.servicedesk.api.info;
 
 public interface Version {
+
+    int getMajorVersion();
+
+    int getMinorVersion();
+
+    int getBugFixVersion();
 }

@@ -1,5 +1,16 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.servicedesk.api.queue;
 
+import com.atlassian.servicedesk.api.util.paging.PagedRequest;
+
 public interface QueueQuery {
+
+    interface Builder {
+
+        Builder includeIssueCount(boolean includeIssueCount);
+
+        Builder pagedRequest(PagedRequest pagedRequest);
+
+        QueueQuery build();
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.servicedesk.api.queue;
 
+import com.atlassian.servicedesk.api.util.paging.PagedRequest;
+
 public interface QueueRequestQuery {
+
+    interface Builder {
+
+        Builder pagedRequest(PagedRequest pagedRequest);
+
+        QueueRequestQuery build();
+    }
 }

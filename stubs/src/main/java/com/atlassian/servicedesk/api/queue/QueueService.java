@@ -2,4 +2,8 @@
 package com.atlassian.servicedesk.api.queue;
 
 public interface QueueService {
+
+    QueueQuery.Builder newQueueQueryBuilder();
+
+    QueueRequestQuery.Builder newQueueRequestQueryBuilder();
 }

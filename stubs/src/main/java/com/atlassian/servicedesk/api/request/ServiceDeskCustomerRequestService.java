@@ -2,4 +2,8 @@
 package com.atlassian.servicedesk.api.request;
 
 public interface ServiceDeskCustomerRequestService {
+
+    CustomerRequestQuery.Builder newQueryBuilder();
+
+    CustomerRequestStatusQuery.Builder newStatusQueryBuilder();
 }

@@ -2,4 +2,8 @@
 package com.atlassian.servicedesk.api.requesttype;
 
 public interface RequestTypeGroup {
+
+    int getId();
+
+    String getName();
 }

@@ -3,11 +3,14 @@ package com.norlafen.jira.jdbc.cf.utils;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
+import com.norlafen.jira.jdbc.cf.enums.ApplicationType;
+import com.norlafen.jira.jdbc.cf.enums.CustomFieldPredefined;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -183,6 +186,24 @@ public class UtilDependencies {
 			}
 		}
 		return res;
+	}
+
+	/**
+	 * Whether what the field's application needs is there: CORE always, SOFTWARE and SERVICEDESK
+	 * when their schema exists. Each answer is kept in schemasCreated for the rest of the launch.
+	 */
+	public static boolean isValidCustomFieldPredefined(CustomFieldPredefined customFieldPredefined, Map<Integer, Boolean> schemasCreated) {
+		Integer type = customFieldPredefined.getApplicationType();
+		if (!schemasCreated.containsKey(type)) {
+			boolean valid = true;
+			if (ApplicationType.SOFTWARE.getType().equals(type)) {
+				valid = isSchemeSoftwareAvailable();
+			} else if (ApplicationType.SERVICEDESK.getType().equals(type)) {
+				valid = isSchemeServiceDeskAvailable();
+			}
+			schemasCreated.put(type, valid);
+		}
+		return schemasCreated.get(type);
 	}
 
 	@SuppressWarnings("unused")

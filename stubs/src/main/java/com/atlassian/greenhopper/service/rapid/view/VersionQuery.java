@@ -2,4 +2,12 @@
 package com.atlassian.greenhopper.service.rapid.view;
 
 public class VersionQuery {
+
+    private VersionQuery() {
+    }
+
+    /** The empty query: no restriction. */
+    public static VersionQuery noQuery() {
+        return new VersionQuery();
+    }
 }

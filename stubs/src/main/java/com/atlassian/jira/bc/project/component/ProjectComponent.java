@@ -2,4 +2,14 @@
 package com.atlassian.jira.bc.project.component;
 
 public interface ProjectComponent {
+
+    Long getId();
+
+    Long getProjectId();
+
+    String getName();
+
+    String getDescription();
+
+    String getLead();
 }

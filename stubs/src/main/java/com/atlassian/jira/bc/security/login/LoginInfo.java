@@ -2,4 +2,20 @@
 package com.atlassian.jira.bc.security.login;
 
 public interface LoginInfo {
+
+    Long getLoginCount();
+
+    Long getLastLoginTime();
+
+    Long getPreviousLoginTime();
+
+    Long getLastFailedLoginTime();
+
+    Long getCurrentFailedLoginCount();
+
+    Long getTotalFailedLoginCount();
+
+    Long getMaxAuthenticationAttemptsAllowed();
+
+    boolean isElevatedSecurityCheckRequired();
 }

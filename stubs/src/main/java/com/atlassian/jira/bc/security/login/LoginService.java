@@ -2,4 +2,6 @@
 package com.atlassian.jira.bc.security.login;
 
 public interface LoginService {
+
+    LoginInfo getLoginInfo(String userName);
 }

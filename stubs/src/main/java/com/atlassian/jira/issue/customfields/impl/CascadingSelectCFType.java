@@ -2,4 +2,7 @@
 package com.atlassian.jira.issue.customfields.impl;
 
 public class CascadingSelectCFType {
+
+    /** Key of the parent option in a cascading select value map (the child option is under "1"). */
+    public static final String PARENT_KEY = null;
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.jira.issue.customfields.option;
 
-public interface LazyLoadedOption {
+public interface LazyLoadedOption extends Option {
 }

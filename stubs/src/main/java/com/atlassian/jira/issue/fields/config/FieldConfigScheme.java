@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue.fields.config;
 
 public interface FieldConfigScheme {
+
+    FieldConfig getOneAndOnlyConfig();
 }

@@ -2,4 +2,14 @@
 package com.atlassian.jira.issue.status.category;
 
 public interface StatusCategory {
+
+    Long getId();
+
+    String getKey();
+
+    String getName();
+
+    String getPrimaryAlias();
+
+    String getColorName();
 }

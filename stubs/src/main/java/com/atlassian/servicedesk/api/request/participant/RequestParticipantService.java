@@ -2,4 +2,6 @@
 package com.atlassian.servicedesk.api.request.participant;
 
 public interface RequestParticipantService {
+
+    RequestParticipantQuery.Builder newQueryBuilder();
 }

@@ -1,5 +1,16 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.servicedesk.api.sla.info;
 
+import com.atlassian.servicedesk.api.util.paging.PagedRequest;
+
 public interface SlaInformationQuery {
+
+    interface Builder {
+
+        Builder issue(Long issueId);
+
+        Builder pagedRequest(PagedRequest pagedRequest);
+
+        SlaInformationQuery build();
+    }
 }

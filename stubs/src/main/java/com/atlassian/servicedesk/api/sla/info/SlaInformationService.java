@@ -1,5 +1,17 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.servicedesk.api.sla.info;
 
+import com.atlassian.jira.user.ApplicationUser;
+import java.time.Duration;
+
 public interface SlaInformationService {
+
+    SlaInformationQuery.Builder newInfoQueryBuilder();
+
+    DurationFormatter getDurationFormatter();
+
+    interface DurationFormatter {
+
+        String format(ApplicationUser user, Duration duration);
+    }
 }

@@ -2,4 +2,10 @@
 package com.atlassian.servicedesk.api.sla.metrics;
 
 public interface TimeMetric {
+
+    int getId();
+
+    String getName();
+
+    Long getCustomFieldId();
 }

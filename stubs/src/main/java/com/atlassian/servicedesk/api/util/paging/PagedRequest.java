@@ -2,4 +2,8 @@
 package com.atlassian.servicedesk.api.util.paging;
 
 public interface PagedRequest {
+
+    int getStart();
+
+    int getLimit();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.upm.api.license.entity;
 
 public interface LicenseError {
+
+    String name();
 }

@@ -1,5 +1,38 @@
 // Stand-in for the host (not the real API): only what the plug-ins call.
 package com.atlassian.jira.issue.fields.layout.column;
 
-public class ColumnLayoutItemImpl {
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.NavigableField;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+import java.util.Map;
+
+public class ColumnLayoutItemImpl implements ColumnLayoutItem {
+
+    private final NavigableField navigableField;
+    private final int position;
+
+    public ColumnLayoutItemImpl(NavigableField navigableField, int position) {
+        this.navigableField = navigableField;
+        this.position = position;
+    }
+
+    @Override
+    public NavigableField getNavigableField() {
+        return navigableField;
+    }
+
+    /**
+     * A custom field column shows the issue's value of that field as escaped text; no value gives null.
+     */
+    @Override
+    public String getHtml(Map<?, ?> displayParams, Issue issue) {
+        if (!(navigableField instanceof CustomField)) {
+            throw new UnsupportedOperationException("stand-in: not yet");
+        }
+        Object value = issue.getCustomFieldValue((CustomField) navigableField);
+        return value == null ? null : StringEscapeUtils.escapeHtml4(String.valueOf(value));
+    }
 }
