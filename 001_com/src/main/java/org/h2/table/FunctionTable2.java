@@ -289,9 +289,7 @@ public class FunctionTable2 extends VirtualConstructedTable {
 			throw DbException.get(90000, function.getName());
 		}
 		
-		Expression functionExpr = (Expression) function;
-		functionExpr = functionExpr.optimize(session);
-		Value v = functionExpr.getValue(session);
+		Value v = ValueResultSetLegacy.get(invoke(session, args));
 		if (v == ValueNull.INSTANCE) {
 			return null;
 		}
@@ -302,6 +300,39 @@ public class FunctionTable2 extends VirtualConstructedTable {
 		return (SimpleResultSet) ((ValueResultSetLegacy)v).getResultSet();
     }
     
+    /**
+     * Calls the alias's Java method. H2 would read the result set that the method returns into rows
+     * of its own, so the method is called here and its own result set comes back unread.
+     */
+    private java.sql.ResultSet invoke(Session session, Expression[] args) {
+		FunctionAlias.JavaMethod javaMethod = functionAlias.findJavaMethod(args);
+		try {
+			java.lang.reflect.Field field = FunctionAlias.JavaMethod.class.getDeclaredField("method");
+			field.setAccessible(true);
+			java.lang.reflect.Method method = (java.lang.reflect.Method) field.get(javaMethod);
+			Class<?>[] types = method.getParameterTypes();
+			Object[] params = new Object[types.length];
+			int p = 0;
+			if (javaMethod.hasConnectionParam()) {
+				params[p++] = session.createConnection(false);
+			}
+			for (Expression arg : args) {
+				Object o = arg.getValue(session).getObject();
+				if (o instanceof Object[] && !types[p].isInstance(o)) {
+					Object[] list = (Object[]) o;
+					o = java.lang.reflect.Array.newInstance(types[p].getComponentType(), list.length);
+					System.arraycopy(list, 0, o, 0, list.length);
+				}
+				params[p++] = o;
+			}
+			return (java.sql.ResultSet) method.invoke(null, params);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			throw DbException.convertInvocation(e, functionAlias.getJavaMethodName());
+		} catch (ReflectiveOperationException e) {
+			throw DbException.convert(e);
+		}
+    }
+
     /**
      * Results depend on the logged-in user and the cache, so they are not treated as repeatable.
      */

@@ -32,6 +32,7 @@ public class JavaObjectSerializerImpl implements JavaObjectSerializer {
             conf.setCrossPlatform(false);
             conf.setPreferSpeed(true);
             conf.setClassLoader(Thread.currentThread().getContextClassLoader());
+            org.h2.util.JdbcUtils.serializer = instance;
         } catch (Exception ex) {
             log.error(ex.getMessage());
         }

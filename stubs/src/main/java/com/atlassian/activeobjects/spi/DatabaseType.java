@@ -4,5 +4,6 @@ package com.atlassian.activeobjects.spi;
 public enum DatabaseType {
     MS_SQL,
     ORACLE,
-    POSTGRESQL
+    POSTGRESQL,
+    HSQL
 }
