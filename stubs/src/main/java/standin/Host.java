@@ -19,10 +19,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+
+import com.atlassian.jira.web.ExecutingHttpRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 import javax.sql.DataSource;
 
@@ -37,8 +41,10 @@ public class Host implements PluginAccessor {
     private final DataSource database = HsqlActiveObjects.dataSource("jdbc:hsqldb:mem:jira" + System.identityHashCode(this), "SA", "");
     private final Events events = new Events();
     private final Map<String, HostPlugin> plugins = new LinkedHashMap<>();
+    private final Map<String, Plugin> apps = new LinkedHashMap<>();
     private final List<Object> components = new ArrayList<>();
     private boolean started;
+    private RestServer rest;
 
     public Host(Data data) {
         this.data = data;
@@ -62,6 +68,19 @@ public class Host implements PluginAccessor {
         registerDefault(com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService.class, new ManagedItems());
         standin.data.UserComponents.register(data);
         standin.data.ProjectComponents.register(data);
+        try {
+            rest = new RestServer();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        ((standin.data.HostSettings) ComponentAccessor.getApplicationProperties()).setBaseUrl(rest.getBaseUrl());
+        rest.route("/rest/api/2/serverInfo", call -> Map.of("baseUrl", rest.getBaseUrl(),
+                "versionNumbers", ComponentAccessor.getComponent(com.atlassian.jira.util.BuildUtilsInfo.class).getVersionNumbers(),
+                "serverTitle", "Jira (stand-in)"));
+        standin.issues.IssueComponents.register(this);
+        standin.agile.AgileApp.register(this);
+        standin.servicedesk.ServiceDeskApp.register(this);
+        standin.apps.OutsideApps.register(this);
         started = true;
     }
 
@@ -121,6 +140,30 @@ public class Host implements PluginAccessor {
         }
     }
 
+    public RestServer getRestServer() {
+        return rest;
+    }
+
+    /**
+     * Runs an action as the host runs a web request of the logged-in user: the request of the moment
+     * carries the user's session cookie.
+     */
+    public <T> T inRequest(java.util.concurrent.Callable<T> action) throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/");
+        request.setServerName("localhost");
+        com.atlassian.jira.user.ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+        if (user != null) {
+            request.setCookies(new javax.servlet.http.Cookie(RestServer.SESSION_COOKIE, rest.login(user.getUsername())));
+        }
+        HttpServletRequest previous = ExecutingHttpRequest.get();
+        ExecutingHttpRequest.set(request);
+        try {
+            return action.call();
+        } finally {
+            ExecutingHttpRequest.set(previous);
+        }
+    }
+
     /** Stops the plug-ins, last loaded first. */
     public void stop() {
         List<HostPlugin> list = new ArrayList<>(plugins.values());
@@ -145,6 +188,7 @@ public class Host implements PluginAccessor {
             });
             plugin.setEnabled(false);
         }
+        rest.stop();
     }
 
     ActiveObjects createActiveObjects(HostPlugin plugin) {
@@ -163,15 +207,29 @@ public class Host implements PluginAccessor {
         return null;
     }
 
+    /** Adds an app of the host's (a replacement of an outside app), installed and enabled. */
+    public void addApp(Plugin app) {
+        apps.put(app.getKey(), app);
+    }
+
+    public DataSource getDatabase() {
+        return database;
+    }
+
     @Override
-    public HostPlugin getPlugin(String key) {
+    public Plugin getPlugin(String key) {
+        return plugins.containsKey(key) ? plugins.get(key) : apps.get(key);
+    }
+
+    /** A plug-in loaded from a jar or a folder, or null. */
+    public HostPlugin getLoadedPlugin(String key) {
         return plugins.get(key);
     }
 
     @Override
     public Plugin getEnabledPlugin(String pluginKey) {
         HostPlugin plugin = plugins.get(pluginKey);
-        return plugin != null && plugin.isEnabled() ? plugin : null;
+        return plugin != null && plugin.isEnabled() ? plugin : apps.get(pluginKey);
     }
 
     @Override

@@ -52,7 +52,11 @@ public class Main {
             String line;
             while ((line = in.readLine()) != null) {
                 if (!line.isBlank()) {
-                    run(host, line, System.out);
+                    String sql = line;
+                    host.inRequest(() -> {
+                        run(host, sql, System.out);
+                        return null;
+                    });
                 }
             }
         } finally {

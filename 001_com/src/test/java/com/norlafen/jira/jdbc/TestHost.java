@@ -45,8 +45,12 @@ final class TestHost {
         return Main.connect(HOST);
     }
 
-    /** The rows of a query, each a list of its column values. */
-    static List<List<Object>> query(String sql, Object... params) throws SQLException {
+    /** The rows of a query run in a web request of the logged-in user, each a list of its column values. */
+    static List<List<Object>> query(String sql, Object... params) throws Exception {
+        return HOST.inRequest(() -> rows(sql, params));
+    }
+
+    private static List<List<Object>> rows(String sql, Object... params) throws SQLException {
         try (Connection conn = connect(); PreparedStatement st = conn.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 st.setObject(i + 1, params[i]);
