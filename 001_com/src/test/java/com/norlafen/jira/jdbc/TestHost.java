@@ -33,7 +33,7 @@ final class TestHost {
             Host host = new Host(Data.read(reader));
             host.register(PluginLicenseManager.class, new TestLicence());
             host.start();
-            host.load(Paths.get("target/classes"), null);
+            host.load(Paths.get(TestHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("classes"), null);
             host.enableAll();
             return host;
         } catch (Exception e) {
