@@ -1,5 +1,9 @@
 package com.norlafen.jira.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.io.InputStreamReader;
@@ -15,6 +19,7 @@ import java.util.List;
 
 import standin.Host;
 import standin.Main;
+import standin.data.AuthenticationContextImpl;
 import standin.data.Data;
 
 /**
@@ -48,6 +53,28 @@ final class TestHost {
     /** The rows of a query run in a web request of the logged-in user, each a list of its column values. */
     static List<List<Object>> query(String sql, Object... params) throws Exception {
         return HOST.inRequest(() -> rows(sql, params));
+    }
+
+    interface Check {
+        void run() throws Exception;
+    }
+
+    /** Runs the check as another logged-in user. */
+    static void as(String userName, Check check) throws Exception {
+        AuthenticationContextImpl context = (AuthenticationContextImpl) ComponentAccessor.getJiraAuthenticationContext();
+        String previous = HOST.getData().loggedInUser;
+        context.setLoggedInUser(userName);
+        try {
+            check.run();
+        } finally {
+            context.setLoggedInUser(previous);
+        }
+    }
+
+    /** The statement fails with an SQL error that says the message. */
+    static void assertRefused(String message, String sql) {
+        SQLException e = assertThrows(SQLException.class, () -> query(sql));
+        assertTrue(e.getMessage().contains(message), e.getMessage());
     }
 
     private static List<List<Object>> rows(String sql, Object... params) throws SQLException {
