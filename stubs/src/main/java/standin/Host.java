@@ -45,6 +45,7 @@ public class Host implements PluginAccessor {
     private final List<Object> components = new ArrayList<>();
     private boolean started;
     private RestServer rest;
+    private standin.web.Web web;
 
     public Host(Data data) {
         this.data = data;
@@ -78,6 +79,7 @@ public class Host implements PluginAccessor {
                 "versionNumbers", ComponentAccessor.getComponent(com.atlassian.jira.util.BuildUtilsInfo.class).getVersionNumbers(),
                 "serverTitle", "Jira (stand-in)"));
         standin.issues.IssueComponents.register(this);
+        standin.fields.FieldTypes.register(this);
         standin.agile.AgileApp.register(this);
         standin.servicedesk.ServiceDeskApp.register(this);
         standin.apps.OutsideApps.register(this);
@@ -219,6 +221,19 @@ public class Host implements PluginAccessor {
     @Override
     public Plugin getPlugin(String key) {
         return plugins.containsKey(key) ? plugins.get(key) : apps.get(key);
+    }
+
+    /** The plug-ins loaded from jars or folders, in load order. */
+    public java.util.Collection<HostPlugin> getLoadedPlugins() {
+        return plugins.values();
+    }
+
+    /** The host's web layer, which serves requests to the plug-ins' web modules. */
+    public synchronized standin.web.Web getWeb() {
+        if (web == null) {
+            web = new standin.web.Web(this);
+        }
+        return web;
     }
 
     /** A plug-in loaded from a jar or a folder, or null. */

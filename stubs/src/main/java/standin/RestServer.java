@@ -44,10 +44,17 @@ public class RestServer {
 
     public static class RestError extends Exception {
         final int status;
+        final Object body;
 
         public RestError(int status, String message) {
+            this(status, message, null);
+        }
+
+        /** An error answered with the given body, in the JSON shape of the app that answers. */
+        public RestError(int status, String message, Object body) {
             super(message);
             this.status = status;
+            this.body = body;
         }
     }
 
@@ -104,7 +111,7 @@ public class RestServer {
                     query(exchange.getRequestURI().getRawQuery()), user));
         } catch (RestError e) {
             status = e.status;
-            answer = Map.of("errorMessages", new String[] {e.getMessage()});
+            answer = e.body != null ? e.body : Map.of("errorMessages", new String[] {e.getMessage()});
         } catch (RuntimeException e) {
             status = 500;
             answer = Map.of("errorMessages", new String[] {String.valueOf(e)});

@@ -56,6 +56,22 @@ public class Data {
     public String hostVersion;
     public List<LicensedApplicationData> licensedApplications = new ArrayList<>();
 
+    // -- the host's agile and service desk apps (standin.agile, standin.servicedesk); absent = not installed --
+    public standin.agile.AgileData agile;
+    public standin.servicedesk.ServiceDeskData serviceDesk;
+
+    // -- issues (standin.issues.IssueComponents) --
+    /** Issues with their comments, worklogs, labels, links, watchers, votes, attachments, changes and field values. */
+    public List<standin.issues.IssueData> issues = new ArrayList<>();
+    /** Time tracking: working hours of a day and working days of a week. */
+    public double hoursPerDay = 8;
+    public double daysPerWeek = 5;
+
+    // -- outside apps (standin.apps.OutsideApps); an app is installed when its data is there --
+    public standin.apps.SvnApp.SvnData svn;
+    public standin.apps.GitApp.GitData git;
+    public standin.apps.ZephyrApp.ZephyrData zephyr;
+
     public static Data load(Path file) throws IOException {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             return read(reader);

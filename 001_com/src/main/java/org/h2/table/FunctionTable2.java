@@ -364,6 +364,11 @@ public class FunctionTable2 extends VirtualConstructedTable {
         return true;
     }
 
+    @Override
+    public boolean canDrop() {
+        return true;
+    }
+
 	/**
 	 * Rows are only produced through getResult with a search row.
 	 */

@@ -10,7 +10,9 @@ import com.norlafen.jira.jdbc.api.AppConf;
 import com.norlafen.jira.jdbc.cache.DBCacheMgr;
 import com.norlafen.jira.jdbc.cf.utils.UtilDependencies;
 import com.norlafen.jira.jdbc.schema.SchemaAdmin;
+import com.norlafen.jira.jdbc.schema.SchemaAgile;
 import com.norlafen.jira.jdbc.schema.SchemaAux;
+import com.norlafen.jira.jdbc.schema.SchemaDeprecated;
 import com.norlafen.jira.jdbc.schema.SchemaPublic;
 import com.norlafen.jira.jdbc.schema.SchemaSVN;
 import com.norlafen.jira.jdbc.schema.SchemaServicedesk;
@@ -81,11 +83,13 @@ public class DBMgr {
             } 
         }
         if (!appConf.schemaExclusion().contains("DEPRECATED")) {
+            SchemaDeprecated.create();
         }
         if (!appConf.schemaExclusion().contains("SOFTWARE")) {            
             // Check if SOFTWARE is available
             if (null == PluginUtils.isJiraSoftwareAvailable()) {
                 SchemaSoftware.create();
+                SchemaAgile.create();
             }
         }
         if (!appConf.schemaExclusion().contains("BBBGIT")) {            

@@ -3,7 +3,6 @@ package com.norlafen.jira.jdbc;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,15 +54,9 @@ public class DBWebConsoleServlet extends WebServlet {
                 super.doGet(req, resp);
 
             } catch (Exception e) {
+                PluginUtils.closeConnection(conn);
                 PluginUtils.sendRedirectToMessage(resp, req,
                     "autologin", "Console session", e.getMessage());
-            } finally {            
-                if (conn != null) {
-                    try {
-                        conn.close();
-                    } catch (SQLException e1) {
-                    }
-                }
             }
         }
     }

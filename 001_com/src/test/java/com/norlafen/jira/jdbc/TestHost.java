@@ -39,6 +39,7 @@ final class TestHost {
             host.register(PluginLicenseManager.class, new TestLicence());
             host.start();
             host.load(Paths.get(TestHost.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("classes"), null);
+            ModuleApiTest.installOtherPlugin(host);
             host.enableAll();
             return host;
         } catch (Exception e) {

@@ -55,7 +55,27 @@ public class ComponentAccessor {
     }
 
     public static <T> T getOSGiComponentInstanceOfType(Class<T> type) {
+        if (type != null) {
+            checkWired(type.getName());
+        }
         return getComponent(type);
+    }
+
+    // Stand-in: the API packages of the host's apps, by the plug-in key of the app that brings them.
+    private static final Map<String, String> APP_PACKAGES = new ConcurrentHashMap<>();
+
+    /** Stand-in: types under the package come with the host's app of this plug-in key. */
+    public static void registerAppPackage(String packageName, String pluginKey) {
+        APP_PACKAGES.put(packageName + ".", pluginKey);
+    }
+
+    /** Stand-in: fails as a plug-in's class loading fails for a type of an app that the host has not installed. */
+    public static void checkWired(String className) {
+        for (Map.Entry<String, String> app : APP_PACKAGES.entrySet()) {
+            if (className.startsWith(app.getKey()) && (getPluginAccessor() == null || getPluginAccessor().getPlugin(app.getValue()) == null)) {
+                throw new NoClassDefFoundError(className.replace('.', '/'));
+            }
+        }
     }
 
     public static ApplicationProperties getApplicationProperties() {

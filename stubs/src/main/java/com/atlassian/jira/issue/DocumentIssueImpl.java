@@ -1,8 +1,14 @@
-// Stand-in for the host (not the real API): only what the plug-ins call.
+// Stand-in for the host (not the real API): an issue found by a search: its Lucene document carries the
+// issue id (field issue_id), its getters answer from the issue of the data file.
 package com.atlassian.jira.issue;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.IssueTypeManager;
+import com.atlassian.jira.config.PriorityManager;
+import com.atlassian.jira.config.ResolutionManager;
+import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -18,6 +24,10 @@ import org.apache.lucene.document.Document;
 
 import java.sql.Timestamp;
 import java.util.Collection;
+
+import standin.data.ProjectManagers;
+import standin.issues.IssueData;
+import standin.issues.IssueManagers;
 
 public class DocumentIssueImpl implements Issue {
 
@@ -49,158 +59,175 @@ public class DocumentIssueImpl implements Issue {
         return id == null ? null : Long.valueOf(id);
     }
 
+    /** The issue of the data file behind the document. */
+    private IssueData data() {
+        IssueData data = ((IssueManagers) issueManager).data(getId());
+        if (data == null) {
+            throw new IllegalStateException("No issue with id " + getId());
+        }
+        return data;
+    }
+
     @Override
     public String getKey() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().key;
     }
 
     @Override
     public String getSummary() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().summary;
     }
 
     @Override
     public String getDescription() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().description;
     }
 
     @Override
     public String getEnvironment() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().environment;
     }
 
     @Override
     public ApplicationUser getAssignee() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ComponentAccessor.getUserManager().getUserByName(data().assignee);
     }
 
     @Override
     public ApplicationUser getAssigneeUser() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return getAssignee();
     }
 
     @Override
     public ApplicationUser getReporter() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ComponentAccessor.getUserManager().getUserByName(data().reporter);
     }
 
     @Override
     public Priority getPriority() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().priority == null ? null : ComponentAccessor.getComponent(PriorityManager.class).getPriority(data().priority);
     }
 
     @Override
     public Long getOriginalEstimate() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().originalEstimate;
     }
 
     @Override
     public Long getTimeSpent() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().timeSpent;
     }
 
     @Override
     public Long getEstimate() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().remainingEstimate;
     }
 
     @Override
     public Timestamp getCreated() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return IssueData.time(data().created);
     }
 
     @Override
     public Timestamp getUpdated() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().updated == null ? getCreated() : IssueData.time(data().updated);
     }
 
     @Override
     public Timestamp getDueDate() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return IssueData.time(data().due);
     }
 
     @Override
     public Timestamp getResolutionDate() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return IssueData.time(data().resolved);
     }
 
     @Override
     public Long getParentId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        Issue parent = getParentObject();
+        return parent == null ? null : parent.getId();
     }
 
     @Override
     public Issue getParentObject() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        IssueData parent = data().parent == null ? null : ((IssueManagers) issueManager).data(data().parent);
+        return parent == null ? null : ((IssueManagers) issueManager).issueOf(parent);
     }
 
     @Override
     public boolean isSubTask() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().parent != null;
     }
 
     @Override
     public Collection<Issue> getSubTaskObjects() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ((IssueManagers) issueManager).subTasks(data());
     }
 
     @Override
     public Long getProjectId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        Project project = getProjectObject();
+        return project == null ? null : project.getId();
     }
 
     @Override
     public Project getProjectObject() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ComponentAccessor.getProjectManager().getProjectByCurrentKey(data().project);
     }
 
     @Override
     public String getResolutionId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().resolution;
     }
 
     @Override
     public Resolution getResolution() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().resolution == null ? null : ComponentAccessor.getComponent(ResolutionManager.class).getResolution(data().resolution);
     }
 
     @Override
     public Long getSecurityLevelId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().securityLevel;
     }
 
     @Override
     public Status getStatus() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ComponentAccessor.getComponent(StatusManager.class).getStatus(data().status);
     }
 
     @Override
     public String getIssueTypeId() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return data().type;
     }
 
     @Override
     public IssueType getIssueType() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ComponentAccessor.getComponent(IssueTypeManager.class).getIssueType(data().type);
     }
 
     @Override
     public Long getVotes() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return (long) data().voters.size();
     }
 
     @Override
     public Long getWatches() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return (long) data().watchers.size();
     }
 
     @Override
     public Collection<ProjectComponent> getComponents() {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ((ProjectManagers) ComponentAccessor.getProjectComponentManager()).getComponentsFor(this);
     }
 
     @Override
     public Object getCustomFieldValue(CustomField customField) {
-        throw new UnsupportedOperationException("stand-in: not yet");
+        return ((IssueManagers) issueManager).customFieldValue(data(), customField);
+    }
+
+    @Override
+    public String toString() {
+        return getKey();
     }
 }

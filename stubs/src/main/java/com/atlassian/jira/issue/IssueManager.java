@@ -4,4 +4,8 @@ package com.atlassian.jira.issue;
 public interface IssueManager {
 
     Issue findMovedIssue(String oldIssueKey);
+
+    Issue getIssueObject(Long id);
+
+    Issue getIssueObject(String key);
 }

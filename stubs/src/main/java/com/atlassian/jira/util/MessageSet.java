@@ -6,4 +6,6 @@ public interface MessageSet {
     void addErrorMessage(String message);
 
     boolean hasAnyErrors();
+
+    java.util.Set<String> getErrorMessages();
 }

@@ -14,6 +14,11 @@ public class MessageSetImpl implements MessageSet {
     }
 
     @Override
+    public Set<String> getErrorMessages() {
+        return errorMessages;
+    }
+
+    @Override
     public boolean hasAnyErrors() {
         return !errorMessages.isEmpty();
     }

@@ -353,7 +353,7 @@ public abstract class Schema {
      * of -1 ms also comes back as null. Any java.util.Date subclass is accepted; other types fail
      * with SQLException.
      */
-    public static long date2long(Object d) throws SQLException {
+    public static long date2long(java.util.Date d) throws SQLException {
         if (d == null) {
             return -1L;
         }

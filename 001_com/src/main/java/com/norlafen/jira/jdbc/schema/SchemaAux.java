@@ -1379,7 +1379,7 @@ public class SchemaAux extends Schema {
         if (cft instanceof DateCFType) {
             // Date-only values become java.sql.Date through date2long, so VALUE later reads like
             // 2024-03-15.
-            values.add(new ValueOptionBean(value == null ? null : new java.sql.Date(date2long(value)), null, null));                      
+            values.add(new ValueOptionBean(value == null ? null : new java.sql.Date(date2long((java.util.Date) value)), null, null));                      
         } else if (cft instanceof DateTimeCFType) {
             values.add(new ValueOptionBean(value, null, null));  
         } else if (cft instanceof NumberCFType) {

@@ -1170,7 +1170,7 @@ public class SchemaPublic extends Schema {
 
     public static java.sql.ResultSet getIssueWorkLogs(Connection conn, Object[] cols, SimpleResultSet rs) throws SQLException {
         List<Worklog> res = new ArrayList<>();
-        Timestamp from = date2Timestamp((java.sql.Date) cols[10]);
+        Timestamp from = date2Timestamp((java.util.Date) cols[10]);
         if ((from != null) && ((cols[0] != null) || (cols[1] != null))) {
             throw new SQLException("Searching for UPDATEDFROM and (ID or ISSUED) at time is not supported on the ISSUEWORKLOGS table");
         }
@@ -2295,7 +2295,7 @@ public class SchemaPublic extends Schema {
         final Object value = issue.getCustomFieldValue(cf);
         CustomFieldType<?, ?> cft = cf.getCustomFieldType();
         if (cft instanceof DateCFType) {
-            values.add(new ValueOptionBean(value == null ? null : new Date(date2long(value)), null, null));
+            values.add(new ValueOptionBean(value == null ? null : new Date(date2long((java.util.Date) value)), null, null));
             return values;
         } else if (cft instanceof DateTimeCFType) {
             values.add(new ValueOptionBean(value, null, null));

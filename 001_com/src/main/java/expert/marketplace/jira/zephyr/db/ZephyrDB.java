@@ -1357,6 +1357,7 @@ public class ZephyrDB extends JiraDB {
 			}
 			
 		}
+		public final TEST_STEP_ID TEST_STEP_ID = new TEST_STEP_ID();
 	}
 	public final TEST_STEP_CF TEST_STEP_CF = new TEST_STEP_CF();
 }

@@ -137,7 +137,7 @@ public class ZephyrSchema extends Schema
 	    //
 	    ZephyrDB Z = ZephyrDB.$;
 		zephyrFK( Z.SCHEDULE.CYCLE_ID, Z.CYCLE.ID );
-		zephyrFK( Z.CYCLE_FOLDER.getAlias(), Z.CYCLE_FOLDER.CYCLE_ID.getAlias(), Z.SCHEDULE.ID );
+		zephyrFK( Z.CYCLE_FOLDER.getAlias(), Z.CYCLE_FOLDER.CYCLE_ID.getAlias(), Z.CYCLE.ID );
 
 		createForeignKey( Z.SCHEDULE.getSchemaName(), Z.SCHEDULE.getAlias(), Z.SCHEDULE.FOLDER_ID.getAlias(), Z.SCHEDULE.getSchemaName(), Z.CYCLE_FOLDER.getAlias(), Z.CYCLE_FOLDER.ID.getAlias());
     	zephyrFK( Z.SCHEDULE_DEFECT.SCHEDULE_ID, Z.SCHEDULE.ID );

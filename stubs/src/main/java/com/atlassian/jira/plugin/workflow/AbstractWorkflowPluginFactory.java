@@ -2,9 +2,23 @@
 package com.atlassian.jira.plugin.workflow;
 
 import com.opensymphony.workflow.loader.AbstractDescriptor;
+import java.util.HashMap;
 import java.util.Map;
 
 public abstract class AbstractWorkflowPluginFactory {
+
+    /** What the host calls to render the module's "input-parameters", "edit-parameters" or "view" resource. */
+    public Map<String, Object> getVelocityParams(String resourceName, AbstractDescriptor descriptor) {
+        Map<String, Object> params = new HashMap<>();
+        if ("input-parameters".equals(resourceName)) {
+            getVelocityParamsForInput(params);
+        } else if ("edit-parameters".equals(resourceName)) {
+            getVelocityParamsForEdit(params, descriptor);
+        } else {
+            getVelocityParamsForView(params, descriptor);
+        }
+        return params;
+    }
 
     protected abstract void getVelocityParamsForInput(Map<String, Object> velocityParams);
 

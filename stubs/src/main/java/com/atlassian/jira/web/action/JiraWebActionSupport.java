@@ -19,6 +19,16 @@ public class JiraWebActionSupport {
         return "input";
     }
 
+    /** What the host runs for an action called without a command: validation, then doExecute. */
+    public String execute() throws Exception {
+        doValidation();
+        return errorMessages.isEmpty() ? doExecute() : "error";
+    }
+
+    protected String doExecute() throws Exception {
+        return "success";
+    }
+
     protected void doValidation() {
     }
 

@@ -6,6 +6,12 @@ import java.util.Optional;
 
 public interface Queue {
 
+    /** Called by reflection. */
+    int getId();
+
+    /** Called by reflection. */
+    int getServiceDeskId();
+
     String getName();
 
     Optional<Integer> getIssueCount();

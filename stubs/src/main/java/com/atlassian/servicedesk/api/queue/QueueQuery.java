@@ -7,6 +7,12 @@ public interface QueueQuery {
 
     interface Builder {
 
+        /** Called by reflection. */
+        Builder serviceDeskId(int serviceDeskId);
+
+        /** Called by reflection. */
+        Builder queueId(int queueId);
+
         Builder includeIssueCount(boolean includeIssueCount);
 
         Builder pagedRequest(PagedRequest pagedRequest);

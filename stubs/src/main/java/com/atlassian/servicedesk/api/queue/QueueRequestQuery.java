@@ -7,6 +7,12 @@ public interface QueueRequestQuery {
 
     interface Builder {
 
+        /** Called by reflection. */
+        Builder serviceDeskId(int serviceDeskId);
+
+        /** Called by reflection. */
+        Builder queueId(int queueId);
+
         Builder pagedRequest(PagedRequest pagedRequest);
 
         QueueRequestQuery build();

@@ -7,6 +7,9 @@ public interface CustomerRequestQuery {
 
     interface Builder {
 
+        /** Called by reflection. */
+        Builder issue(Long issueId);
+
         Builder serviceDesk(int serviceDeskId);
 
         Builder requestType(int requestTypeId);

@@ -11,6 +11,9 @@ public interface RequestTypeQuery {
 
         Builder requestType(int requestTypeId);
 
+        /** Called by reflection. */
+        Builder group(Integer groupId);
+
         Builder pagedRequest(PagedRequest pagedRequest);
 
         RequestTypeQuery build();

@@ -6,6 +6,9 @@ import java.util.Optional;
 
 public interface SlaInformation {
 
+    /** The time metric's id; called by reflection. */
+    int getId();
+
     List<SlaInformationCompletedCycle> getCompletedCycles();
 
     Optional<SlaInformationOngoingCycle> getOngoingCycle();

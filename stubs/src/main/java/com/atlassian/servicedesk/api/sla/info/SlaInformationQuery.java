@@ -9,6 +9,9 @@ public interface SlaInformationQuery {
 
         Builder issue(Long issueId);
 
+        /** The time metric; called by reflection. */
+        Builder id(Long timeMetricId);
+
         Builder pagedRequest(PagedRequest pagedRequest);
 
         SlaInformationQuery build();

@@ -2,6 +2,7 @@
 package com.atlassian.servicedesk.api.sla.info;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.servicedesk.api.util.paging.PagedResponse;
 import java.time.Duration;
 
 public interface SlaInformationService {
@@ -9,6 +10,9 @@ public interface SlaInformationService {
     SlaInformationQuery.Builder newInfoQueryBuilder();
 
     DurationFormatter getDurationFormatter();
+
+    /** Called by reflection. */
+    PagedResponse<SlaInformation> getInfo(ApplicationUser user, SlaInformationQuery query);
 
     interface DurationFormatter {
 

@@ -7,7 +7,9 @@ import com.atlassian.jira.issue.fields.NavigableField;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
+import java.util.Collection;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class ColumnLayoutItemImpl implements ColumnLayoutItem {
 
@@ -25,7 +27,8 @@ public class ColumnLayoutItemImpl implements ColumnLayoutItem {
     }
 
     /**
-     * A custom field column shows the issue's value of that field as escaped text; no value gives null.
+     * A custom field column shows the issue's value of that field as escaped text, several values separated
+     * by commas; no value gives null.
      */
     @Override
     public String getHtml(Map<?, ?> displayParams, Issue issue) {
@@ -33,6 +36,9 @@ public class ColumnLayoutItemImpl implements ColumnLayoutItem {
             throw new UnsupportedOperationException("stand-in: not yet");
         }
         Object value = issue.getCustomFieldValue((CustomField) navigableField);
+        if (value instanceof Collection) {
+            value = ((Collection<?>) value).stream().map(String::valueOf).collect(Collectors.joining(", "));
+        }
         return value == null ? null : StringEscapeUtils.escapeHtml4(String.valueOf(value));
     }
 }

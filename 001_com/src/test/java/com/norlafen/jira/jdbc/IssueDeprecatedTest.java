@@ -1,0 +1,23 @@
+package com.norlafen.jira.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/** The DEPRECATED schema: a column per custom field, values per issue, and the fields through the API. */
+class IssueDeprecatedTest {
+
+    @Test
+    void customFieldValuesOfAnIssue() throws Exception {
+        assertEquals("[[10000, ACME Corp, 5.0, Production]]", TestHost.query("SELECT ISSUEID, CUSTOMER, STORY_POINTS, ENVIRONMENT_TIER"
+                + " FROM DEPRECATED.ISSUECUSTOMFIELDS WHERE ISSUEID = 10000").toString());
+        assertEquals("[[10001, 10100, Globex]]", TestHost.query("SELECT * FROM DEPRECATED.ISSUECUSTOMFIELDVALUES WHERE ISSUEID = 10001").toString());
+        assertEquals("[[Production]]", TestHost.query("SELECT VALUE FROM DEPRECATED.ISSUECUSTOMFIELDVALUES WHERE ISSUEID = 10000 AND CUSTOMFIELDID = 10102").toString());
+        Object api = TestHost.HOST.getLoadedPlugin("com.cyvanex.jira.jdbc4jql").getModuleDescriptor("norlafen-jdbc4jql-api").getModule();
+        Map<?, ?> fields = (Map<?, ?>) api.getClass().getMethod("getCustomFields").invoke(api);
+        assertEquals("[CUSTOMER, ENVIRONMENT_TIER, STORY_POINTS]", new TreeSet<>(fields.keySet()).toString());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (not the real API): only what the plug-ins call (by reflection, looked up by class name).
+package com.atlassian.servicedesk.api.organization;
+
+public interface CustomerOrganization {
+
+    int getId();
+
+    String getName();
+}
