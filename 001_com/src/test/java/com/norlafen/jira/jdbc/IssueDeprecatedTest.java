@@ -18,6 +18,6 @@ class IssueDeprecatedTest {
         assertEquals("[[Production]]", TestHost.query("SELECT VALUE FROM DEPRECATED.ISSUECUSTOMFIELDVALUES WHERE ISSUEID = 10000 AND CUSTOMFIELDID = 10102").toString());
         Object api = TestHost.HOST.getLoadedPlugin("com.cyvanex.jira.jdbc4jql").getModuleDescriptor("norlafen-jdbc4jql-api").getModule();
         Map<?, ?> fields = (Map<?, ?>) api.getClass().getMethod("getCustomFields").invoke(api);
-        assertEquals("[CUSTOMER, ENVIRONMENT_TIER, STORY_POINTS]", new TreeSet<>(fields.keySet()).toString());
+        assertEquals("[CUSTOMER, ENVIRONMENT_TIER, STORY_POINTS, TIME_TO_FIRST_RESPONSE, TIME_TO_RESOLUTION]", new TreeSet<>(fields.keySet()).toString());
     }
 }
