@@ -67,11 +67,6 @@ public class ProjectManagers implements ProjectManager, ProjectService, ProjectF
     }
 
     @Override
-    public GetProjectResult getProjectById(Long id) {
-        return getProjectById(ProjectComponents.loggedInUser(), id);
-    }
-
-    @Override
     public GetProjectResult getProjectById(ApplicationUser user, Long id) {
         return projectResult(user, project(id), "No project with id '" + id + "'.");
     }
