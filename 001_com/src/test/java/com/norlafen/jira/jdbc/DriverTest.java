@@ -50,7 +50,7 @@ class DriverTest {
     }
 
     @Test
-    void aRepeatOnACachedConnectionComesFromTheCacheUntilItIsFlushed() throws Exception {
+    void aRepeatOnACachedConnectionComesFromTheCacheUntilItIsFlushedOrDisabled() throws Exception {
         List<UserData> users = TestHost.HOST.getData().users;
         TestHost.HOST.inRequest(() -> {
             try (Connection conn = TestHost.connect(); Statement st = conn.createStatement()) {
@@ -62,6 +62,10 @@ class DriverTest {
                     assertEquals(3, count(st, "SELECT USERNAME FROM USERS"));
                     st.execute("CALL CACHE_FLUSH()");
                     assertEquals(4, count(st, "SELECT USERNAME FROM USERS"));
+                    users.remove(carol);
+                    st.execute("CALL CACHE_ENABLE(FALSE)");
+                    assertEquals(3, count(st, "SELECT USERNAME FROM USERS"));
+                    assertEquals(1, count(st, "SELECT * FROM ADMIN.TABLEREADS WHERE USERNAME = 'admin' AND TABLENAME = 'PUBLIC.USERS' AND CACHED = TRUE"));
                 } finally {
                     users.remove(carol);
                 }
