@@ -18,6 +18,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -122,16 +124,12 @@ public class HostPlugin implements Plugin {
         for (int i = 0; i < args.length; i++) {
             args[i] = resolve(constructor.getParameterTypes()[i], type);
         }
-        ClassLoader previous = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(classLoader);
         try {
-            return type.cast(constructor.newInstance(args));
+            return type.cast(call(() -> constructor.newInstance(args)));
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Creating " + type.getName() + " failed", e.getCause());
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("Creating " + type.getName() + " failed", e);
-        } finally {
-            Thread.currentThread().setContextClassLoader(previous);
         }
     }
 
@@ -157,14 +155,25 @@ public class HostPlugin implements Plugin {
         return component;
     }
 
-    /** Runs an action of the plug-in with its class loader as the thread's context class loader. */
-    public void run(Runnable action) {
+    /** Calls an action of the plug-in with its class loader as the thread's context class loader. */
+    public <T> T call(Callable<T> action) throws Exception {
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
         try {
-            action.run();
+            return action.call();
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
+        }
+    }
+
+    /** Runs an action of the plug-in as call does. */
+    public void run(Runnable action) {
+        try {
+            call(Executors.callable(action));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -179,19 +188,20 @@ public class HostPlugin implements Plugin {
     }
 
     static Element child(Element parent, String tag) {
-        for (Element element : children(parent)) {
-            if (element.getTagName().equals(tag)) {
-                return element;
-            }
-        }
-        return null;
+        List<Element> list = children(parent, tag);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     static List<Element> children(Element parent) {
+        return children(parent, null);
+    }
+
+    /** The child elements of a descriptor element with that tag (all of them for null). */
+    public static List<Element> children(Element parent, String tag) {
         List<Element> list = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE && (tag == null || ((Element) nodes.item(i)).getTagName().equals(tag))) {
                 list.add((Element) nodes.item(i));
             }
         }
@@ -221,16 +231,10 @@ public class HostPlugin implements Plugin {
         }
 
         boolean provides(Class<?> type) {
-            List<Element> interfaces = new ArrayList<>();
-            for (Element child : children(element)) {
-                if (child.getTagName().equals("interface")) {
-                    interfaces.add(child);
-                }
-            }
             if (type.isAssignableFrom(getModuleClass())) {
                 return true;
             }
-            for (Element child : interfaces) {
+            for (Element child : children(element, "interface")) {
                 if (child.getTextContent().trim().equals(type.getName())) {
                     return true;
                 }

@@ -12,8 +12,6 @@ import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import standin.Host;
 import standin.HostPlugin;
@@ -38,13 +36,9 @@ public final class FieldTypes {
             return;
         }
         HostPlugin plugin = (HostPlugin) event.getPlugin();
-        NodeList nodes = plugin.getDescriptor().getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Node node = nodes.item(i);
-            if (node.getNodeType() == Node.ELEMENT_NODE && ((Element) node).getTagName().equals("customfield-type")) {
-                HostPlugin.Module module = (HostPlugin.Module) plugin.getModuleDescriptor(((Element) node).getAttribute("key"));
-                ((FieldManagers) ComponentAccessor.getCustomFieldManager()).registerCustomFieldType(new PluginFieldType(plugin, module));
-            }
+        for (Element element : HostPlugin.children(plugin.getDescriptor(), "customfield-type")) {
+            HostPlugin.Module module = (HostPlugin.Module) plugin.getModuleDescriptor(element.getAttribute("key"));
+            ((FieldManagers) ComponentAccessor.getCustomFieldManager()).registerCustomFieldType(new PluginFieldType(plugin, module));
         }
     }
 

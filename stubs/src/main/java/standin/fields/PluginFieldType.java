@@ -22,8 +22,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import standin.HostPlugin;
 
@@ -128,13 +126,9 @@ public class PluginFieldType implements CustomFieldType<Object, Object> {
     }
 
     private Element child(String tag, String name) {
-        NodeList nodes = module.getElement().getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-                Element element = (Element) nodes.item(i);
-                if (element.getTagName().equals(tag) && (name == null || name.equals(element.getAttribute("name")))) {
-                    return element;
-                }
+        for (Element element : HostPlugin.children(module.getElement(), tag)) {
+            if (name == null || name.equals(element.getAttribute("name"))) {
+                return element;
             }
         }
         return null;

@@ -20,6 +20,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.w3c.dom.Element;
 
 import standin.Host;
+import standin.HostPlugin;
 
 final class Actions {
 
@@ -30,8 +31,8 @@ final class Actions {
         String alias = name.contains("!") ? name.substring(0, name.indexOf('!')) : name;
         String command = name.contains("!") ? name.substring(name.indexOf('!') + 1) : null;
         for (Web.Module webwork : Web.modules(host, "webwork1")) {
-            for (Element actions : Web.children(webwork.element, "actions")) {
-                for (Element action : Web.children(actions, "action")) {
+            for (Element actions : HostPlugin.children(webwork.element, "actions")) {
+                for (Element action : HostPlugin.children(actions, "action")) {
                     if (action.getAttribute("alias").equals(alias)) {
                         if (!allowed(action.getAttribute("roles-required"))) {
                             response.sendError(403, "You do not have the permissions for " + alias);
@@ -78,7 +79,7 @@ final class Actions {
             response.sendRedirect(action.getRedirectUrl());
             return;
         }
-        for (Element view : Web.children(element, "view")) {
+        for (Element view : HostPlugin.children(element, "view")) {
             if (view.getAttribute("name").equals(result)) {
                 Map<String, Object> context = new HashMap<>();
                 context.put("action", action);

@@ -14,6 +14,7 @@ import com.atlassian.query.operand.FunctionOperand;
 import java.util.List;
 
 import standin.Host;
+import standin.HostPlugin;
 
 public final class JqlFunctions {
 
@@ -43,7 +44,7 @@ public final class JqlFunctions {
 
     private static Web.Module module(Host host, String name) {
         for (Web.Module module : Web.modules(host, "jql-function")) {
-            for (org.w3c.dom.Element fname : Web.children(module.element, "fname")) {
+            for (org.w3c.dom.Element fname : HostPlugin.children(module.element, "fname")) {
                 if (fname.getTextContent().trim().equalsIgnoreCase(name)) {
                     return module;
                 }

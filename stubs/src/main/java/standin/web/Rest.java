@@ -30,6 +30,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.w3c.dom.Element;
 
 import standin.Host;
+import standin.HostPlugin;
 
 final class Rest {
 
@@ -122,7 +123,7 @@ final class Rest {
             }
         }
         List<Class<?>> list = new ArrayList<>();
-        for (Element element : Web.children(module.element, "package")) {
+        for (Element element : HostPlugin.children(module.element, "package")) {
             String folder = element.getTextContent().trim().replace('.', '/') + "/";
             for (String name : names) {
                 String file = name.startsWith(folder) ? name.substring(folder.length()) : "";

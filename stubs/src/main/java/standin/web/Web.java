@@ -29,7 +29,6 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import standin.Host;
 import standin.HostPlugin;
@@ -111,7 +110,7 @@ public class Web {
     /** Serves the path below /plugins/servlet with the servlet module whose url-pattern matches it. */
     private void servlet(String path, MockHttpServletRequest request, MockHttpServletResponse response) throws Exception {
         for (Module module : modules(host, "servlet")) {
-            for (Element pattern : children(module.element, "url-pattern")) {
+            for (Element pattern : HostPlugin.children(module.element, "url-pattern")) {
                 String text = pattern.getTextContent().trim();
                 String prefix = text.endsWith("/*") ? text.substring(0, text.length() - 2) : text;
                 if (path.equals(prefix) || text.endsWith("/*") && path.startsWith(prefix + "/")) {
@@ -135,9 +134,9 @@ public class Web {
             return module.run(() -> {
                 HttpServlet servlet = (HttpServlet) module.plugin.getModuleDescriptor(module.element.getAttribute("key")).getModule();
                 MockServletConfig config = new MockServletConfig(new MockServletContext(), module.element.getAttribute("key"));
-                for (Element param : children(module.element, "init-param")) {
-                    config.addInitParameter(children(param, "param-name").get(0).getTextContent().trim(),
-                            children(param, "param-value").get(0).getTextContent().trim());
+                for (Element param : HostPlugin.children(module.element, "init-param")) {
+                    config.addInitParameter(HostPlugin.children(param, "param-name").get(0).getTextContent().trim(),
+                            HostPlugin.children(param, "param-value").get(0).getTextContent().trim());
                 }
                 servlet.init(config);
                 return servlet;
@@ -151,9 +150,9 @@ public class Web {
     public boolean isShown(String pluginKey, String itemKey) throws Exception {
         HostPlugin plugin = host.getLoadedPlugin(pluginKey);
         Module item = new Module(plugin, ((HostPlugin.Module) plugin.getModuleDescriptor(itemKey)).getElement());
-        for (Element element : children(item.element, "condition")) {
+        for (Element element : HostPlugin.children(item.element, "condition")) {
             Map<String, String> params = new HashMap<>();
-            for (Element param : children(element, "param")) {
+            for (Element param : HostPlugin.children(element, "param")) {
                 params.put(param.getAttribute("name"), param.getAttribute("value"));
             }
             boolean shown = item.run(() -> {
@@ -182,13 +181,7 @@ public class Web {
 
         /** Runs with the plug-in's class loader as the thread's context class loader. */
         <T> T run(java.util.concurrent.Callable<T> action) throws Exception {
-            ClassLoader previous = Thread.currentThread().getContextClassLoader();
-            Thread.currentThread().setContextClassLoader(plugin.getClassLoader());
-            try {
-                return action.call();
-            } finally {
-                Thread.currentThread().setContextClassLoader(previous);
-            }
+            return plugin.call(action);
         }
 
         Class<?> load(String name) throws ClassNotFoundException {
@@ -201,7 +194,7 @@ public class Web {
         List<Module> list = new ArrayList<>();
         for (HostPlugin plugin : host.getLoadedPlugins()) {
             if (plugin.isEnabled()) {
-                for (Element element : children(plugin.getDescriptor(), tag)) {
+                for (Element element : HostPlugin.children(plugin.getDescriptor(), tag)) {
                     list.add(new Module(plugin, element));
                 }
             }
@@ -217,16 +210,5 @@ public class Web {
             }
         }
         throw new IllegalArgumentException("No module " + key);
-    }
-
-    static List<Element> children(Element parent, String tag) {
-        List<Element> list = new ArrayList<>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            if (nodes.item(i) instanceof Element && ((Element) nodes.item(i)).getTagName().equals(tag)) {
-                list.add((Element) nodes.item(i));
-            }
-        }
-        return list;
     }
 }

@@ -25,6 +25,7 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 import standin.Host;
+import standin.HostPlugin;
 
 public final class Workflows {
 
@@ -44,7 +45,7 @@ public final class Workflows {
     public static String render(Host host, String moduleKey, String resource, Map<String, ?> args) throws Exception {
         Web.Module module = Web.module(host, moduleKey);
         AbstractDescriptor descriptor = descriptor(module, args);
-        for (Element element : Web.children(module.element, "resource")) {
+        for (Element element : HostPlugin.children(module.element, "resource")) {
             if (element.getAttribute("name").equals(resource)) {
                 return module.run(() -> {
                     Map<String, Object> context = factory(module).getVelocityParams(resource, descriptor);
@@ -87,7 +88,7 @@ public final class Workflows {
     }
 
     private static Object create(Web.Module module, String tag) throws Exception {
-        return module.plugin.create(module.load(Web.children(module.element, tag).get(0).getTextContent().trim()));
+        return module.plugin.create(module.load(HostPlugin.children(module.element, tag).get(0).getTextContent().trim()));
     }
 
     private static Map<String, Object> transientVars(Issue issue) {
