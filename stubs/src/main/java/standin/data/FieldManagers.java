@@ -35,7 +35,7 @@ public class FieldManagers implements CustomFieldManager, OptionsManager, FieldM
     public FieldManagers(Data data) {
         this.data = data;
         for (CustomFieldTypeData type : data.customFieldTypes) {
-            types.put(type.key, type);
+            types.put(type.key, type.typed());
         }
     }
 

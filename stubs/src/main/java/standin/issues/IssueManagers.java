@@ -9,9 +9,20 @@ import com.atlassian.jira.issue.DocumentIssueImpl;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueFactory;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.jira.issue.customfields.impl.CascadingSelectCFType;
+import com.atlassian.jira.issue.customfields.impl.DateCFType;
+import com.atlassian.jira.issue.customfields.impl.DateTimeCFType;
+import com.atlassian.jira.issue.customfields.impl.LabelsCFType;
+import com.atlassian.jira.issue.customfields.impl.MultiGroupCFType;
+import com.atlassian.jira.issue.customfields.impl.MultiUserCFType;
+import com.atlassian.jira.issue.customfields.impl.ProjectCFType;
+import com.atlassian.jira.issue.customfields.impl.UserCFType;
+import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestFactory;
@@ -29,7 +40,11 @@ import com.atlassian.query.Query;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -108,9 +123,43 @@ public class IssueManagers implements IssueManager, IssueService, IssueFactory, 
         return subTasks;
     }
 
-    /** The value of a custom field: text, number, option, or a list of them; null without a value. */
+    /**
+     * The value of a custom field: text, number, option, or a list of them; null without a value. Fields of the
+     * host's system types give theirs in the host's form: a date or date-time as a Timestamp, a cascading select
+     * as a map of its parent option (under PARENT_KEY) and its child (under "1"), labels as a set of labels,
+     * users, groups, a project and versions as the host's objects, found by name, key or id.
+     */
     public Object customFieldValue(IssueData issue, CustomField field) {
         Object value = field == null ? null : issue.customFieldValues.get(String.valueOf(field.getIdAsLong()));
+        CustomFieldType<?, ?> type = value == null ? null : field.getCustomFieldType();
+        if (type instanceof DateCFType || type instanceof DateTimeCFType) {
+            return IssueData.time((String) value);
+        } else if (type instanceof CascadingSelectCFType) {
+            Map<String, Object> options = new LinkedHashMap<>();
+            List<?> ids = (List<?>) value;
+            options.put(CascadingSelectCFType.PARENT_KEY, optionOrValue(field, ids.get(0)));
+            if (ids.size() > 1) {
+                options.put("1", ((Option) options.get(CascadingSelectCFType.PARENT_KEY)).getChildOptions().stream()
+                        .filter(child -> child.getOptionId() == ((Number) ids.get(1)).longValue()).findFirst().orElse(null));
+            }
+            return options;
+        } else if (type instanceof LabelsCFType) {
+            Set<Label> labels = new LinkedHashSet<>();
+            ((List<?>) value).forEach(text -> labels.add(() -> (String) text));
+            return labels;
+        } else if (type instanceof UserCFType) {
+            return ComponentAccessor.getUserManager().getUserByName((String) value);
+        } else if (type instanceof ProjectCFType) {
+            return ComponentAccessor.getProjectManager().getProjectByCurrentKey((String) value);
+        } else if (type instanceof MultiUserCFType || type instanceof MultiGroupCFType || type instanceof VersionCFType) {
+            List<Object> objects = new ArrayList<>();
+            for (Object one : (List<?>) value) {
+                objects.add(type instanceof MultiUserCFType ? ComponentAccessor.getUserManager().getUserByName((String) one)
+                        : type instanceof MultiGroupCFType ? ComponentAccessor.getGroupManager().getGroup((String) one)
+                        : ComponentAccessor.getVersionManager().getVersion(((Number) one).longValue()));
+            }
+            return objects;
+        }
         if (value instanceof List) {
             List<Object> values = new ArrayList<>();
             for (Object one : (List<?>) value) {
@@ -232,6 +281,9 @@ public class IssueManagers implements IssueManager, IssueService, IssueFactory, 
 
     private static boolean matches(Jql.Clause clause, IssueData issue, ApplicationUser searcher) {
         List<String> candidates = candidates(clause.field, issue);
+        if (clause.values == null) {
+            return candidates.isEmpty() != clause.negated;
+        }
         boolean any = false;
         for (String value : clause.values) {
             String wanted = Jql.CURRENT_USER.equals(value) ? (searcher == null ? null : searcher.getUsername()) : value;

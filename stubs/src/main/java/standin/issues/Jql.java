@@ -1,6 +1,6 @@
 // Stand-in for the host (not the real API): the JQL subset the stand-in's search understands. Clauses
-// "field = value", "field != value", "field in (v1, v2)" and "field not in (...)" joined by AND; values are
-// words, quoted text or currentUser(); ORDER BY and what follows it is ignored.
+// "field = value", "field != value", "field in (v1, v2)", "field not in (...)" and "field is [not] empty" (or
+// null) joined by AND; values are words, quoted text or currentUser(); ORDER BY and what follows it is ignored.
 package standin.issues;
 
 import java.util.ArrayList;
@@ -24,7 +24,10 @@ public final class Jql {
     private final List<Boolean> quoted = new ArrayList<>();
     private int next;
 
-    /** One clause: the field, whether it is negated (!=, not in), and the values it compares with. */
+    /**
+     * One clause: the field, whether it is negated (!=, not in, is not), and the values it compares with; null
+     * values for "is [not] empty" (or null).
+     */
     public static final class Clause {
         final String field;
         final boolean negated;
@@ -65,6 +68,16 @@ public final class Jql {
         String field = take("a field").toLowerCase(Locale.ROOT);
         if (!FIELDS.contains(field)) {
             throw new IllegalArgumentException("Field '" + field + "' does not exist or you do not have permission to view it.");
+        }
+        if (isWord("is")) {
+            next++;
+            boolean not = isWord("not");
+            next += not ? 1 : 0;
+            if (!isWord("empty") && !isWord("null")) {
+                throw error("'EMPTY'", next < tokens.size() ? tokens.get(next) : null);
+            }
+            next++;
+            return new Clause(field, not, null);
         }
         boolean negated = isWord("not") || isWord("!=");
         if (isWord("not")) {

@@ -34,12 +34,13 @@ class IssueSearchTest {
 
     @Test
     void issuesByJqlIdAndKey() throws Exception {
-        assertEquals("[[P-1, Payment fails at checkout], [P-2, Show the tax on the cart page], [P-3, Raise the tax service timeout]]",
+        assertEquals("[[P-1, Payment fails at checkout], [P-2, Show the tax on the cart page], [P-3, Raise the tax service timeout],"
+                + " [P-4, Cache the tax rates], [P-5, Log the tax service's answers]]",
                 TestHost.query("SELECT KEY, SUMMARY FROM ISSUES WHERE JQL = 'project = P'").toString());
         assertEquals("[[10000, alice, admin, 3, 1, 2, 50, 50, 10000]]", TestHost.query("SELECT ID, ASSIGNEE, REPORTER, STATUSID, TYPEID,"
                 + " PRIORITYID, PROGRESS, WORKRATIO, PROJECTID FROM ISSUES WHERE KEY = 'P-1'").toString());
         assertEquals("[[Q-1, 4]]", TestHost.query("SELECT KEY, PRIORITYID FROM ISSUES WHERE ID = 10003").toString());
-        assertEquals("[[P-1], [P-3]]", TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = ?",
+        assertEquals("[[P-1], [P-3], [P-4]]", TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = ?",
                 "issuetype in (Bug, \"Sub-task\") AND status != Open ORDER BY key").toString());
     }
 
@@ -75,7 +76,7 @@ class IssueSearchTest {
     @Test
     void searchesShowOnlyWhatTheUserMayBrowse() throws Exception {
         // P-3 has the security level Internal: developers of P (alice) and administrators only.
-        assertEquals("[[P-1], [P-2]]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = 'project = P'")).toString());
+        assertEquals("[[P-1], [P-2], [P-4], [P-5]]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = 'project = P'")).toString());
         assertEquals("[]", as("bob", () -> TestHost.query("SELECT KEY(ISSUE) FROM JQL WHERE QUERY = 'key = P-3'")).toString());
         assertEquals("[[P-3]]", as("alice", () -> TestHost.query("SELECT KEY(ISSUE) FROM JQL WHERE QUERY = 'key = P-3'")).toString());
         assertEquals("[[P-2]]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = 'assignee = currentUser()'")).toString());

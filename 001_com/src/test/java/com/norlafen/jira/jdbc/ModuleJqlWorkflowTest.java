@@ -31,7 +31,7 @@ class ModuleJqlWorkflowTest {
         int ids = ModuleApiTest.saveQuery("SELECT ID FROM ISSUES WHERE JQL = 'project = P' ORDER BY ID", "ids");
         int keys = ModuleApiTest.saveQuery("SELECT KEY FROM ISSUES WHERE JQL = ? ORDER BY ID", "keys");
         try {
-            assertEquals("[10000, 10001, 10002]", values(JqlFunctions.values(TestHost.HOST, "sql", String.valueOf(ids))));
+            assertEquals("[10000, 10001, 10002, 10004, 10005]", values(JqlFunctions.values(TestHost.HOST, "sql", String.valueOf(ids))));
             assertEquals("[Q-1]", values(JqlFunctions.values(TestHost.HOST, "sql", String.valueOf(keys), "project = Q")));
             assertFalse(JqlFunctions.validate(TestHost.HOST, "sql", String.valueOf(ids)).hasAnyErrors());
         } finally {

@@ -56,6 +56,7 @@ class PredefinedFieldsTest {
         assertEquals(CustomFieldPredefined.PROGRESS_BAR_SUBTASKS_RESOLVED.getName(), field.getName());
         assertEquals(CustomFieldPredefined.PROGRESS_BAR_SUBTASKS_RESOLVED.getSql(), field.getDescription());
         assertTrue(locked(field));
+        assertTrue(TestHost.view(field, "P-1").contains(">66.66%<"), TestHost.view(field, "P-1"));
 
         admin("colours", "key", "1", "minValue1", "#111111", "maxValue1", "#222222");
         FIELDS.updateCustomField(id, field.getName(), "SELECT 0.5 AS VALUE, '${minColour}' AS MINCOLOUR, '${maxColour}' AS MAXCOLOUR", null);

@@ -4,6 +4,8 @@ package com.atlassian.jira.issue.fields.layout.column;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.user.ApplicationUser;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
@@ -27,8 +29,9 @@ public class ColumnLayoutItemImpl implements ColumnLayoutItem {
     }
 
     /**
-     * A custom field column shows the issue's value of that field as escaped text, several values separated
-     * by commas; no value gives null.
+     * A custom field column shows the issue's value of that field as escaped text, several values (a cascading
+     * select's parent and child among them) separated by commas, a user by display name, a label by its text;
+     * no value gives null.
      */
     @Override
     public String getHtml(Map<?, ?> displayParams, Issue issue) {
@@ -36,9 +39,17 @@ public class ColumnLayoutItemImpl implements ColumnLayoutItem {
             throw new UnsupportedOperationException("stand-in: not yet");
         }
         Object value = issue.getCustomFieldValue((CustomField) navigableField);
-        if (value instanceof Collection) {
-            value = ((Collection<?>) value).stream().map(String::valueOf).collect(Collectors.joining(", "));
+        if (value instanceof Map) {
+            value = ((Map<?, ?>) value).values();
         }
-        return value == null ? null : StringEscapeUtils.escapeHtml4(String.valueOf(value));
+        if (value instanceof Collection) {
+            value = ((Collection<?>) value).stream().map(ColumnLayoutItemImpl::text).collect(Collectors.joining(", "));
+        }
+        return value == null ? null : StringEscapeUtils.escapeHtml4(text(value));
+    }
+
+    private static String text(Object value) {
+        return value instanceof ApplicationUser ? ((ApplicationUser) value).getDisplayName()
+                : value instanceof Label ? ((Label) value).getLabel() : String.valueOf(value);
     }
 }
