@@ -20,8 +20,8 @@ import java.util.Map;
 
 public class CustomFieldTypeData implements CustomFieldType<Object, Object> {
 
-    /** The host's classes of its system field types, by type key. */
     private static final String SYSTEM = "com.atlassian.jira.plugin.system.customfieldtypes:";
+    /** The host's classes of its system field types, by type key. */
     private static final Map<String, Class<?>> SYSTEM_CLASSES = Map.ofEntries(
             Map.entry(SYSTEM + "float", NumberCFType.class), Map.entry(SYSTEM + "datepicker", DateCFType.class),
             Map.entry(SYSTEM + "datetime", DateTimeCFType.class), Map.entry(SYSTEM + "multiselect", MultiSelectCFType.class),
