@@ -66,6 +66,12 @@ public class ProjectManagers implements ProjectManager, ProjectService, ProjectF
         return new ServiceOutcomeImpl<>(new SimpleErrorCollection(), visible);
     }
 
+    /** As the logged-in user. */
+    @Override
+    public GetProjectResult getProjectById(Long id) {
+        return getProjectById(ProjectComponents.loggedInUser(), id);
+    }
+
     @Override
     public GetProjectResult getProjectById(ApplicationUser user, Long id) {
         return projectResult(user, project(id), "No project with id '" + id + "'.");

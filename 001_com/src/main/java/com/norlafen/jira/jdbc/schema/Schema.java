@@ -350,8 +350,8 @@ public abstract class Schema {
 
     /**
      * Null maps to the sentinel -1, which long2date maps back to null. As a result, a real instant
-     * of -1 ms also comes back as null. Any java.util.Date subclass is accepted; other types fail
-     * with SQLException.
+     * of -1 ms also comes back as null. It takes a java.util.Date or any subclass of it (a SQL
+     * TIMESTAMP, DATE or TIME value among them).
      */
     public static long date2long(java.util.Date d) throws SQLException {
         if (d == null) {
@@ -417,11 +417,6 @@ public abstract class Schema {
     }
 
     /**
-     * Returns true when the statement running in this session uses tableName (in SCHEMA.TABLE
-     * form) in a select with more than one table in its join chain. The statement's SQL text is
-     * re-parsed to inspect it. When it cannot be inspected, the answer is true.
-     */
-    /**
      * The session's cache of prepared commands, which H2 keeps private.
      */
     @SuppressWarnings("unchecked")
@@ -435,6 +430,11 @@ public abstract class Schema {
         }
     }
 
+    /**
+     * Returns true when the statement running in this session uses tableName (in SCHEMA.TABLE
+     * form) in a select with more than one table in its join chain. The statement's SQL text is
+     * re-parsed to inspect it. When it cannot be inspected, the answer is true.
+     */
     public static boolean isInJoin(String tableName, Connection conn) {
         JdbcConnection jdbcConnection = (JdbcConnection) conn;
         Session session = (Session) jdbcConnection.getSession();

@@ -540,7 +540,7 @@ public class SchemaSoftware extends Schema {
     	ProjectService projectService = (ProjectService) getService(ProjectService.class);
     	
     	for (Long projectId : projectIds) {
-    		VersionService.VersionsResult results = versionService.getVersionsByProject(getLoggedInUser(), projectService.getProjectById(getLoggedInUser(), projectId).getProject());
+    		VersionService.VersionsResult results = versionService.getVersionsByProject(getLoggedInUser(), projectService.getProjectById(projectId).getProject());
     		
     		if (null != results && results.isValid())
     			for (Version version : results.getVersions()) {

@@ -12,6 +12,8 @@ public interface ProjectService {
 
     ServiceOutcome<List<Project>> getAllProjects(ApplicationUser user);
 
+    GetProjectResult getProjectById(Long id);
+
     GetProjectResult getProjectById(ApplicationUser user, Long id);
 
     GetProjectResult getProjectByKey(ApplicationUser user, String key);
