@@ -7,6 +7,7 @@ import org.h2.result.SortOrder;
 import org.h2.table.FunctionTable2;
 import org.h2.table.IndexColumn;
 import org.h2.table.TableFilter;
+import org.h2.value.ValueNull;
 
 /**
  * The function table index helps optimize queries with functions that returns table valued functions.
@@ -31,10 +32,16 @@ public class FunctionIndex2 extends VirtualTableIndex {
 
     /**
      * Passes the lower bound row to the function table, so the function receives the constrained
-     * column values.
+     * column values. A column constrained to NULL (e.g. a join on a null column) matches no row, so
+     * the function is not called.
      */
     @Override
     public Cursor find(Session session, SearchRow first, SearchRow last) {
+        for (int i = 0; first != null && i < first.getColumnCount(); i++) {
+            if (first.getValue(i) == ValueNull.INSTANCE) {
+                return new SingleRowCursor(null);
+            }
+        }
         return new VirtualTableCursor(this, first, last, session, functionTable.getResult(session,first));
     }
 

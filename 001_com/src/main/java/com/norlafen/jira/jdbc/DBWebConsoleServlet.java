@@ -30,10 +30,11 @@ public class DBWebConsoleServlet extends WebServlet {
     public void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 
         // With autologin=false the request is passed straight to the
-        // web-console so that it can show its own login page; otherwise
+        // web-console so that it can show its own login page, as is a
+        // request that carries its console session (jsessionid); otherwise
         // a session is created and attached automatically.
         String autologinParam = req.getParameter("autologin");
-        if (autologinParam != null && autologinParam.equals("false")) {
+        if ((autologinParam != null && autologinParam.equals("false")) || req.getParameter("jsessionid") != null) {
             super.doGet(req, resp);            
         } else {
 

@@ -70,6 +70,8 @@ class CustomFieldCalculatedTest {
         save(field, "SELECT 2");
         String html = FieldTypes.configurationHtml(field);
         assertTrue(html.contains(">SELECT 2</textarea>") && html.contains("value=\"" + field.getIdAsLong() + "\""), html);
+        TestHost.as(null, () -> save(field, "SELECT 3")); // only administrators may save
+        assertTrue(FieldTypes.configurationHtml(field).contains(">SELECT 2</textarea>"));
     }
 
     @Test

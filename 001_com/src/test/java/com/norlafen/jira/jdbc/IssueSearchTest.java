@@ -40,6 +40,7 @@ class IssueSearchTest {
         assertEquals("[[10000, alice, admin, 3, 1, 2, 50, 50, 10000]]", TestHost.query("SELECT ID, ASSIGNEE, REPORTER, STATUSID, TYPEID,"
                 + " PRIORITYID, PROGRESS, WORKRATIO, PROJECTID FROM ISSUES WHERE KEY = 'P-1'").toString());
         assertEquals("[[Q-1, 4]]", TestHost.query("SELECT KEY, PRIORITYID FROM ISSUES WHERE ID = 10003").toString());
+        assertEquals("[]", TestHost.query("SELECT KEY FROM ISSUES WHERE ID = 99999").toString());
         assertEquals("[[P-1], [P-3], [P-4]]", TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = ?",
                 "issuetype in (Bug, \"Sub-task\") AND status != Open ORDER BY key").toString());
     }
@@ -78,6 +79,7 @@ class IssueSearchTest {
         // P-3 has the security level Internal: developers of P (alice) and administrators only.
         assertEquals("[[P-1], [P-2], [P-4], [P-5]]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = 'project = P'")).toString());
         assertEquals("[]", as("bob", () -> TestHost.query("SELECT KEY(ISSUE) FROM JQL WHERE QUERY = 'key = P-3'")).toString());
+        assertEquals("[]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE KEY = 'P-3'")).toString());
         assertEquals("[[P-3]]", as("alice", () -> TestHost.query("SELECT KEY(ISSUE) FROM JQL WHERE QUERY = 'key = P-3'")).toString());
         assertEquals("[[P-2]]", as("bob", () -> TestHost.query("SELECT KEY FROM ISSUES WHERE JQL = 'assignee = currentUser()'")).toString());
     }

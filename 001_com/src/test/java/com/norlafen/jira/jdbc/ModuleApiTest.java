@@ -1,6 +1,7 @@
 package com.norlafen.jira.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.atlassian.plugin.ModuleDescriptor;
@@ -19,6 +20,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.data.GroupData;
 
 /** The public API JDBC4JQL, as another plug-in uses it. */
 class ModuleApiTest {
@@ -85,8 +87,22 @@ class ModuleApiTest {
         assertEquals(1, OtherComponent.restarted);
         api.dropTable("OTHER", "ITEMS");
         assertEquals("[]", TestHost.query("SELECT * FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'OTHER'").toString());
-        // dropSchema would also drop the cache's tables of OTHER.ITEMS, which the cache still flushes
-        api.executeAdmin("DROP SCHEMA OTHER");
+        api.dropSchema("OTHER");
+        // The cache no longer flushes the dropped tables, so it flushes the others.
+        GroupData testers = new GroupData();
+        testers.name = "testers";
+        TestHost.HOST.inRequest(() -> {
+            try (Connection conn = TestHost.connect(); Statement st = conn.createStatement()) {
+                String groups = "SELECT NAME FROM ADMIN.GROUPS WHERE NAME = 'testers'";
+                assertFalse(st.executeQuery(groups).next());
+                TestHost.HOST.getData().groups.add(testers);
+                st.execute("CALL CACHE_FLUSH()");
+                assertTrue(st.executeQuery(groups).next());
+            } finally {
+                TestHost.HOST.getData().groups.remove(testers);
+            }
+            return null;
+        });
     }
 
     @Test

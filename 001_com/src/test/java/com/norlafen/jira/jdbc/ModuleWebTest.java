@@ -34,9 +34,17 @@ class ModuleWebTest {
         Matcher session = Pattern.compile("jsessionid=(\\w+)").matcher(WEB.get(CONSOLE + "frame.jsp").getContentAsString());
         assertTrue(session.find());
         String query = CONSOLE + "query.do?jsessionid=" + session.group(1);
+        String inUse = connectionsInUse();
         assertTrue(WEB.post(query, "sql", "SELECT USERNAME FROM USERS WHERE USERNAME = 'alice'").getContentAsString().contains("<td>alice</td>"));
         assertTrue(WEB.post(query, "sql", "SELECT JIRA FROM AUX.CURRENTUSER").getContentAsString().contains("<td>admin</td>"));
+        assertEquals(inUse, connectionsInUse()); // the requests of a console session use its connection
         assertTrue(WEB.get(CONSOLE + "?autologin=false").getContentAsString().contains("location.href = 'login.jsp?jsessionid="));
+    }
+
+    private static String connectionsInUse() throws Exception {
+        Matcher pool = Pattern.compile("(\\d+) of \\d+ connections in use").matcher(WEB.get("/secure/JDBC4JQLConfiguration.jspa").getContentAsString());
+        assertTrue(pool.find());
+        return pool.group(1);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class JDBC4JQLImpl implements JDBC4JQL {
         } finally {
             PluginUtils.closeConnection(conn);
         }
+        DBCacheMgr.getInstance().forgetSchema(name);
     }
 
     public void dropSchema(Connection conn, String name) {

@@ -104,6 +104,11 @@ public class DBCacheMgr {
 		cachedTableNames.put(tableNameCahed(schema,table), false);
 	}
 	
+	/** Forgets the cached tables of a schema that has been dropped. */
+	public void forgetSchema(String schema) {
+		cachedTableNames.keySet().removeIf(name -> name.regionMatches(true, 0, schema + ".", 0, schema.length() + 1));
+	}
+
 	public boolean isTableCached(String schema, String name) {
 		String fullTableName = tableNameCahed(schema,name);
 		if(cachedTableNames.containsKey(fullTableName)) {

@@ -275,7 +275,7 @@ public class SchemaDeprecated extends Schema
 				// Two fields can reduce to the same name. The later one gets a suffix built from
 				// its field ID.
 				if (alreadyCustomFields.contains(onlyNumsAndLetters)) {
-					onlyNumsAndLetters += "_" + cf.getId().replaceAll("_customfield_", "");
+					onlyNumsAndLetters += "_" + cf.getId().replaceAll("customfield_", "");
 				}				
 				// The map key is the final column name, the same text used in the table
 				// definition.

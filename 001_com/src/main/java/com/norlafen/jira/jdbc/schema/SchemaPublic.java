@@ -764,6 +764,8 @@ public class SchemaPublic extends Schema {
         } else {
             throwNoIndexException("PUBLIC.ISSUES", conn);
         }
+        // An issue that is missing or hidden from the user comes back as null and gives no row.
+        issues.remove(null);
         for (Issue i : issues) {
             log.debug("Addign new issue record for " + i.getKey() + " ...");
             log.debug("...assignee...");

@@ -66,6 +66,13 @@ class PredefinedFieldsTest {
         admin("remove", "key", "1");
         assertNull(FIELDS.getCustomFieldObject(id));
         assertNull(installedId(1));
+
+        for (long key : new long[] {2005, 2006}) { // the status tables, on an issue that has left a status
+            admin("install", "key", String.valueOf(key));
+            String table = TestHost.view(FIELDS.getCustomFieldObject(installedId(key)), "P-1");
+            admin("remove", "key", String.valueOf(key));
+            assertTrue(table.contains(key == 2005 ? "<td>Alice Andersen</td>" : "<td>4d 0h 0m</td>"), table);
+        }
     }
 
     @Test

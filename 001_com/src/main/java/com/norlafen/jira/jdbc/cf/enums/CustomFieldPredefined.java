@@ -203,7 +203,7 @@ public enum CustomFieldPredefined {
 			"Time in Status", 
 			"Shows the time that the issue has remained in each state in chronological order.",
 			"SELECT ist.FROMSTATUS AS \"Status\", \n"
-			+"FORMATDURATIONNATURAL(SUM(ist.interval)) AS \"Time in Status\" \n"
+			+"FORMATDURATIONNATURAL(SUM(ist.INTERVALTIME)) AS \"Time in Status\" \n"
 			+"FROM ISSUESTATUSTRANSITIONS ist \n"
 			+"WHERE ist.issueid=${id} \n"
 			+"GROUP BY ist.FROMSTATUS \n"
