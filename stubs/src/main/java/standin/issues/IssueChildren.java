@@ -23,6 +23,7 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.SimpleErrorCollection;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -112,11 +113,14 @@ public class IssueChildren implements CommentManager, WorklogManager, Attachment
 
     @Override
     public Set<Label> getLabels(Long issueId) {
-        Set<Label> labels = new LinkedHashSet<>();
         IssueData issue = issues.data(issueId);
-        if (issue != null) {
-            issue.labels.forEach(text -> labels.add(() -> text));
-        }
+        return issue == null ? new LinkedHashSet<>() : labels(issue.labels);
+    }
+
+    /** The labels with these texts, in their order. */
+    static Set<Label> labels(Collection<?> texts) {
+        Set<Label> labels = new LinkedHashSet<>();
+        texts.forEach(text -> labels.add(() -> (String) text));
         return labels;
     }
 

@@ -22,7 +22,6 @@ import com.atlassian.jira.issue.customfields.impl.VersionCFType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.persistence.CustomFieldValuePersister;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.issue.search.SearchRequestFactory;
@@ -41,10 +40,8 @@ import com.atlassian.query.Query;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -144,9 +141,7 @@ public class IssueManagers implements IssueManager, IssueService, IssueFactory, 
             }
             return options;
         } else if (type instanceof LabelsCFType) {
-            Set<Label> labels = new LinkedHashSet<>();
-            ((List<?>) value).forEach(text -> labels.add(() -> (String) text));
-            return labels;
+            return IssueChildren.labels((List<?>) value);
         } else if (type instanceof UserCFType) {
             return ComponentAccessor.getUserManager().getUserByName((String) value);
         } else if (type instanceof ProjectCFType) {
