@@ -46,6 +46,17 @@ class IssueChildTablesTest {
     }
 
     @Test
+    void missingOrHiddenIssueGivesNoRow() throws Exception {
+        // P-3 (10002), a sub-task of P-1, is Internal: bob may not see it.
+        String subtasks = "SELECT * FROM ISSUESUBTASKS WHERE PARENTID = 10000";
+        assertEquals("[[10000, 10002], [10000, 10004], [10000, 10005]]", TestHost.query(subtasks).toString());
+        assertEquals("[[10000, 10004], [10000, 10005]]", IssueSearchTest.as("bob", () -> TestHost.query(subtasks)).toString());
+        assertEquals("[]", IssueSearchTest.as("bob", () -> TestHost.query("SELECT * FROM ISSUESTATUSTRANSITIONS WHERE ISSUEID = 10002")).toString());
+        assertEquals("[]", TestHost.query("SELECT * FROM ISSUESTATUSTRANSITIONS WHERE ISSUEID = 99999").toString());
+        assertEquals("[]", TestHost.query("SELECT * FROM ISSUECUSTOMFIELDVALUES WHERE ISSUEID = 99999").toString());
+    }
+
+    @Test
     void commentsAndWorklogsShowAsTheirVisibilityAllows() throws Exception {
         // Comment 10001 and worklog 10001 are kept for the role Developers of P (alice); admin administers projects.
         String comments = "SELECT ID FROM ISSUECOMMENTS WHERE ISSUEID = 10000";

@@ -1865,6 +1865,9 @@ public class SchemaPublic extends Schema {
         }
         for (Issue issue : res) {
             for (Issue subtask1 : issue.getSubTaskObjects()) {
+                if (PluginUtils.getCachedIssueById(conn, subtask1.getId()) == null) {
+                    continue;
+                }
                 rs.addRow(new Object[]{issue.getId(), subtask1.getId()});
             }
         }
@@ -2051,6 +2054,9 @@ public class SchemaPublic extends Schema {
 
     private static void getIssueTimeInStatusByIssueId(Connection conn, Long issueId, SimpleResultSet rs) {
         Issue issue = PluginUtils.getCachedIssueById(conn, issueId);
+        if (issue == null) {
+            return;
+        }
         List<ExpertChangeItemBean> changes = getIssuesStatusChangeBeans(issue);
         if (null != changes && !changes.isEmpty()) {
             Long interval = 0L;
@@ -2259,6 +2265,9 @@ public class SchemaPublic extends Schema {
         List<CustomField> lCustomField = customFieldManager.getCustomFieldObjects();
 
         Issue issue = PluginUtils.getCachedIssueById(conn, issueId);
+        if (issue == null) {
+            return;
+        }
 
         for (CustomField customField : lCustomField) {
             if (customField.hasValue(issue)) {
