@@ -3,29 +3,11 @@ package standin.data;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
 
-public class IssueTypeData implements IssueType {
+public class IssueTypeData extends ConstantData implements IssueType {
 
-    public String id;
-    public String name;
-    public String description;
     public String iconUrl;
     public Long sequence;
     public boolean subTask;
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
 
     @Override
     public String getIconUrl() {
@@ -40,10 +22,5 @@ public class IssueTypeData implements IssueType {
     @Override
     public boolean isSubTask() {
         return subTask;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -3,35 +3,12 @@ package standin.data;
 
 import com.atlassian.jira.issue.priority.Priority;
 
-public class PriorityData implements Priority {
+public class PriorityData extends ConstantData implements Priority {
 
-    public String id;
-    public String name;
-    public String description;
     public String iconUrl;
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
 
     @Override
     public String getIconUrl() {
         return iconUrl;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -3,35 +3,12 @@ package standin.data;
 
 import com.atlassian.jira.issue.resolution.Resolution;
 
-public class ResolutionData implements Resolution {
+public class ResolutionData extends ConstantData implements Resolution {
 
-    public String id;
-    public String name;
-    public String description;
     public Long sequence;
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String getDescription() {
-        return description;
-    }
 
     @Override
     public Long getSequence() {
         return sequence;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }
