@@ -35,8 +35,6 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.query.Query;
@@ -59,11 +57,10 @@ import standin.agile.AgileData.SprintState;
 import standin.data.Data;
 import standin.data.FilterData;
 import standin.data.JqlQuery;
+import standin.data.ProjectComponents;
 
 public class AgileServices implements RapidViewService, EpicService, SprintService, RapidViewIssueService,
         RapidViewQueryService, RapidViewVersionService, ColumnService, ManagedCustomFieldsService, ManagedIssueTypesService {
-
-    private static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
 
     private final Data data;
 
@@ -83,10 +80,8 @@ public class AgileServices implements RapidViewService, EpicService, SprintServi
     // -- boards --
 
     boolean canSee(ApplicationUser user, Board board) {
-        PermissionManager permissions = ComponentAccessor.getPermissionManager();
         for (String key : board.projects) {
-            Project project = ComponentAccessor.getProjectManager().getProjectByCurrentKey(key);
-            if (project != null && permissions.hasPermission(BROWSE_PROJECTS, project, user)) {
+            if (ProjectComponents.canBrowse(ComponentAccessor.getProjectManager().getProjectByCurrentKey(key), user)) {
                 return true;
             }
         }

@@ -139,7 +139,7 @@ public final class ProjectComponents {
     }
 
     /** Whether the user may browse the project (always, when no permission manager is registered). */
-    static boolean canBrowse(Project project, ApplicationUser user) {
+    public static boolean canBrowse(Project project, ApplicationUser user) {
         PermissionManager permissions = ComponentAccessor.getPermissionManager();
         return project != null && (permissions == null || permissions.hasPermission(BROWSE_PROJECTS, project, user));
     }

@@ -7,7 +7,6 @@ package standin.servicedesk;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
-import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.servicedesk.api.ServiceDesk;
 import com.atlassian.servicedesk.api.ServiceDeskService;
@@ -48,6 +47,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import standin.data.ProjectComponents;
 import standin.servicedesk.ServiceDeskData.ApprovalData;
 import standin.servicedesk.ServiceDeskData.Desk;
 import standin.servicedesk.ServiceDeskData.OrganizationData;
@@ -63,8 +63,6 @@ import standin.servicedesk.ServiceDeskQueries.Statuses;
 
 final class ServiceDeskServices {
 
-    private static final ProjectPermissionKey BROWSE_PROJECTS = new ProjectPermissionKey("BROWSE_PROJECTS");
-
     private ServiceDeskServices() {
     }
 
@@ -78,9 +76,7 @@ final class ServiceDeskServices {
 
         Desk desk(ApplicationUser user, Integer id) {
             for (Desk desk : data.serviceDesks) {
-                Project project = desk.project();
-                if (Objects.equals(id, desk.id) && project != null
-                        && ComponentAccessor.getPermissionManager().hasPermission(BROWSE_PROJECTS, project, user)) {
+                if (Objects.equals(id, desk.id) && ProjectComponents.canBrowse(desk.project(), user)) {
                     return desk;
                 }
             }
