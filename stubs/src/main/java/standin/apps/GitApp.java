@@ -135,7 +135,7 @@ public final class GitApp {
             Map<Long, Integer> counts = new LinkedHashMap<>();
             List<Object> tags = new ArrayList<>();
             boolean hasMore = false;
-            SimpleDateFormat format = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss a Z");
+            SimpleDateFormat format = new SimpleDateFormat("MMMM dd, yyyy hh:mm:ss a Z");
             for (Tag t : git.tags) {
                 boolean names = git.commits.stream().anyMatch(c -> c.repositoryId == t.repositoryId && c.commitId.equals(t.commitId)
                         && OutsideApps.issueKeys(c.message).contains(path[2]));

@@ -278,8 +278,8 @@ public class FunctionTable2 extends VirtualConstructedTable {
     }
     
     /**
-     * The alias must return a result set, otherwise error 90000 is raised. A null or SQL NULL
-     * value yields null.
+     * The alias must return a result set, otherwise error 90000 is raised. A null result yields the
+     * table's layout that was handed to the alias.
      */
     private SimpleResultSet executeFunctionAlias(Session session,Expression[] args) {
 		FunctionCall function = new JavaFunction(functionAlias, args);
@@ -289,7 +289,8 @@ public class FunctionTable2 extends VirtualConstructedTable {
 			throw DbException.get(90000, function.getName());
 		}
 		
-		Value v = ValueResultSetLegacy.get(invoke(session, args));
+		ResultSet result = invoke(session, args);
+		Value v = ValueResultSetLegacy.get(result != null ? result : (ResultSet) args[1].getValue(session).getObject());
 		if (v == ValueNull.INSTANCE) {
 			return null;
 		}

@@ -191,6 +191,7 @@ public class DBMgr {
                 } catch (Exception e) {
                     log.warn(e.getMessage());
                 }
+                wikiRenderer = null;
             }   
         } catch (Exception ex) {
             log.error(ex.getMessage());

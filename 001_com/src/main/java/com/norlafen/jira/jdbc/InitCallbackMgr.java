@@ -1,10 +1,10 @@
 package com.norlafen.jira.jdbc;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
-import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Triple;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -12,7 +12,7 @@ public class InitCallbackMgr {
 
     private final static Logger log = LoggerFactory.getLogger(InitCallbackMgr.class);
     private static InitCallbackMgr instance;
-    private final Map<String, Pair<String, String>> pendingCallbacks = new HashMap<>();
+    private final Set<Triple<String, String, String>> pendingCallbacks = new LinkedHashSet<>();
 
     private InitCallbackMgr() {
         instance = this;        
@@ -28,8 +28,7 @@ public class InitCallbackMgr {
         if (DBMgr.getInstance().isInitialized()) {            
             invokeCallback(pluginKey, moduleName, methodName);
         } else {            
-            Pair<String, String> entryPoint = Pair.of(moduleName, methodName);
-            pendingCallbacks.put(pluginKey, entryPoint);
+            pendingCallbacks.add(Triple.of(pluginKey, moduleName, methodName));
         }
     }
 
@@ -46,9 +45,12 @@ public class InitCallbackMgr {
     }
                 
     public void notifyPendings() {                        
-        for(Map.Entry<String, Pair<String, String>> entry : pendingCallbacks.entrySet()) {            
-            Pair<String, String> entryPoint = entry.getValue();
-            invokeCallback(entry.getKey(), entryPoint.getLeft(), entryPoint.getRight());
+        // A database that failed to start keeps the callbacks pending.
+        if (!DBMgr.getInstance().isInitialized()) {
+            return;
+        }
+        for(Triple<String, String, String> entry : pendingCallbacks) {            
+            invokeCallback(entry.getLeft(), entry.getMiddle(), entry.getRight());
         }        
         pendingCallbacks.clear();
     }

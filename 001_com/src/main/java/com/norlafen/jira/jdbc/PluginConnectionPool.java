@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sql.ConnectionEvent;
 import javax.sql.DataSource;
@@ -105,7 +106,7 @@ public class PluginConnectionPool implements DataSource {
     }
 
     public boolean equals(Object arg0) {
-        return delegated.equals(arg0);
+        return this == arg0 || delegated.equals(arg0);
     }
 
     public int getActiveConnections() {
@@ -155,7 +156,7 @@ public class PluginConnectionPool implements DataSource {
         /**
          * Shared by every wrapper. The first wrapper created gets id 1, the next 2, and so on.
          */
-        private static int counter = 0;
+        private static final AtomicInteger counter = new AtomicInteger();
         private static final String CONNECTIONID = "connection.id";
         private static final String CACHED = "connection.cached";
         // H2 sessions hold no Java objects of their own, so each session's properties are kept here.
@@ -171,7 +172,7 @@ public class PluginConnectionPool implements DataSource {
          */
         public ConnectionWrapper(Connection conn) {
             delegated = conn;
-            connectionid = ++counter;
+            connectionid = counter.incrementAndGet();
             getSessionProperties().put(CONNECTIONID, connectionid);
             getSessionProperties().put(CACHED, true);
         }

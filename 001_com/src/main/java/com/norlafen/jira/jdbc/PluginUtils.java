@@ -141,9 +141,9 @@ public class PluginUtils {
 		natural_seconds = natural_seconds - (natural_hours * NATURAL_SECONDS_PER_HOUR);
 		
 		// Worked example with 8 hours per day and 5 days per week: 90,000,000 ms is 90,000 s, or 1
-		// day, 1 hour and 0 s. That gives 0 + 3600/3 + 86400*5/7, truncated to 0 + 1200 + 61714 =
-		// 62,914 s. Each part is truncated toward zero on its own.
-		return natural_seconds + new Double(durationHoursRatio * natural_hours * NATURAL_SECONDS_PER_HOUR).longValue() + new Double(durationDaysRatio * natural_days * NATURAL_SECONDS_PER_DAY).longValue();
+		// day, 1 hour and 0 s. That gives 0 + 3600/3 + 86400/3*5/7, truncated to 0 + 1200 + 20571 =
+		// 21,771 s. Each part is truncated toward zero on its own.
+		return natural_seconds + new Double(durationHoursRatio * natural_hours * NATURAL_SECONDS_PER_HOUR).longValue() + new Double(durationHoursRatio * durationDaysRatio * natural_days * NATURAL_SECONDS_PER_DAY).longValue();
 	}
 
 	/**
@@ -171,11 +171,11 @@ public class PluginUtils {
 		// Dividing by the ratio stretches working hours back to clock hours. A zero hoursPerDay or
 		// daysPerWeek gives an infinite double here.
 		Double natural_hours_in_seconds = DURATION_SECONDS_PER_HOUR * duration_hours / durationHoursRatio;
-		Double natural_days_in_seconds =  DURATION_SECONDS_PER_DAY * duration_days / durationDaysRatio;
+		Double natural_days_in_seconds =  DURATION_SECONDS_PER_DAY * duration_days / durationHoursRatio / durationDaysRatio;
 		
 		// Worked example with 8 hours per day and 5 days per week: 32,400 s is 1 day of 28,800 s
-		// plus 1 hour. That gives 3600*3 + 28800*7/5 = 10,800 + 40,320 = 51,120 s, returned as
-		// 51,120,000 ms.
+		// plus 1 hour. That gives 3600*3 + 28800*3*7/5 = 10,800 + 120,960 = 131,760 s, returned as
+		// 131,760,000 ms.
 		return (natural_s + natural_hours_in_seconds.longValue() + natural_days_in_seconds.longValue()) * 1000l;
 	}
 	

@@ -50,7 +50,7 @@ public class ZephyrRESTClient {
 	/**
 	 * Lazily creates the single shared client on first use.
 	 */
-	static public ZephyrRESTClient getInstance() throws SQLException{
+	static public synchronized ZephyrRESTClient getInstance() throws SQLException{
 		if (ZephyrRESTClient.instance==null)
 			new ZephyrRESTClient();
 		
@@ -227,9 +227,9 @@ public class ZephyrRESTClient {
 			ZephyrExecutions business = gson.fromJson(json, ZephyrExecutions.class);
 			return business.executions;
 		} catch (SQLException ex) {
-			// Only non-silent calls turn a 406 into an empty list. Silent callers receive the
+			// Only silent calls turn a 406 into an empty list. Other callers receive the
 			// exception.
-			if (ex.getErrorCode()==406 && !silent) {
+			if (ex.getErrorCode()==406 && silent) {
 				return new ArrayList<ZephyrExecution>();
 			}
 			else {

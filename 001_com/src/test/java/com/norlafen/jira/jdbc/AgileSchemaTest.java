@@ -22,11 +22,14 @@ class AgileSchemaTest {
         AgileData agile = TestHost.HOST.getData().agile;
         int pageLimit = agile.pageLimit;
         agile.pageLimit = 1;
+        agile.epics.get(0).issues.add("P-3");
         try {
             assertEquals(2, TestHost.query("SELECT * FROM AGILE.BOARDS").size());
             assertEquals(3, TestHost.query("SELECT * FROM AGILE.BOARDISSUES WHERE BOARDID = 1").size());
+            assertEquals(2, TestHost.query("SELECT * FROM AGILE.BOARDEPICISSUES WHERE BOARDID = 1 AND EPICID = 10001").size());
         } finally {
             agile.pageLimit = pageLimit;
+            agile.epics.get(0).issues.remove("P-3");
         }
     }
 }

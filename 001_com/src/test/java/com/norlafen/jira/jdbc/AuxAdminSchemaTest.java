@@ -30,4 +30,26 @@ class AuxAdminSchemaTest {
         assertTrue(info.get(1).toString().contains("Paid"), info.toString());
         TestHost.as("bob", () -> assertEquals(List.of(), TestHost.query("SELECT NAME FROM ADMIN.GROUPS")));
     }
+
+    @Test
+    void groupMembersForAdministratorsOrTheUserThemselves() throws Exception {
+        String alice = "SELECT * FROM ADMIN.GROUPUSERS WHERE USERNAME = 'alice' AND GROUPNAME = 'developers'";
+        assertEquals(List.of(List.of("alice", "developers")), TestHost.query(alice));
+        TestHost.as("alice", () -> assertEquals(1, TestHost.query(alice).size()));
+        TestHost.as("bob", () -> assertEquals(List.of(), TestHost.query(alice)));
+    }
+
+    @Test
+    void naturalAndWorkingDurationsWithEightHoursADayAndFiveDaysAWeek() throws Exception {
+        // 23 and 24 clock hours; 7 working hours and a working day
+        assertEquals(List.of(List.of(27599L, 20571L, 75600000L, 120960000L)), TestHost.query(
+                "SELECT NATURAL2DURATION(82800000), NATURAL2DURATION(86400000), DURATION2NATURAL(25200), DURATION2NATURAL(28800)"));
+    }
+
+    @Test
+    void issueNavigatorLinks() throws Exception {
+        List<Object> links = TestHost.query("SELECT NAVIGATORLINK('3', 'project = P'), NAVIGATORLINK('3', NULL)").get(0);
+        assertTrue(links.get(0).toString().contains("/issues/?jql=project+=+P\""), links.toString());
+        assertEquals(null, links.get(1));
+    }
 }

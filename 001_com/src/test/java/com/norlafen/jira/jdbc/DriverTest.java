@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,7 @@ class DriverTest {
     @Test
     void aRepeatOnACachedConnectionComesFromTheCacheUntilItIsFlushedOrDisabled() throws Exception {
         List<UserData> users = TestHost.HOST.getData().users;
+        List<String> sprintIssues = TestHost.HOST.getData().agile.sprints.get(1).issues;
         TestHost.HOST.inRequest(() -> {
             try (Connection conn = TestHost.connect(); Statement st = conn.createStatement()) {
                 assertEquals(3, count(st, "SELECT USERNAME FROM USERS"));
@@ -60,13 +62,22 @@ class DriverTest {
                 users.add(carol);
                 try {
                     assertEquals(3, count(st, "SELECT USERNAME FROM USERS"));
+                    assertEquals(2, count(st, "SELECT * FROM AGILE.BOARDSPRINTISSUES WHERE BOARDID = 1 AND SPRINTID = 2"));
+                    sprintIssues.add("P-2");
+                    assertEquals(2, count(st, "SELECT * FROM AGILE.BOARDSPRINTISSUES WHERE BOARDID = 1 AND SPRINTID = 2"));
                     st.execute("CALL CACHE_FLUSH()");
                     assertEquals(4, count(st, "SELECT USERNAME FROM USERS"));
+                    // the flush forgets the app's cached REST answers too
+                    assertEquals(3, count(st, "SELECT * FROM AGILE.BOARDSPRINTISSUES WHERE BOARDID = 1 AND SPRINTID = 2"));
                     users.remove(carol);
                     st.execute("CALL CACHE_ENABLE(FALSE)");
                     assertEquals(3, count(st, "SELECT USERNAME FROM USERS"));
                     assertEquals(1, count(st, "SELECT * FROM ADMIN.TABLEREADS WHERE USERNAME = 'admin' AND TABLENAME = 'PUBLIC.USERS' AND CACHED = TRUE"));
+                    // an end date takes in the whole day
+                    assertEquals(1, count(st, "SELECT * FROM ADMIN.TABLEREADS WHERE USERNAME = 'admin' AND TABLENAME = 'PUBLIC.USERS' AND CACHED = TRUE"
+                            + " AND TODATE = '" + LocalDate.now() + "'"));
                 } finally {
+                    sprintIssues.remove("P-2");
                     users.remove(carol);
                 }
             }

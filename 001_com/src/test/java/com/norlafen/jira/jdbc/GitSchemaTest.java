@@ -18,6 +18,8 @@ class GitSchemaTest {
         assertEquals(List.of(List.of(1, "Phoenix web", "master", Timestamp.valueOf("2024-01-05 09:00:00")),
                 List.of(2, "Shared tools", "main", Timestamp.valueOf("2023-11-20 14:30:00"))),
                 TestHost.query("SELECT REPOSITORYID, REPOSITORYNAME, MAINBRANCH, INITDATE FROM BBBGIT.REPOSITORIES ORDER BY REPOSITORYID"));
+        assertEquals(List.of(List.of("v1.1-rc1", Timestamp.valueOf("2024-02-10 14:30:00"))),
+                TestHost.query("SELECT NAME, CREATED FROM BBBGIT.ISSUETAGS WHERE ISSUEKEY = 'P-1' AND TAGSPERREPOSITORY = 10"));
         assertEquals(List.of(List.of(2, "Q")), TestHost.query("SELECT REPOSITORYID, PROJECTKEY FROM BBBGIT.PROJECTREPOSITORIES WHERE PROJECTKEY = 'Q'"));
         assertEquals(List.of(List.of("<a href=\"" + TestHost.HOST.getRestServer().getBaseUrl()
                 + "/secure/bbb.gp.gitviewer.Commit.jspa?commitId=3f2a9c1e&amp;repoId=1\" target=\"_blank\">3f2a9c1e</a>")),

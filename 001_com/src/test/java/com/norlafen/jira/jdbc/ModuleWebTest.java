@@ -49,7 +49,7 @@ class ModuleWebTest {
 
     @Test
     void messagePages() throws Exception {
-        assertTrue(message("login").contains("You are logged in JIRA: admin."));
+        assertTrue(message("login").contains("You are logged in JIRA: admin. Open the <a href='/plugins/servlet/norlafen/jdbc4jql/console/'>Database Web Console</a>"));
         TestHost.as(null, () -> assertTrue(message("LOGIN").contains("Access denied!. You are not logged in JIRA.")));
         assertTrue(message("License").contains("The license is valid"));
         assertTrue(message("emptySchema").contains("logout from Jira"));

@@ -39,7 +39,8 @@ public class MessageServlet extends HttpServlet {
             else 
             {
                 String url = req.getContextPath()+"/plugins/servlet/norlafen/jdbc4jql/console/";
-                page = getPage("aui-message aui-message-success", "SQL+JQL Driver: Authentication", "You are logged in JIRA: "+user.getName() + ". Open the <a href='"+url+"'>Database Web Console</a>");
+                page = getPage("aui-message aui-message-success", "SQL+JQL Driver: Authentication", "You are logged in JIRA: "+user.getName() + ". Open the Database Web Console")
+                        .replace("Database Web Console</p>", "<a href='"+url+"'>Database Web Console</a></p>");
             }
         } 
         else if ("license".equalsIgnoreCase(type)) 

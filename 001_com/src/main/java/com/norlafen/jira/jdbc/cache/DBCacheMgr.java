@@ -263,7 +263,7 @@ public class DBCacheMgr {
         	ps = conn.prepareStatement("DELETE FROM " + TABLE_CACHEREST + " WHERE CONNECTIONID = ?");
         	ps.setLong(1, connectionId);
         	ps.execute();
-            
+        	conn.commit();
         } catch(Exception ex) {
 			log.warn(ex.getMessage());
 		} finally { 
@@ -315,6 +315,11 @@ public class DBCacheMgr {
 		}
 		initialized = false;
 		cachedTableNames.clear();
+		if (pool == null) {
+			// Nothing was built while the cache was disabled.
+			instance = null;
+			return;
+		}
 		 
 		  Connection conn = null;
 	        Statement st = null;
@@ -604,6 +609,7 @@ public class DBCacheMgr {
             ResultSet rs = ps.executeQuery();
             rs.next();
             long cacheId = rs.getLong(1);
+            ps.close();
              
             ps = conn.prepareStatement(sqlInsertCacheData);
             
@@ -633,6 +639,11 @@ public class DBCacheMgr {
             conn.commit(); 
         } catch(Exception e) {
         	log.error(e.getMessage());
+        	try {
+        		// Rewinds the rows read before the failure, so the caller still reads them all.
+        		srs.beforeFirst();
+        	} catch (SQLException e1) {
+        	}
         } finally { 
         	PluginUtils.closeStatement(ps);
             PluginUtils.closeConnection(conn);
@@ -734,6 +745,7 @@ public class DBCacheMgr {
         		st.execute("DELETE FROM " + tableName + "PARAMS" + " WHERE CONNECTIONID = " + connectionId);
         	}
             conn2.commit();
+            deleteCachedRESTResult(connectionId);
         } catch(Exception ex) {
 			log.error(ex.getMessage());
 		} finally { 

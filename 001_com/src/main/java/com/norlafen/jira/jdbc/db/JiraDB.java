@@ -301,7 +301,9 @@ public abstract class JiraDB {
                 try {
                     // With lenient parsing off, a value such as month 13 throws here instead of
                     // rolling over into the next year.
-                    return postTransform(sdf.parse((String) input).getTime());
+                    synchronized (sdf) {
+                        return postTransform(sdf.parse((String) input).getTime());
+                    }
                 } catch (ParseException e) {
                     throw new SQLException(getAlias() + " format must be \"" + DATE_SEARCH_FORMAT);
                 }

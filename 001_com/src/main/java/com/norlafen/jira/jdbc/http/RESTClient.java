@@ -9,6 +9,7 @@ import com.norlafen.jira.jdbc.ao.AOUtils;
 import com.norlafen.jira.jdbc.cache.DBCacheMgr;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -28,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.slf4j.Logger;
@@ -78,7 +80,7 @@ public class RESTClient {
      *
      * @return Instance of the RESTClient
      */
-    public static RESTClient getInstance() {
+    public static synchronized RESTClient getInstance() {
         if (instance == null) {
             new RESTClient();
             instance.init();
@@ -91,8 +93,7 @@ public class RESTClient {
      */
     public synchronized void init() {
         if (instance.httpClient == null) {
-            acceptAnySSLCertificate();
-            instance.httpClient = new HttpClient();
+            instance.httpClient = new HttpClient(new MultiThreadedHttpConnectionManager());
         }
     }
 
@@ -226,7 +227,7 @@ public class RESTClient {
         try {
             final int statusCode = httpClient.executeMethod(method);
             final byte[] responseBody = method.getResponseBody();
-            body = new String(responseBody);
+            body = new String(responseBody, StandardCharsets.UTF_8);
             if (statusCode != 200) {
                 throw new SQLException(method.getStatusLine().toString(), body, statusCode);
             }

@@ -52,8 +52,7 @@ public class SQLRestSrv {
 		ApplicationUser u = jiraAuthenticationContext.getLoggedInUser();
 		String username = u == null ? null : u.getUsername();
 		if (username == null) {
-			Response.status(Status.UNAUTHORIZED);
-			throw new Exception("Anonymous access is not allowed.");
+			return response("Anonymous access is not allowed.", Status.UNAUTHORIZED);
 		}
 
 		JSONArray res = new JSONArray();

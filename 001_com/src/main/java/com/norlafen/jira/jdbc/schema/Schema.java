@@ -72,6 +72,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.lucene.document.Document;
 import org.h2.command.Command;
@@ -195,9 +196,9 @@ public abstract class Schema {
      * Caches version comparison results, keyed by "major-minor-fix". Each target version is
      * computed once per class load and then served from here.
      */
-    private static final HashMap<String, Boolean> checkedJiraVersions = new HashMap();
+    private static final Map<String, Boolean> checkedJiraVersions = new ConcurrentHashMap<>();
 
-    private static final HashMap<String, Boolean> checkedServiceDeskVersions = new HashMap();
+    private static final Map<String, Boolean> checkedServiceDeskVersions = new ConcurrentHashMap<>();
 
     @SuppressWarnings("unchecked")
     protected static <T> T getService(Class<T> c) {
@@ -442,7 +443,7 @@ public abstract class Schema {
         if (current == null) {
             // With no current command, the first command in the session's query cache is used
             // instead.
-            current = getQueryCache(session).values().iterator().next();
+            current = getQueryCache(session).values().stream().findFirst().orElse(null);
             if (current == null) {
                 return true;
             }
@@ -517,7 +518,7 @@ public abstract class Schema {
         Session session = (Session) jdbcConnection.getSession();
         Command current = session.getCurrentCommand();
         if (current == null) {
-            current = getQueryCache(session).values().iterator().next();
+            current = getQueryCache(session).values().stream().findFirst().orElse(null);
             if (current == null) {
                 return null;
             }
@@ -543,7 +544,7 @@ public abstract class Schema {
         Session session = (Session) jdbcConnection.getSession();
         Command current = session.getCurrentCommand();
         if (current == null) {
-            current = getQueryCache(session).values().iterator().next();
+            current = getQueryCache(session).values().stream().findFirst().orElse(null);
             if (current == null) {
                 return null;
             }

@@ -136,7 +136,7 @@ public class SchemaAdmin extends Schema {
     Map<String, Pair<String, String>> usersGroups = new HashMap<String, Pair<String, String>>();
 
     if ((userId != null) && (groupName != null)) {
-      if (groupManager.isUserInGroup(userId, groupName)) {
+      if ((isAdmin() || (userId.equals(getLoggedInUser().getUsername()))) && groupManager.isUserInGroup(userId, groupName)) {
         usersGroups.put(groupName, new ImmutablePair<String, String>(userId, groupName));
       }
     } else if (userId != null) {
@@ -282,11 +282,14 @@ public class SchemaAdmin extends Schema {
       res.add(s);
     } else if (cols[2] != null) {
     }
-    for (SchemeManager sm : sms) {
-      for (Scheme s : sm.getSchemeObjects()) {
-        for (SchemeEntity e : s.getEntities()) {
-          rs.addRow(new Object[] { e.getId(), e.getSchemeId(), e.getType(), e.getParameter() });
-        }
+    if (res.isEmpty()) {
+      for (SchemeManager sm : sms) {
+        res.addAll(sm.getSchemeObjects());
+      }
+    }
+    for (Scheme s : res) {
+      for (SchemeEntity e : s.getEntities()) {
+        rs.addRow(new Object[] { e.getId(), e.getSchemeId(), e.getType(), e.getParameter() });
       }
     }
     return rs;
@@ -603,7 +606,7 @@ public class SchemaAdmin extends Schema {
 
       parameters.add(toDate.toString());
       where += (where.length() == 0 ? "" : " AND ");
-      where += "CREATED <= ?";
+      where += "CAST(CREATED AS DATE) <= ?";
     }
 
     if (where.length() == 0) {

@@ -330,9 +330,8 @@ public class SchemaAgile extends Schema {
 				rs.addRow( boardId, epicId, i.id );
 			}
 			
-			// This loop ends on a short page rather than an empty one. A page of fewer than 1000
-			// issues is taken as the last.
-			if ( result.issues.length < 1000 ) {
+			// Issue pages carry no isLast flag, so the loop stops on the first empty page.
+			if ( result.issues.length == 0 ) {
 				break;
 
 			} else {
@@ -497,7 +496,9 @@ public class SchemaAgile extends Schema {
 		}
 
 		try {
-			return new Date( sdf.parse( dateTxt ).getTime() );
+			synchronized ( sdf ) {
+				return new Date( sdf.parse( dateTxt ).getTime() );
+			}
 
 		} catch ( ParseException e ) {
 

@@ -982,18 +982,18 @@ public class SchemaAux extends Schema {
      * @return Html anchor
      */
     public static String issueNavigatorLink(String count, String jql, String title, String target) {
-        // Null only when both count and jql are null.
-        if (null==count && null==jql){
+        // Null when jql is null.
+        if (null==jql){
             return null;
         }
 
         // Every whitespace character becomes a space, runs collapse to one and the ends are
         // trimmed before encoding, e.g. "project = A\n\tAND x" becomes "project = A AND x". The
-        // result follows "/issues/?" as it is.
+        // result follows "/issues/?jql=" as it is.
         String params=com.mysema.commons.lang.URLEncoder.encodeURL(jql.replaceAll("\\s", " ").
                 replaceAll("[\\s]+", " ").trim());
         
-        return (buildAnchor("/issues/?" + params, count, title, target));
+        return (buildAnchor("/issues/?jql=" + params, count, title, target));
     }
 
     /**
@@ -1599,7 +1599,8 @@ public class SchemaAux extends Schema {
      */
     public static String getCurrentUser() {
         // Depends on the request's user, which is why CURRENTUSER is not DETERMINISTIC.
-        return jiraAuthenticationContext.getUser().getUsername();
+        ApplicationUser user = jiraAuthenticationContext.getUser();
+        return user == null ? null : user.getUsername();
     }
 
     /**

@@ -112,7 +112,7 @@ public class SchemaPublic extends Schema {
     public final static String SCHEMA_PUBLIC = "PUBLIC";
     private final static Logger log = LoggerFactory.getLogger(SchemaPublic.class);
 
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     static final String FIELD_KEY = "key";
     static final String FIELD_ASSIGNEE = "assignee";
@@ -884,8 +884,8 @@ public class SchemaPublic extends Schema {
         rs.addRow(new Object[]{"summary", VARCHAR, "The issue summary"});
         rs.addRow(new Object[]{"typeid", BIGINT, "The issue type id"});
         rs.addRow(new Object[]{"typename", VARCHAR, "The issue type name"});
-        rs.addRow(new Object[]{"typeurl", BIGINT, "The issue type url"});
-        rs.addRow(new Object[]{"updated", VARCHAR, "The issue updated date"});
+        rs.addRow(new Object[]{"typeurl", VARCHAR, "The issue type url"});
+        rs.addRow(new Object[]{"updated", TIMESTAMP, "The issue updated date"});
         rs.addRow(new Object[]{"votes", BIGINT, "The issue votes"});
         rs.addRow(new Object[]{"watches", BIGINT, "The issue watches"});
         rs.addRow(new Object[]{"archived", BOOLEAN, "The issue archived status (Data Center)"});
@@ -921,7 +921,7 @@ public class SchemaPublic extends Schema {
             if (ts != null) {
                 resLong = ts.getTime();
                 resTimestamp = ts;
-                resString = sdf.format(ts);
+                synchronized (sdf) { resString = sdf.format(ts); }
             }
         }
         if (name.equals("estimated")) {
@@ -941,7 +941,7 @@ public class SchemaPublic extends Schema {
             if (ts != null) {
                 resLong = ts.getTime();
                 resTimestamp = ts;
-                resString = sdf.format(ts);
+                synchronized (sdf) { resString = sdf.format(ts); }
             }
         }
         if (name.equals("environment")) {
@@ -986,7 +986,7 @@ public class SchemaPublic extends Schema {
             if (ts != null) {
                 resLong = ts.getTime();
                 resTimestamp = ts;
-                resString = sdf.format(ts);
+                synchronized (sdf) { resString = sdf.format(ts); }
             }
         }
         if (name.equals("securitylevelid")) {
@@ -1021,7 +1021,7 @@ public class SchemaPublic extends Schema {
             if (ts != null) {
                 resLong = ts.getTime();
                 resTimestamp = ts;
-                resString = sdf.format(ts);
+                synchronized (sdf) { resString = sdf.format(ts); }
             }
         }
         if (name.equals("votes")) {
@@ -1350,7 +1350,7 @@ public class SchemaPublic extends Schema {
     public static java.sql.ResultSet getIssueComments(Connection conn, Object[] cols, SimpleResultSet rs) throws SQLException {
         log.debug("Getting issue comments...");
         final ApplicationUser user = getLoggedInUser();
-        log.debug("JIRA user: " + user.getName());
+        log.debug("JIRA user: " + (user == null ? null : user.getName()));
         List<Comment> res = new ArrayList<>();
         if (cols[0] != null) {
             log.debug("comment id is not null: " + cols[0].toString());
@@ -1380,7 +1380,7 @@ public class SchemaPublic extends Schema {
             log.debug("No keys as conditions: getting all the demo issues");
             throwNoIndexException("PUBLIC.ISSUECOMMENTS", conn);
         }
-        log.debug("The application user: " + user.getUsername());
+        log.debug("The application user: " + (user == null ? null : user.getUsername()));
         log.debug("adding all the cached  comments into the resultset");
         for (Comment c : res) {
             final ApplicationUser updater = c.getUpdateAuthorApplicationUser();
@@ -1392,7 +1392,7 @@ public class SchemaPublic extends Schema {
             boolean canView = (roleId == null);
             if (user != null) {
                 if (!canView) {
-                    canView = author.equals(user.getName());
+                    canView = user.getName().equals(author);
                 }
                 if (!canView && p != null) {
                     canView = hasProjectAdminPermission(conn, p, user);
@@ -2157,6 +2157,10 @@ public class SchemaPublic extends Schema {
     @SuppressWarnings("unchecked")
     private static void getCustomFieldOptionsByCustomfieldId(Long customfieldId, SimpleResultSet rs) throws SQLException {
         CustomField cf = getCustomFieldById(customfieldId);
+        if (cf.getConfigurationSchemes().isEmpty()) {
+            // A field with no configuration scheme has no options.
+            return;
+        }
         Options options = optionsManager.getOptions(((FieldConfigScheme) cf.getConfigurationSchemes().listIterator().next()).getOneAndOnlyConfig());
 
         for (Option option : options) {

@@ -1444,11 +1444,11 @@ public class SchemaServicedesk extends Schema {
             }
             TimeMetric metric = (TimeMetric)ReflectionUtils.extractObjectFromFugueEither(result);
             if (null != metric) {
-                // The custom field is resolved from the metric's custom field id. Its long id and
-                // its name follow the metric id, metric name and service desk id in the row.
+                // The custom field is resolved from the metric's custom field id. Its long id
+                // follows the metric id, metric name and service desk id in the row.
                 CustomField customField = customFieldManager.getCustomFieldObject(metric.getCustomFieldId());
                 rs.addRow(new Object[] { metric.getId(), metric.getName(), serviceDesk.getId(), 
-                        customField.getIdAsLong(), customField.getName()});
+                        customField == null ? null : customField.getIdAsLong()});
             }
         }
     }
@@ -1479,7 +1479,7 @@ public class SchemaServicedesk extends Schema {
                 for (TimeMetric metric : metrics) {
                     CustomField customField = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(metric.getCustomFieldId());
                     rs.addRow(new Object[] { metric.getId(), metric.getName(), serviceDesk.getId(), 
-                            customField.getIdAsLong(), customField.getName()});
+                            customField == null ? null : customField.getIdAsLong()});
                 }
             }
         }
@@ -1683,7 +1683,8 @@ public class SchemaServicedesk extends Schema {
         boolean execute = false;
         // The issue filter has two outcomes. If the builder accepts issue(Long), the paged query
         // later runs with it. If that call throws, the single customer request for the issue is
-        // looked up directly and its row is added right away, and execute is not set.
+        // looked up directly and its row is added right away, and execute is not set, so the
+        // result is returned without a query unless a service desk is also given.
         if (null != cols[2]) {
             try {
                 // Filter by issue when the builder supports it, otherwise look the issue up directly
@@ -1711,8 +1712,10 @@ public class SchemaServicedesk extends Schema {
             getRequestTypesIssuesForQuery(builder, cols[2], rs);
             return rs;
         }
-        throwNoIndexException(SchemaServicedesk.SCHEMA_SERVICEDESK
-                + ".REQUESTTYPEISSUES", conn);
+        if (null == cols[2]) {
+            throwNoIndexException(SchemaServicedesk.SCHEMA_SERVICEDESK
+                    + ".REQUESTTYPEISSUES", conn);
+        }
         return rs;
     }
     

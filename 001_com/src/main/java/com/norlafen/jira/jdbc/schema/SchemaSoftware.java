@@ -140,7 +140,7 @@ public class SchemaSoftware extends Schema {
 		executeAdmin("CREATE INDEX BOARDEPICS_BOARDID_INDEX ON " + SCHEMA_SOFTWARE + ".BOARDEPICS(BOARDID)");
 		createSoftwareForeignKey("BOARDEPICS", "BOARDID", "BOARDS", "ID");
 		createSoftwarePublicForeignKey("BOARDEPICS", "ID", "ISSUES", "ID");
-		createSoftwarePublicForeignKey("BOARDEPICS", "ID", "ISSUES", "KEY");
+		createSoftwarePublicForeignKey("BOARDEPICS", "KEY", "ISSUES", "KEY");
 
 		// getRapidViewVersions
 		createTableSoftware("getRapidViewVersions", "BOARDVERSIONS", "BOARDID BIGINT, VERSIONID BIGINT");

@@ -72,10 +72,9 @@ public class ComponentAccessorHelper {
         Map<String, Object> cachedComponent = cachedComponents.get(className);
 
         if (cachedComponent != null) {
-            // An entry with no object covers two cases: the class did not load, or neither lookup
-            // found an instance. The first such call returns the pair; later calls from the same
-            // thread throw.
-            if (cachedComponent.get("object") == null) {
+            // An entry with no class is a class that did not load: every call throws. An entry
+            // with a class but no object is returned as the first call returned it.
+            if (cachedComponent.get("class") == null) {
                 throw new ClassNotFoundException(className);
             }
             return cachedComponent;
@@ -91,7 +90,7 @@ public class ComponentAccessorHelper {
                 // instead of retrying the load.
                 pair.put("class", null);
                 cachedComponents.put(className, pair);
-                return pair;
+                throw e;
             }
 
             // The OSGi strategy:

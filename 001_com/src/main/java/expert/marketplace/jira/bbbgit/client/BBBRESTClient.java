@@ -75,7 +75,7 @@ public class BBBRESTClient {
 
 
     /**
-     * The body is parsed as a single Repository and returned as a one-element list, with no
+     * The body is parsed as the repositories envelope and its repositories are returned, with no
      * success check.
      */
     public List<Repository> getRepositories(Connection conn) throws SQLException {
@@ -84,9 +84,9 @@ public class BBBRESTClient {
         final Gson gson = new GsonBuilder().create();
 
         final String json = executeGETMethod(conn, "/rest/gitplugin/1.0/repository");
-        Repository board = gson.fromJson(json, Repository.class);
+        ResponseRepositories response = gson.fromJson(json, ResponseRepositories.class);
 
-        repositories.add(board);
+        repositories.addAll(Arrays.asList(response.repositories));
 
         return repositories;
     }

@@ -58,7 +58,7 @@ public class SchemaBBBGit extends Schema {
 	 * Parses tag dates such as "March 05, 2020 02:30:00 PM +0000"; the month name is read in the
 	 * JVM default locale.
 	 */
-	protected static final SimpleDateFormat sdfTags = new SimpleDateFormat("MMMM dd, yyyy HH:mm:ss a Z");
+	protected static final SimpleDateFormat sdfTags = new SimpleDateFormat("MMMM dd, yyyy hh:mm:ss a Z");
 	static {
 		sdfGeneric.setLenient(false);
 		sdfTags.setLenient(false);
@@ -230,7 +230,7 @@ public class SchemaBBBGit extends Schema {
 	 * A null or unparsable date becomes a null timestamp; the row is still added and only the
 	 * parse message is logged.
 	 */
-	private static Timestamp toTimestamp(String s, SimpleDateFormat sdf) {
+	private static synchronized Timestamp toTimestamp(String s, SimpleDateFormat sdf) {
 		if (s == null) {
 			return null;
 		}
@@ -247,7 +247,7 @@ public class SchemaBBBGit extends Schema {
 
 	public static ResultSet getIssuesByCommit(Connection conn, Object[] cols, SimpleResultSet rs) throws SQLException {
 
-		if ((cols[0] == null) && (cols[1] == null)) {
+		if ((cols[0] == null) || (cols[1] == null)) {
 			throwNoIndexException("BBBGIT.COMMITISSUES", conn);
 		}
 		// The value in cols[0] is the repository id and cols[1] the commit id, matching the

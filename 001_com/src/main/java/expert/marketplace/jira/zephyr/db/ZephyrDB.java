@@ -5,6 +5,8 @@ import com.norlafen.jira.jdbc.db.JiraDB;
 
 import expert.marketplace.jira.zephyr.schema.ZephyrSchema;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -236,7 +238,7 @@ public class ZephyrDB extends JiraDB {
 		}
 		public final ID ID = new ID();
 		
-		public class MODIFIED_BY extends JiraDBColumn { 
+		public class MODIFIED_BY extends JiraDBColumnUserKey { 
 			public MODIFIED_BY() {
 				super("VARCHAR");
 			}
@@ -268,7 +270,7 @@ public class ZephyrDB extends JiraDB {
 	public FOLDER FOLDER = new FOLDER();
 
 	public class FOLDER_CYCLE_MAPPING extends ZephyrDBTable {
-		public class CREATED_BY extends JiraDBColumn { 
+		public class CREATED_BY extends JiraDBColumnUserKey { 
 			public CREATED_BY() {
 				super("VARCHAR");
 			}
@@ -672,7 +674,7 @@ public class ZephyrDB extends JiraDB {
 		}
 		public final ESTIMATED_TIME ESTIMATED_TIME = new ESTIMATED_TIME();
 		
-		public class EXECUTED_BY extends JiraDBColumn { 
+		public class EXECUTED_BY extends JiraDBColumnUserKey { 
 			public EXECUTED_BY() {
 				super("VARCHAR", true);
 			}			
@@ -879,8 +881,8 @@ public class ZephyrDB extends JiraDB {
 			// FILE_NAME, 6 is ID and 9 is DOWNLOAD_URL. Inserting, removing or reordering a column
 			// field shifts them, and the link is then built from the wrong values. For ID 12 and
 			// file name a.txt, the result is the JIRA base URL followed by
-			// "/plugins/servlet/schedule/viewAttachment?id=12&name=a.txt".
-			values[9] = PluginUtils.getJIRABaseUrl() + "/plugins/servlet/schedule/viewAttachment?id="+values[6]+"&name="+values[5];
+			// "/plugins/servlet/schedule/viewAttachment?id=12&name=a.txt". The file name is URL-encoded.
+			values[9] = PluginUtils.getJIRABaseUrl() + "/plugins/servlet/schedule/viewAttachment?id="+values[6]+"&name="+URLEncoder.encode(String.valueOf(values[5]), StandardCharsets.UTF_8);
 			return values;
 		}
 

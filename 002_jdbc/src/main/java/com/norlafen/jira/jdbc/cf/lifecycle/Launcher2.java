@@ -221,8 +221,8 @@ public class Launcher2 implements LifecycleAware, InitializingBean, DisposableBe
 					.getAllCfPredefined();
 
 			for (CustomFieldPredefinedEntity customFieldPredefinedEntity : listCustomFieldPredefined) {
-				// A row is removed even if removing its Jira custom field throws. isDeleted
-				// reports only successful Jira field removals.
+				// A row whose Jira custom field cannot be removed is kept, so the removal is tried
+				// again at the next launch. isDeleted reports only successful Jira field removals.
 				if (!customFieldPredefinedTreated.contains(customFieldPredefinedEntity.getKey())) {
 					if (null != customFieldPredefinedEntity.getCustomFieldId()) {
 						try {
@@ -230,6 +230,7 @@ public class Launcher2 implements LifecycleAware, InitializingBean, DisposableBe
 							isDeleted = true;
 						} catch (SqlCustomFieldException e) {
 							e.printStackTrace();
+							continue;
 						}
 					}
 					this.cfPredefinedService.removeCfPredefined(customFieldPredefinedEntity.getKey());
