@@ -48,7 +48,7 @@ public class BBBRESTClient {
     }
 
 
-    public static BBBRESTClient getInstance() throws SQLException {
+    public static synchronized BBBRESTClient getInstance() throws SQLException {
         if (instance == null) {
             new BBBRESTClient();
         }

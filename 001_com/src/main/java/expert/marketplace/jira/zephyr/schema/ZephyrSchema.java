@@ -296,7 +296,7 @@ public class ZephyrSchema extends Schema
 	 * A null or empty string means no date. A parse failure is rethrown as SQLException carrying
 	 * only the message.
 	 */
-	private static Date parseCycleDate( String s ) throws SQLException
+	private static synchronized Date parseCycleDate( String s ) throws SQLException
 	{
 		if ( StringUtils.isEmpty( s ))
 			return null;
