@@ -50,7 +50,7 @@ public class ZephyrRESTClient {
 	/**
 	 * Lazily creates the single shared client on first use.
 	 */
-	static public synchronized ZephyrRESTClient getInstance() throws SQLException{
+	static public ZephyrRESTClient getInstance() throws SQLException{
 		if (ZephyrRESTClient.instance==null)
 			new ZephyrRESTClient();
 		

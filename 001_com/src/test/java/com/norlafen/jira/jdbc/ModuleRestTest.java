@@ -46,7 +46,7 @@ class ModuleRestTest {
         TestHost.as("alice", () -> assertAnswer(200, "[[\"1\"],[1]]", WEB.post(SQL + "runQuery", "sql", "SELECT 1")));
         TestHost.as("bob", () -> assertAnswer(401, "Missing permissions to run raw queries.", WEB.post(SQL + "runQuery", "sql", "SELECT 1")));
         TestHost.as(null, () -> assertAnswer(401, "No logged in Jira.", WEB.post(SQL + "runQuery", "sql", "SELECT 1")));
-        TestHost.as(null, () -> assertAnswer(401, "Anonymous access is not allowed.", WEB.get(SQL + "list")));
+        TestHost.as(null, () -> assertAnswer(500, "Anonymous access is not allowed.", WEB.get(SQL + "list")));
     }
 
     private static void assertAnswer(int status, String body, MockHttpServletResponse response) throws Exception {

@@ -9,7 +9,6 @@ import com.norlafen.jira.jdbc.ao.AOUtils;
 import com.norlafen.jira.jdbc.cache.DBCacheMgr;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -80,7 +79,7 @@ public class RESTClient {
      *
      * @return Instance of the RESTClient
      */
-    public static synchronized RESTClient getInstance() {
+    public static RESTClient getInstance() {
         if (instance == null) {
             new RESTClient();
             instance.init();
@@ -227,7 +226,7 @@ public class RESTClient {
         try {
             final int statusCode = httpClient.executeMethod(method);
             final byte[] responseBody = method.getResponseBody();
-            body = new String(responseBody, StandardCharsets.UTF_8);
+            body = new String(responseBody);
             if (statusCode != 200) {
                 throw new SQLException(method.getStatusLine().toString(), body, statusCode);
             }

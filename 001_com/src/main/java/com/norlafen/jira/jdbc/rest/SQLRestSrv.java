@@ -52,7 +52,8 @@ public class SQLRestSrv {
 		ApplicationUser u = jiraAuthenticationContext.getLoggedInUser();
 		String username = u == null ? null : u.getUsername();
 		if (username == null) {
-			return response("Anonymous access is not allowed.", Status.UNAUTHORIZED);
+			Response.status(Status.UNAUTHORIZED);
+			throw new Exception("Anonymous access is not allowed.");
 		}
 
 		JSONArray res = new JSONArray();

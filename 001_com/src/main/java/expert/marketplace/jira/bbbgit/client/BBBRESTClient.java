@@ -48,7 +48,7 @@ public class BBBRESTClient {
     }
 
 
-    public static synchronized BBBRESTClient getInstance() throws SQLException {
+    public static BBBRESTClient getInstance() throws SQLException {
         if (instance == null) {
             new BBBRESTClient();
         }
