@@ -24,7 +24,6 @@ import com.atlassian.jira.issue.customfields.option.LazyLoadedOption;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.customfields.option.Options;
 import com.atlassian.jira.issue.fields.CustomField;
-import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
 import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItemImpl;
 import com.atlassian.jira.issue.issuetype.IssueType;
@@ -1091,7 +1090,7 @@ public class SchemaPublic extends Schema {
         JiraServiceContext jsc = new JiraServiceContextImpl(user);
         if (cols[0] != null) {
             final Long filterId = new Long(cols[0].toString());
-            SearchRequestService searchRequestFilter = (SearchRequestService) ComponentAccessor.getComponent(SearchRequestService.class);
+            SearchRequestService searchRequestFilter = ComponentAccessor.getComponent(SearchRequestService.class);
             SearchRequest searchRequest = searchRequestFilter.getFilter(jsc, filterId);
             if (searchRequest == null) {
                 return rs;
@@ -1102,7 +1101,7 @@ public class SchemaPublic extends Schema {
             String ownerName = cols[1] == null ? null : cols[1].toString();
             String filterName = cols[2] == null ? null : cols[2].toString();
             SharedEntitySearchParameters searchParams = new SharedEntitySearchParametersBuilder().setEntitySearchContext(SharedEntitySearchContext.USE).setName(filterName).setDescription(null).setFavourite(null).setSortColumn(SharedEntityColumn.NAME, true).setUserName(ownerName).setShareTypeParameter(null).setTextSearchMode(null).toSearchParameters();
-            SharedEntitySearchResult<SearchRequest> filtersResult = ((SearchRequestService) ComponentAccessor.getComponent(SearchRequestService.class)).search(jsc, searchParams, 0, Integer.MAX_VALUE);
+            SharedEntitySearchResult<SearchRequest> filtersResult = ComponentAccessor.getComponent(SearchRequestService.class).search(jsc, searchParams, 0, Integer.MAX_VALUE);
             filters = filtersResult.getResults();
         }
         for (SearchRequest f : filters) {
@@ -1124,7 +1123,7 @@ public class SchemaPublic extends Schema {
         Issue issue = null;
         if (cols[0] != null) {
             filterId = new Long(cols[0].toString());
-            SearchRequestService searchRequestFilter = (SearchRequestService) ComponentAccessor.getComponent(SearchRequestService.class);
+            SearchRequestService searchRequestFilter = ComponentAccessor.getComponent(SearchRequestService.class);
             SearchRequest searchRequest = searchRequestFilter.getFilter(jsc, filterId);
             if (searchRequest == null) {
                 return rs;
@@ -2033,8 +2032,7 @@ public class SchemaPublic extends Schema {
     private static void getAllIssueLinkDefinitions(SimpleResultSet rs) throws SQLException {
         ServiceOutcome<Collection<IssueLinkType>> results = issueLinkTypeService.getIssueLinkTypes(getLoggedInUser());
         if ((null != results) && results.isValid()) {
-            for (Object entry : results.getReturnedValue()) {
-                IssueLinkType issueLinkType = (IssueLinkType) entry;
+            for (IssueLinkType issueLinkType : results.getReturnedValue()) {
                 rs.addRow(new Object[]{issueLinkType.getId(),
                         issueLinkType.getName(),
                         issueLinkType.getOutward(),
@@ -2161,7 +2159,7 @@ public class SchemaPublic extends Schema {
             // A field with no configuration scheme has no options.
             return;
         }
-        Options options = optionsManager.getOptions(((FieldConfigScheme) cf.getConfigurationSchemes().listIterator().next()).getOneAndOnlyConfig());
+        Options options = optionsManager.getOptions(cf.getConfigurationSchemes().listIterator().next().getOneAndOnlyConfig());
 
         for (Option option : options) {
             if (null != option.getChildOptions() && !option.getChildOptions().isEmpty()) {
