@@ -2298,9 +2298,7 @@ public class SchemaPublic extends Schema {
     }
 
     private static List<ValueOptionBean> getIssueCustomFieldValue(CustomField customField, Issue issue) throws SQLException {
-        List<ValueOptionBean> value = null;
-        value = getCustomFieldValue(new ColumnLayoutItemImpl(customField, 1), customField, issue);
-        return value;
+        return getCustomFieldValue(new ColumnLayoutItemImpl(customField, 1), customField, issue);
     }
 
     private static List<ValueOptionBean> getCustomFieldValue(ColumnLayoutItem column, CustomField cf, Issue issue) throws SQLException {
