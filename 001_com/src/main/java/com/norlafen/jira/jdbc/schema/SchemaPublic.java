@@ -511,9 +511,9 @@ public class SchemaPublic extends Schema {
                 if (isJIRAVersionEqualsOrGreaterThan_7_10_0) {
                     isArchived = (boolean) ReflectionUtils.invokeMethod(project.getClass(), "isArchived", null, project, null);
                     Map<String, Object> archivedProjectManager = ReflectionUtils.getComponentForClassName("com.atlassian.jira.project.archiving.ArchivedProjectManager");
-                    Optional<ApplicationUser> temp = (Optional<ApplicationUser>) ReflectionUtils.invokeMethod((Class<?>) archivedProjectManager.get("class"), "getArchivedBy", new Class[]{Project.class}, archivedProjectManager.get("object"), new Object[]{project});
-                    if (null != temp && temp.isPresent()) {
-                        archivedBy = getUsername(temp.get());
+                    Optional<ApplicationUser> archivingUser = (Optional<ApplicationUser>) ReflectionUtils.invokeMethod((Class<?>) archivedProjectManager.get("class"), "getArchivedBy", new Class[]{Project.class}, archivedProjectManager.get("object"), new Object[]{project});
+                    if (null != archivingUser && archivingUser.isPresent()) {
+                        archivedBy = getUsername(archivingUser.get());
                     }
                     Long time = (Long) ReflectionUtils.invokeMethod((Class<?>) archivedProjectManager.get("class"), "getArchivedTimestamp", new Class[]{Project.class}, archivedProjectManager.get("object"), new Object[]{project});
                     if (null != time && time > 0) {
@@ -802,8 +802,8 @@ public class SchemaPublic extends Schema {
             log.debug("... priority id ...");
             row.add(priorityId);
             log.debug("... progress ...");
-            long l = WorkRatio.getWorkRatio(spentPlusRemain, timeSpent);
-            row.add(l == -1 ? null : l);
+            long workRatio = WorkRatio.getWorkRatio(spentPlusRemain, timeSpent);
+            row.add(workRatio == -1 ? null : workRatio);
             log.debug("... project id ...");
             row.add(i.getProjectId());
             log.debug("... remaining ...");
@@ -832,8 +832,8 @@ public class SchemaPublic extends Schema {
             log.debug("...  ...");
             row.add(i.getWatches());
             log.debug("... watches ...");
-            l = WorkRatio.getWorkRatio(originalEstiame, timeSpent);
-            row.add(l == -1 ? null : l);
+            workRatio = WorkRatio.getWorkRatio(originalEstiame, timeSpent);
+            row.add(workRatio == -1 ? null : workRatio);
             boolean isArchived = false;
             try {
                 if (isJIRAVersionEqualsOrGreaterThan_7_10_0) {
@@ -957,9 +957,9 @@ public class SchemaPublic extends Schema {
             Long timeSpent = i.getTimeSpent();
             Long remainig = i.getEstimate();
             if ((timeSpent != null) && (remainig != null)) {
-                final long l = WorkRatio.getWorkRatio(timeSpent + remainig, timeSpent);
-                if (l != -1) {
-                    resLong = l;
+                final long workRatio = WorkRatio.getWorkRatio(timeSpent + remainig, timeSpent);
+                if (workRatio != -1) {
+                    resLong = workRatio;
                 }
             }
         }
@@ -1132,16 +1132,16 @@ public class SchemaPublic extends Schema {
             issues = executeJQL("ISSUESAVEDFILTER", conn, jql);
         }
         if (cols[1] != null) {
-            List<Issue> issues2 = null;
+            List<Issue> issuesById = null;
             try {
-                issues2 = executeJQL("ISSUESAVEDFILTER", conn, "issue=" + cols[1].toString());
+                issuesById = executeJQL("ISSUESAVEDFILTER", conn, "issue=" + cols[1].toString());
             } catch (Exception ex) {
                 return rs;
             }
-            if (issues2.isEmpty()) {
+            if (issuesById.isEmpty()) {
                 return rs;
             }
-            issue = issues2.get(0);
+            issue = issuesById.get(0);
             boolean found = false;
             if (filterId != null) {
                 for (Issue i : issues) {
@@ -1155,7 +1155,7 @@ public class SchemaPublic extends Schema {
                     issues.add(issue);
                 }
             } else {
-                issues = issues2;
+                issues = issuesById;
             }
         }
         for (Issue i : issues) {
@@ -1266,9 +1266,9 @@ public class SchemaPublic extends Schema {
             res = priorityManager.getPriorities();
         }
         String defaultPriorityId = "";
-        final Priority defx = priorityManager.getDefaultPriority();
-        if (defx != null) {
-            defaultPriorityId = defx.getId();
+        final Priority defaultPriority = priorityManager.getDefaultPriority();
+        if (defaultPriority != null) {
+            defaultPriorityId = defaultPriority.getId();
         }
         for (Priority p : res) {
             rs.addRow(new Object[]{p.getId(), p.getName(), p.getDescription(), p.getIconUrl(), p.getId().equals(defaultPriorityId)});
@@ -1737,21 +1737,21 @@ public class SchemaPublic extends Schema {
         Map<String, String> cacheUserKeys = new HashMap<>();
         for (Object obj : changeItemsForFieldGVs) {
             GenericValue changeItemGV = (GenericValue) obj;
-            final Long issueId2 = xToLong(changeItemGV.get("issue"));
-            final Issue issue2 = PluginUtils.getCachedIssueById(conn, issueId2);
-            if (issue2 == null) {
+            final Long changedIssueId = xToLong(changeItemGV.get("issue"));
+            final Issue changedIssue = PluginUtils.getCachedIssueById(conn, changedIssueId);
+            if (changedIssue == null) {
                 continue;
             }
             final String userKey = changeItemGV.getString("author");
-            String username2 = cacheUserKeys.get(userKey);
-            if (username2 == null) {
-                ApplicationUser user2 = usermanager.getUserByKey(userKey);
-                if (user2 == null) {
-                    username2 = userKey;
+            String authorName = cacheUserKeys.get(userKey);
+            if (authorName == null) {
+                ApplicationUser author = usermanager.getUserByKey(userKey);
+                if (author == null) {
+                    authorName = userKey;
                 } else {
-                    username2 = user2.getUsername();
+                    authorName = author.getUsername();
                 }
-                cacheUserKeys.put(userKey, username2);
+                cacheUserKeys.put(userKey, authorName);
             }
             String oldValue = changeItemGV.getString("oldvalue");
             String newValue = changeItemGV.getString("newvalue");
@@ -1761,9 +1761,9 @@ public class SchemaPublic extends Schema {
                 newValue = PluginUtils.getCachedUsernameByKey(conn, newValue);
             }
             rs.addRow(new Object[]{
-                    issueId2,
+                    changedIssueId,
                     changeItemGV.get("changegroupid"),
-                    username2,
+                    authorName,
                     field,
                     changeItemGV.getTimestamp("created"),
                     oldValue,
@@ -1863,11 +1863,11 @@ public class SchemaPublic extends Schema {
             throwNoIndexException("PUBLIC.ISSUESUBTASKS", conn);
         }
         for (Issue issue : res) {
-            for (Issue subtask1 : issue.getSubTaskObjects()) {
-                if (PluginUtils.getCachedIssueById(conn, subtask1.getId()) == null) {
+            for (Issue issueSubtask : issue.getSubTaskObjects()) {
+                if (PluginUtils.getCachedIssueById(conn, issueSubtask.getId()) == null) {
                     continue;
                 }
-                rs.addRow(new Object[]{issue.getId(), subtask1.getId()});
+                rs.addRow(new Object[]{issue.getId(), issueSubtask.getId()});
             }
         }
         return rs;
@@ -2517,9 +2517,9 @@ public class SchemaPublic extends Schema {
         Long timeSpent = i.getTimeSpent();
         Long remainig = i.getEstimate();
         if ((timeSpent != null) && (remainig != null)) {
-            final long l = WorkRatio.getWorkRatio(timeSpent + remainig, timeSpent);
-            if (l != -1) {
-                return l;
+            final long workRatio = WorkRatio.getWorkRatio(timeSpent + remainig, timeSpent);
+            if (workRatio != -1) {
+                return workRatio;
             }
         }
         return null;
