@@ -226,7 +226,7 @@ public class SchemaSoftware extends Schema {
 	 * @return
 	 */
 	private static RapidView getRapidViewById(Long rapidViewId) {
-		RapidViewService rapidViewService = (RapidViewService) getService(RapidViewService.class);
+		RapidViewService rapidViewService = getService(RapidViewService.class);
 		
 		// Any invalid outcome becomes null. Callers then add no rows instead of failing.
 		ServiceOutcome<RapidView> rapidView = rapidViewService.getRapidView(getLoggedInUser(), rapidViewId);
@@ -236,7 +236,7 @@ public class SchemaSoftware extends Schema {
 	}
 	
 	private static Epic getEpicById(Long epicId) {
-		EpicService epicService = (EpicService) getService(EpicService.class);
+		EpicService epicService = getService(EpicService.class);
 		
 		// Invalid outcome gives null, and the epic issue lookup then adds no rows.
 		ServiceOutcome<Epic> epic = epicService.getEpic(getLoggedInUser(), epicId);
@@ -246,7 +246,7 @@ public class SchemaSoftware extends Schema {
 	}
 	
 	private static Sprint getSprintById(Long sprintId) {
-		SprintService sprintService = (SprintService) getService(SprintService.class);
+		SprintService sprintService = getService(SprintService.class);
 
 		// Invalid outcome gives null, and the sprint issue lookup then adds no rows.
 		ServiceOutcome<Sprint> sprint = sprintService.getSprint(getLoggedInUser(), sprintId);
@@ -348,10 +348,10 @@ public class SchemaSoftware extends Schema {
 		// extra service lookup of its parent. If that lookup is invalid or the parent has no epic,
 		// the result is null even when the sub-task carries an epic of its own.
 		if (rapidViewIssue.getIssue().isSubTask()) {
-			RapidViewIssueService rapidViewIssueService = (RapidViewIssueService) getService(RapidViewIssueService.class);
+			RapidViewIssueService rapidViewIssueService = getService(RapidViewIssueService.class);
 			ServiceOutcome<RapidViewIssue> result = rapidViewIssueService.getIssueById(getLoggedInUser(), rapidViewIssue.getIssue().getParentId());
-			if (null != result && result.isValid() && null != result.getValue() && null != ((RapidViewIssue)result.getValue()).getEpic())
-				epicId = ((RapidViewIssue)result.getValue()).getEpic().getId();
+			if (null != result && result.isValid() && null != result.getValue() && null != result.getValue().getEpic())
+				epicId = result.getValue().getEpic().getId();
 		} else if (null != rapidViewIssue.getEpic()) {
 			epicId = rapidViewIssue.getEpic().getId();
 		}
@@ -396,7 +396,7 @@ public class SchemaSoftware extends Schema {
 	 * @param rs
 	 */
 	private static void getAllRapidViewsByUser(SimpleResultSet rs) {
-		RapidViewService rapidViewService = (RapidViewService) getService(RapidViewService.class);
+		RapidViewService rapidViewService = getService(RapidViewService.class);
 		
 		ServiceOutcome<List<RapidView>> lRapidViews = rapidViewService.getRapidViews(getLoggedInUser());
 		if ((null != lRapidViews) && lRapidViews.isValid()) {
@@ -432,7 +432,7 @@ public class SchemaSoftware extends Schema {
      * @param rs
      */
     private static void getRapidViewFiltersById(Long searchRequestId, SimpleResultSet rs) {
-    	SearchRequestManager searchRequestManager = (SearchRequestManager) getService(SearchRequestManager.class);
+    	SearchRequestManager searchRequestManager = getService(SearchRequestManager.class);
     	SearchRequest searchRequest = searchRequestManager.getSearchRequestById(getLoggedInUser(), searchRequestId);
     	if (null != searchRequest) {
     		// The query is stored as its toString() text. The filter is looked up as the logged-in
@@ -472,7 +472,7 @@ public class SchemaSoftware extends Schema {
     private static void getRapidViewEpicsByRapidViewId(Long rapidViewId, SimpleResultSet rs) {
     	RapidView rapidView = getRapidViewById(rapidViewId);
     	if (null != rapidView) {
-    		EpicService epicService = (EpicService) getService(EpicService.class);
+    		EpicService epicService = getService(EpicService.class);
     		
     		// PageRequests.all() loads every epic of the board in one page.
     		ServiceOutcome<Page<Epic>> epics = epicService.getEpics(getLoggedInUser(), rapidView, PageRequests.all(), EpicQuery.noQuery());
@@ -511,7 +511,7 @@ public class SchemaSoftware extends Schema {
     private static void getRapidViewVersionsByRapidViewId(Long rapidViewId, SimpleResultSet rs) {
     	RapidView rapidView = getRapidViewById(rapidViewId);
     	if (null != rapidView) {
-    		RapidViewVersionService rapidViewVersionService = (RapidViewVersionService) getService(RapidViewVersionService.class); 
+    		RapidViewVersionService rapidViewVersionService = getService(RapidViewVersionService.class); 
     		// Versions come from the board service first, then archived ones from its projects.
     		ServiceOutcome<Page<Version>> versions = rapidViewVersionService.getVersionsForRapidView(getLoggedInUser(), rapidView, PageRequests.all(), VersionQuery.noQuery());
     		if (null != versions && versions.isValid())
@@ -530,14 +530,14 @@ public class SchemaSoftware extends Schema {
      * @param rs
      */
     private static void getArchivedVersions(Long rapidViewId, SimpleResultSet rs) {
-    	VersionService versionService = (VersionService) getService(VersionService.class);
+    	VersionService versionService = getService(VersionService.class);
     	
     	// Lists every project the user can see and queries the boards of each one to find this
     	// board's projects. That is one board lookup per project, so cost grows with the number of
     	// projects.
     	Set<Long> projectIds = getRapidViewProjectsByRapidViewId(rapidViewId, null, false);
     	
-    	ProjectService projectService = (ProjectService) getService(ProjectService.class);
+    	ProjectService projectService = getService(ProjectService.class);
     	
     	for (Long projectId : projectIds) {
     		VersionService.VersionsResult results = versionService.getVersionsByProject(getLoggedInUser(), projectService.getProjectById(projectId).getProject());
@@ -584,8 +584,8 @@ public class SchemaSoftware extends Schema {
      * @return
      */
     private static List<Long> getRapidViewProjectsByProjectId(Long projectId, SimpleResultSet rs, boolean buildResultSet) {
-    	RapidViewService rapidViewService = (RapidViewService) getService(RapidViewService.class); 
-    	ProjectService projectService = (ProjectService) getService(ProjectService.class);
+    	RapidViewService rapidViewService = getService(RapidViewService.class); 
+    	ProjectService projectService = getService(ProjectService.class);
     	
     	ProjectService.GetProjectResult getProjectResult = projectService.getProjectById(getLoggedInUser(), projectId);
     	List<Long> rapidViewIds = new ArrayList<Long>();
@@ -618,7 +618,7 @@ public class SchemaSoftware extends Schema {
      * @return
      */
     private static Set<Long> getRapidViewProjectsByRapidViewId(Long rapidViewId, SimpleResultSet rs, boolean buildResulSet) {
-    	ProjectService projectService = (ProjectService) getService(ProjectService.class); 
+    	ProjectService projectService = getService(ProjectService.class); 
     	
     	com.atlassian.jira.bc.ServiceOutcome<List<Project>> projects = projectService.getAllProjects(getLoggedInUser());
     	
@@ -674,7 +674,7 @@ public class SchemaSoftware extends Schema {
     	RapidView rapidView = getRapidViewById(rapidViewId);
     	
     	if (null != rapidView) {
-    		SprintService sprintService = (SprintService) getService(SprintService.class);
+    		SprintService sprintService = getService(SprintService.class);
     		
     		ServiceOutcome<Page<Sprint>> results = sprintService.getSprints(getLoggedInUser(), rapidView, PageRequests.all(), SprintQuery.noQuery());
     		if (null != results && results.isValid())
@@ -690,7 +690,7 @@ public class SchemaSoftware extends Schema {
      * @param rs
      */
     private static void getRapidViewSprintsBySprintId(Long sprintId, SimpleResultSet rs) {
-    	SprintService sprintService = (SprintService) getService(SprintService.class);
+    	SprintService sprintService = getService(SprintService.class);
     	
     	ServiceOutcome<Sprint> sprint = sprintService.getSprint(getLoggedInUser(), sprintId);
     	if (null != sprint && sprint.isValid())
@@ -724,8 +724,8 @@ public class SchemaSoftware extends Schema {
     	RapidView rapidView = getRapidViewById(rapidViewId);
     	
     	if (null != rapidView) {
-    		RapidViewIssueService rapidViewIssueService = (RapidViewIssueService) getService(RapidViewIssueService.class);
-    		RapidViewQueryService rapidViewQueryService = (RapidViewQueryService) getService(RapidViewQueryService.class);
+    		RapidViewIssueService rapidViewIssueService = getService(RapidViewIssueService.class);
+    		RapidViewQueryService rapidViewQueryService = getService(RapidViewQueryService.class);
     		
     		// Backlog issues are fetched with the board's backlog query. An invalid query adds no
     		// rows.
@@ -773,12 +773,12 @@ public class SchemaSoftware extends Schema {
     	if (null != rapidView) {
     		Epic epic = getEpicById(epicId);
     		if (null != epic) {
-        		RapidViewQueryService rapidViewQueryService = (RapidViewQueryService) getService(RapidViewQueryService.class);
+        		RapidViewQueryService rapidViewQueryService = getService(RapidViewQueryService.class);
         		// The query is built from the epic alone. getIssuesForEpic below scopes the issues
         		// to the board.
         		ServiceOutcome<Query> query = rapidViewQueryService.getEpicQuery(getLoggedInUser(), epic);
         		if (null != query && query.isValid()) {
-        			RapidViewIssueService rapidViewIssueService = (RapidViewIssueService) getService(RapidViewIssueService.class);
+        			RapidViewIssueService rapidViewIssueService = getService(RapidViewIssueService.class);
         			ServiceOutcome<Page<RapidViewIssue>> results = rapidViewIssueService.getIssuesForEpic(getLoggedInUser(), rapidView, epic, PageRequests.all(), query.getValue());
         			if (null != results && results.isValid()) {
         				for (RapidViewIssue rapidViewIssue : results.getValue().getValues()) {
@@ -817,7 +817,7 @@ public class SchemaSoftware extends Schema {
 		RapidView rapidView = getRapidViewById(rapidViewId);
     	
     	if (null != rapidView) {
-    		RapidViewIssueService rapidViewIssueService = (RapidViewIssueService) getService(RapidViewIssueService.class);
+    		RapidViewIssueService rapidViewIssueService = getService(RapidViewIssueService.class);
     		ServiceOutcome<Page<RapidViewIssue>> results = rapidViewIssueService.getIssuesForRapidView(getLoggedInUser(), rapidView, PageRequests.all(), null);
         	if (null != results && results.isValid()) {
         		for (RapidViewIssue rapidViewIssue : results.getValue().getValues()) {
@@ -859,7 +859,7 @@ public class SchemaSoftware extends Schema {
     	if (null != rapidView) {
     		Sprint sprint = getSprintById(sprintId);
     		if (null != sprint) {
-        		RapidViewIssueService rapidViewIssueService = (RapidViewIssueService) getService(RapidViewIssueService.class);
+        		RapidViewIssueService rapidViewIssueService = getService(RapidViewIssueService.class);
         		// Results include every sprint row of each issue, see addRapidViewIssue.
         		ServiceOutcome<Page<RapidViewIssue>> results = rapidViewIssueService.getIssuesForSprintInBoardContext(getLoggedInUser(), rapidView, sprint, PageRequests.all(), null);
         		
@@ -893,7 +893,7 @@ public class SchemaSoftware extends Schema {
      */
     public static void getSotfwareInfoCustomFields(SimpleResultSet rs) throws SQLException {
     	try {
-			ManagedCustomFieldsService managedCustomFieldsService = (ManagedCustomFieldsService) getService(ManagedCustomFieldsService.class);
+			ManagedCustomFieldsService managedCustomFieldsService = getService(ManagedCustomFieldsService.class);
 			
 			// HashMap, so row order is not fixed. An invalid outcome still gives a row, with the
 			// key and null NAME and CUSTOMFIELDID.
@@ -939,7 +939,7 @@ public class SchemaSoftware extends Schema {
      */
     public static void getSoftwareInfoIssueTypes(SimpleResultSet rs) throws SQLException {
     	try {
-			ManagedIssueTypesService managedIssueTypesService = (ManagedIssueTypesService) getService(ManagedIssueTypesService.class);
+			ManagedIssueTypesService managedIssueTypesService = getService(ManagedIssueTypesService.class);
 			
 			// HashMap, so row order is not fixed. An invalid outcome gives null NAME and
 			// ISSUETYPEID.
@@ -986,7 +986,7 @@ public class SchemaSoftware extends Schema {
         RapidView rapidView = getRapidViewById(rapidViewId);
 
         if (null != rapidView){
-            ColumnService columnService = (ColumnService) getService(ColumnService.class);
+            ColumnService columnService = getService(ColumnService.class);
             // TreeMap keyed by column id, so rows come out ordered by id, not by board position.
             // POSITION carries the board order.
             Map<Long, ColumnBean>  temp = new TreeMap<Long, ColumnBean>();
@@ -1095,7 +1095,7 @@ public class SchemaSoftware extends Schema {
             this.isVisible = isVisible;
         }
         public List<Status> getStatus() {
-            return (List<Status>)status;
+            return status;
         }
         public void setStatus(List<Status> status) {
             this.status = status;
@@ -1136,7 +1136,7 @@ public class SchemaSoftware extends Schema {
         RapidView rapidView = getRapidViewById(rapidViewId);
 
         if (null != rapidView){
-            ColumnService  columnService = (ColumnService) getService(ColumnService.class);
+            ColumnService  columnService = getService(ColumnService.class);
             Map<Status,Column> columnsByStatus = columnService.getColumnsByStatus(rapidView);
             
             for (Map.Entry<Status,Column> entry : columnsByStatus.entrySet() ) {
@@ -1175,7 +1175,7 @@ public class SchemaSoftware extends Schema {
         RapidView rapidView = getRapidViewById(rapidViewId);
 
         if (null != rapidView) {
-            ColumnService  columnService = (ColumnService) getService(ColumnService.class);
+            ColumnService  columnService = getService(ColumnService.class);
             ColumnService.ColumnProgressMap columnProgressMap = columnService.getProgressStatuses(rapidView);
             
             // A null map adds no rows.
