@@ -989,18 +989,18 @@ public class SchemaSoftware extends Schema {
             ColumnService columnService = getService(ColumnService.class);
             // TreeMap keyed by column id, so rows come out ordered by id, not by board position.
             // POSITION carries the board order.
-            Map<Long, ColumnBean>  temp = new TreeMap<Long, ColumnBean>();
+            Map<Long, ColumnBean>  columnsById = new TreeMap<Long, ColumnBean>();
 
             // The visible pass and then the valid pass create the entries. A flag stays null, not
             // false, for a column missing from that list.
-            completedVisibleColumns( columnService,  rapidView, temp);
-            completedValidColumns( columnService,  rapidView, temp);
+            completedVisibleColumns( columnService,  rapidView, columnsById);
+            completedValidColumns( columnService,  rapidView, columnsById);
             // Must run after the two passes above, because it only updates columns already
             // collected. A column present only in the position map is not output. A collected
             // column with no position gets a null POSITION.
-            completedColumnPositon(columnService, rapidView, temp);
+            completedColumnPositon(columnService, rapidView, columnsById);
             
-            for (Map.Entry<Long, ColumnBean> entry : temp.entrySet()) {
+            for (Map.Entry<Long, ColumnBean> entry : columnsById.entrySet()) {
                 rs.addRow(new Object[] { rapidViewId, entry.getValue().getColumn().getId(), entry.getValue().getColumn().getName(), entry.getValue().getPosition(), entry.getValue().getColumn().getMin(), entry.getValue().getColumn().getMax(), entry.getValue().isValid(), entry.getValue().isVisible() });
             }   
         }
@@ -1009,39 +1009,39 @@ public class SchemaSoftware extends Schema {
     /**
      * A column already collected only gets its flag set, so the bean created first is kept.
      */
-    private static void completedVisibleColumns(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  temp) {
+    private static void completedVisibleColumns(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  columnsById) {
         List<Column> visibleColums = columnService.getVisibleColumns(rapidView);
         for (Column column : visibleColums ) {
-            if (!temp.containsKey(column.getId())) {
+            if (!columnsById.containsKey(column.getId())) {
                 ColumnBean newColumnBean = newColumnBean(column);
                 newColumnBean.setVisible(Boolean.TRUE);
-                temp.put(column.getId(), newColumnBean);
+                columnsById.put(column.getId(), newColumnBean);
             } else {
-                temp.get(column.getId()).setVisible(Boolean.TRUE); 
+                columnsById.get(column.getId()).setVisible(Boolean.TRUE); 
             }
             
         }
     }
     
-    private static void completedValidColumns(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  temp) {
+    private static void completedValidColumns(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  columnsById) {
         List<Column> validColums = columnService.getValidColumns(rapidView);
         for (Column column : validColums ) {
-            if (!temp.containsKey(column.getId())) {
+            if (!columnsById.containsKey(column.getId())) {
                 ColumnBean newColumnBean = newColumnBean(column);
                 newColumnBean.setValid(Boolean.TRUE);
-                temp.put(column.getId(), newColumnBean);
+                columnsById.put(column.getId(), newColumnBean);
             } else {
-                temp.get(column.getId()).setValid(Boolean.TRUE);; 
+                columnsById.get(column.getId()).setValid(Boolean.TRUE);; 
             }
             
         }
     }
     
-    private static void completedColumnPositon(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  temp) {
+    private static void completedColumnPositon(ColumnService columnService, RapidView rapidView, Map<Long, ColumnBean>  columnsById) {
         Map<Column, Integer> columnPositions = columnService.getColumnPositions(rapidView);
         for (Map.Entry<Column, Integer> entry : columnPositions.entrySet()) {
-            if (temp.containsKey(entry.getKey().getId())) {
-                temp.get(entry.getKey().getId()).setPosition(entry.getValue());
+            if (columnsById.containsKey(entry.getKey().getId())) {
+                columnsById.get(entry.getKey().getId()).setPosition(entry.getValue());
             }
         }
     }
