@@ -202,9 +202,9 @@ public class SchemaAgile extends Schema {
 
 			// A board id that is not a number throws NumberFormatException here, after the first
 			// request has already been made.
-			final long backlogId = Long.parseLong( cols[ 0 ].toString() );
+			final long boardId = Long.parseLong( cols[ 0 ].toString() );
 			for ( final Issue i : result.issues ) {
-				rs.addRow( backlogId, i.id );
+				rs.addRow( boardId, i.id );
 			}
 			
 			// Issue pages carry no isLast flag, so the loop stops on the first empty page. That
@@ -237,9 +237,9 @@ public class SchemaAgile extends Schema {
 			String json = executeAgileGetMethod( conn, "/board/" + cols[ 0 ] + "/issue?startAt=" + startAt + "&maxResults=10000&fields=id" );
 			final ResultBoardIssues result = gson.fromJson( json, ResultBoardIssues.class );
 
-			final long backlogId = Long.parseLong( cols[ 0 ].toString() );
+			final long boardId = Long.parseLong( cols[ 0 ].toString() );
 			for ( final Issue i : result.issues ) {
-				rs.addRow( backlogId, i.id );
+				rs.addRow( boardId, i.id );
 			}
 			
 			if ( result.issues.length == 0 ) {
