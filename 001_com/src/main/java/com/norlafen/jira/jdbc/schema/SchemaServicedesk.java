@@ -443,7 +443,7 @@ public class SchemaServicedesk extends Schema {
             // The ApprovalService is looked up by class name and comes back as a map. Its "class"
             // entry is used to resolve methods, and its "object" entry is the instance they are
             // invoked on.
-            Map<String, Object> approvalService = (Map<String, Object>)ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
+            Map<String, Object> approvalService = ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
             Object approval = getApprovalFromService(approvalService, approvalId);
             if (null != approval) {
                 // APPROVALISSUES columns are ID, ISSUEID, WORKFLOWSTATUS and APPROVALSTATUS. The
@@ -553,7 +553,7 @@ public class SchemaServicedesk extends Schema {
     private static void getApprovalIssuesByIssueId(Long issueId, SimpleResultSet rs) throws SQLException {
         int page = 0;
         try {
-            Map<String, Object> approvalService = (Map<String, Object>)ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
+            Map<String, Object> approvalService = ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
             
             // The builder is restricted to the issue once. Only the paged request changes between
             // iterations.
@@ -614,7 +614,7 @@ public class SchemaServicedesk extends Schema {
                         ReflectionUtils.invokeMethod(approval.getClass(), "getId", null, approval, null),
                         ReflectionUtils.invokeMethod(approval.getClass(), "getIssueId", null, approval, null),
                         ReflectionUtils.invokeMethod(approval.getClass(), "getName", null, approval, null),
-                        decision.toString() });
+                        decision });
             } else {
                 rs.addRow(new Object[] {
                         ReflectionUtils.invokeMethod(approval.getClass(), "getId", null, approval, null),
@@ -694,7 +694,7 @@ public class SchemaServicedesk extends Schema {
     private static void getApprovalUsersByApprovalId(Integer approvalId, SimpleResultSet rs) 
             throws SQLException {
         try {
-            Map<String, Object> approvalService = (Map<String, Object>)ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
+            Map<String, Object> approvalService = ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.approval.ApprovalService");
             Object approval = getApprovalFromService(approvalService,approvalId);
             if (null != approval) {
                 Object resultApprovers = null;
@@ -791,7 +791,7 @@ public class SchemaServicedesk extends Schema {
             throws SQLException {
         int page = 0;
         try {
-            Map<String, Object> organizationService = (Map<String, Object>)ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.organization.OrganizationService");
+            Map<String, Object> organizationService = ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.organization.OrganizationService");
             Object newOrganizationsQueryBuilder = ReflectionUtils.invokeMethod((Class<Object>) organizationService.get("class"), "newOrganizationsQueryBuilder", null, organizationService.get("object"), null);
             // The serviceDeskId setter is tried with a Long first. If that throws, the Integer
             // form is tried, and a second failure propagates out as an SQLException.
@@ -901,7 +901,7 @@ public class SchemaServicedesk extends Schema {
         
         int page = 0;
         try {
-            Map<String, Object> organizationService = (Map<String, Object>)ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.organization.OrganizationService");
+            Map<String, Object> organizationService = ReflectionUtils.getComponentForClassName("com.atlassian.servicedesk.api.organization.OrganizationService");
                         
             Object customerOrganization = null;
             Object resultCustomerOrganization = null;
