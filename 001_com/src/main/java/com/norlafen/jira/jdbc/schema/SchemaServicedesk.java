@@ -1894,7 +1894,6 @@ public class SchemaServicedesk extends Schema {
     
     // Get the Service Desk by its ServiceDeskId, trying the long and the int signatures
     private static Object getServiceDeskByServiceDeskId(ServiceDeskService serviceDeskService, Long serviceDeskId){
-        Object serviceDesk = null;
         // Both a long and an int signature of getServiceDeskById are supplied, each with its own
         // argument array. The int array narrows the id with intValue, so on that path an id of
         // 2147483648 becomes -2147483648.
@@ -1905,8 +1904,7 @@ public class SchemaServicedesk extends Schema {
                 new Object[] {getLoggedInUser(), new Integer(serviceDeskId.intValue())});
         // The returned value is unwrapped as a Fugue Either. Callers cast it to ServiceDesk and
         // treat null as no matching service desk.
-        serviceDesk = ReflectionUtils.extractObjectFromFugueEither(result);
-        return serviceDesk;
+        return ReflectionUtils.extractObjectFromFugueEither(result);
     }
     
     // Set the ServiceDeskId in QueueQuery.
@@ -1915,10 +1913,9 @@ public class SchemaServicedesk extends Schema {
         // cols[1] is parsed twice, once as Long and once as Integer, while the argument arrays are
         // built and before either call runs. A value beyond int range, such as 3000000000,
         // therefore throws NumberFormatException out of the getter.
-        QueueQuery.Builder result = (QueueQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "serviceDeskId", 
+        return (QueueQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "serviceDeskId", 
                 new Class[] {long.class}, new Class[] {int.class}, new Object[] {new Long(cols[1].toString())}, 
                 new Object[] {new Integer(cols[1].toString())});
-        return result;
     }
     
     // Set the QueueId in QueueQuery.
@@ -1926,10 +1923,9 @@ public class SchemaServicedesk extends Schema {
     private static QueueQuery.Builder setQueueIdForQueueQuery(QueueQuery.Builder builder, Object[] cols){
         // Same double parse for the queue id in cols[0]. A value beyond int range throws
         // NumberFormatException before either signature is tried.
-        QueueQuery.Builder result = (QueueQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "queueId", 
+        return (QueueQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "queueId", 
                 new Class[] {long.class}, new Class[] {int.class}, new Object[] {new Long(cols[0].toString())}, 
                 new Object[] {new Integer(cols[0].toString())});
-        return result;
     }
     
     // Set the ServiceDeskId in QueueRequestQuery.
@@ -1937,20 +1933,18 @@ public class SchemaServicedesk extends Schema {
     private static QueueRequestQuery.Builder setServiceDeskIdForQueueRequestQuery(QueueRequestQuery.Builder builder, Long serviceDeskId){
         // Here the int argument is narrowed with intValue instead of parsed, so a large id wraps
         // silently and nothing is thrown.
-        QueueRequestQuery.Builder result = (QueueRequestQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "serviceDeskId", 
+        return (QueueRequestQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "serviceDeskId", 
                 new Class[] {long.class}, new Class[] {int.class}, new Object[] {serviceDeskId}, 
                 new Object[] {new Integer(serviceDeskId.intValue())});
-        return result;
     }
     
     // Set the QueueId in QueueRequestQuery.
     // This method check the type of the QueueId 
     private static QueueRequestQuery.Builder setQueueIdForQueueRequestQuery(QueueRequestQuery.Builder builder, Long queueId){
         // Same narrowing for the queue id: a value above Integer.MAX_VALUE wraps on the int path.
-        QueueRequestQuery.Builder result = (QueueRequestQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "queueId", 
+        return (QueueRequestQuery.Builder) ReflectionUtils.tryTwoCallsWithDifferentParameters(builder, "queueId", 
                 new Class[] {long.class}, new Class[] {int.class}, new Object[] {queueId}, 
                 new Object[] {new Integer(queueId.intValue())});
-        return result;
     }
     
     // Get ServiceDeskId from a Queue
