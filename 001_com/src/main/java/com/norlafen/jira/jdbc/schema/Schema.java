@@ -122,19 +122,19 @@ public abstract class Schema {
     
     protected static final ProjectFactory projectFactory = ComponentAccessor.getProjectFactory();
 
-    protected static final PriorityManager priorityManager = (PriorityManager) ComponentAccessor.getComponent(PriorityManager.class);
+    protected static final PriorityManager priorityManager = ComponentAccessor.getComponent(PriorityManager.class);
 
-    protected static final ResolutionManager resolutionManager = (ResolutionManager) ComponentAccessor.getComponent(ResolutionManager.class);
+    protected static final ResolutionManager resolutionManager = ComponentAccessor.getComponent(ResolutionManager.class);
 
-    protected static final JqlLocalDateSupport jqlLocalDateSupport = (JqlLocalDateSupport) ComponentAccessor.getComponent(JqlLocalDateSupport.class);
+    protected static final JqlLocalDateSupport jqlLocalDateSupport = ComponentAccessor.getComponent(JqlLocalDateSupport.class);
 
     protected static final ProjectComponentManager projectComponentManager = ComponentAccessor.getProjectComponentManager();
 
-    protected static final IssueTypeManager issueTypeManager = (IssueTypeManager) ComponentAccessor.getComponent(IssueTypeManager.class);
+    protected static final IssueTypeManager issueTypeManager = ComponentAccessor.getComponent(IssueTypeManager.class);
 
-    protected static final StatusCategoryManager statusCategoryManager = (StatusCategoryManager) ComponentAccessor.getComponent(StatusCategoryManager.class);
+    protected static final StatusCategoryManager statusCategoryManager = ComponentAccessor.getComponent(StatusCategoryManager.class);
 
-    protected static final StatusManager statusManager = (StatusManager) ComponentAccessor.getComponent(StatusManager.class);
+    protected static final StatusManager statusManager = ComponentAccessor.getComponent(StatusManager.class);
 
     protected static final CustomFieldManager customFieldManager = ComponentAccessor.getCustomFieldManager();
 
@@ -144,7 +144,7 @@ public abstract class Schema {
 
     protected static final IssueTypeSchemeManager issueTypeSchemeManager = ComponentAccessor.getIssueTypeSchemeManager();
 
-    protected static final LabelManager labelManager = (LabelManager) ComponentAccessor.getComponent(LabelManager.class);
+    protected static final LabelManager labelManager = ComponentAccessor.getComponent(LabelManager.class);
 
     protected static final IssueLinkManager issueLinkManager = ComponentAccessor.getIssueLinkManager();
 
@@ -156,39 +156,39 @@ public abstract class Schema {
 
     protected static final VersionManager versionManager = ComponentAccessor.getVersionManager();
 
-    protected static final VersionService versionService = (VersionService) ComponentAccessor.getComponent(VersionService.class);
+    protected static final VersionService versionService = ComponentAccessor.getComponent(VersionService.class);
 
     protected static final PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
 
     protected static final GroupManager groupManager = ComponentAccessor.getGroupManager();
 
-    protected static final ProjectRoleManager projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    protected static final ProjectRoleManager projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
 
-    protected static final ProjectRoleService projectRoleService = (ProjectRoleService) ComponentAccessor.getComponent(ProjectRoleService.class);
+    protected static final ProjectRoleService projectRoleService = ComponentAccessor.getComponent(ProjectRoleService.class);
 
     protected static final AvatarService avatarService = ComponentAccessor.getAvatarService();
 
-    protected static final IssueLinkTypeService issueLinkTypeService = (IssueLinkTypeService) ComponentAccessor.getComponent(IssueLinkTypeService.class);
+    protected static final IssueLinkTypeService issueLinkTypeService = ComponentAccessor.getComponent(IssueLinkTypeService.class);
 
-    protected static final RemoteIssueLinkService remoteIssueLinkService = (RemoteIssueLinkService) ComponentAccessor.getComponent(RemoteIssueLinkService.class);
+    protected static final RemoteIssueLinkService remoteIssueLinkService = ComponentAccessor.getComponent(RemoteIssueLinkService.class);
 
-    protected static final SearchService searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+    protected static final SearchService searchService = ComponentAccessor.getComponent(SearchService.class);
 
     protected static final ProjectComponentService projectComponentService = (ProjectComponentService) ComponentAccessorHelper.getInstance().getService(ProjectComponentService.class);
 
     protected static final UserManager usermanager = ComponentAccessor.getUserManager();
 
-    protected static final UserRoleActorFactory userRoleActorFactory = (UserRoleActorFactory) ComponentAccessor.getComponent(UserRoleActorFactory.class);
+    protected static final UserRoleActorFactory userRoleActorFactory = ComponentAccessor.getComponent(UserRoleActorFactory.class);
 
-    protected static final SearchRequestFactory searchRequestFactory = (SearchRequestFactory) ComponentAccessor.getComponent(SearchRequestFactory.class);
+    protected static final SearchRequestFactory searchRequestFactory = ComponentAccessor.getComponent(SearchRequestFactory.class);
 
     protected static final GlobalPermissionManager globalPermissionManager = ComponentAccessor.getGlobalPermissionManager();
 
     protected static final OptionsManager optionsManager = ComponentAccessor.getOptionsManager();
 
-    protected static final SearchRequestManager searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponent(SearchRequestManager.class);
+    protected static final SearchRequestManager searchRequestManager = ComponentAccessor.getComponent(SearchRequestManager.class);
 
-    protected static final ProjectService projectService = (ProjectService) ComponentAccessor.getComponent(ProjectService.class);
+    protected static final ProjectService projectService = ComponentAccessor.getComponent(ProjectService.class);
 
     protected static final JiraAuthenticationContext jiraAuthenticationContext = ComponentAccessor.getJiraAuthenticationContext();
 
@@ -291,7 +291,7 @@ public abstract class Schema {
         if (cachedResult != null) {
             return cachedResult.booleanValue();
         }
-        BuildUtilsInfo info = (BuildUtilsInfo) ComponentAccessor.getComponent(BuildUtilsInfo.class);
+        BuildUtilsInfo info = ComponentAccessor.getComponent(BuildUtilsInfo.class);
         int[] version = info.getVersionNumbers();
         boolean res = false;
         if (version[0] > major) {
@@ -318,7 +318,7 @@ public abstract class Schema {
         if (cachedResult != null) {
             return cachedResult.booleanValue();
         }
-        ServiceDeskSoftwareInfoService serviceDeskSoftwareInfoService = (ServiceDeskSoftwareInfoService) ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskSoftwareInfoService.class);
+        ServiceDeskSoftwareInfoService serviceDeskSoftwareInfoService = ComponentAccessor.getOSGiComponentInstanceOfType(ServiceDeskSoftwareInfoService.class);
         PublicSoftwareInfo publicSoftwareInfo = serviceDeskSoftwareInfoService.getSoftwareInfo(jiraAuthenticationContext.getLoggedInUser());
         Version version = publicSoftwareInfo.getVersion();
         boolean res = false;
@@ -362,7 +362,7 @@ public abstract class Schema {
             return ((Timestamp) d).getTime();
         }
         if (d instanceof java.util.Date) {
-            return ((java.util.Date) d).getTime();
+            return d.getTime();
         }
         throw new SQLException("Unsupported date type:" + d.getClass());
     }
@@ -858,16 +858,16 @@ public abstract class Schema {
     /**
      * Resolved at class load, like the handles at the top of the class.
      */
-    protected static final JiraDurationUtils jiraDurationUtils = (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+    protected static final JiraDurationUtils jiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
 
     protected static UserManager userManager = ComponentAccessor.getUserManager();
 
-    protected static final StatusCategoryManager scm = (StatusCategoryManager) ComponentAccessor.getComponent(StatusCategoryManager.class);
+    protected static final StatusCategoryManager scm = ComponentAccessor.getComponent(StatusCategoryManager.class);
 
     protected static final UserPropertyManager userPropertyManager = ComponentAccessor.getUserPropertyManager();
 
     protected static final IssueService issueService = (IssueService) ComponentAccessorHelper.getInstance().getService(IssueService.class);
 
-    protected static final GroupService groupService = (GroupService) ComponentAccessor.getComponent(GroupService.class);
+    protected static final GroupService groupService = ComponentAccessor.getComponent(GroupService.class);
 
 }
