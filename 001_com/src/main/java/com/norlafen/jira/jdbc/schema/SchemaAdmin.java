@@ -259,7 +259,7 @@ public class SchemaAdmin extends Schema {
         }
       }
     }
-    SchemeManagerFactory smf = (SchemeManagerFactory) ComponentAccessor.getComponent(SchemeManagerFactory.class);
+    SchemeManagerFactory smf = ComponentAccessor.getComponent(SchemeManagerFactory.class);
     for (Scheme s : res) {
       SchemeManager sm = smf.getSchemeManager(s.getType());
       for (Project p : sm.getProjects(s)) {
@@ -270,7 +270,7 @@ public class SchemaAdmin extends Schema {
   }
 
   public static ResultSet getSchemeEntities(Connection conn, Object[] cols, SimpleResultSet rs) throws SQLException {
-    SchemeManagerFactory smf = (SchemeManagerFactory) ComponentAccessor.getComponent(SchemeManagerFactory.class);
+    SchemeManagerFactory smf = ComponentAccessor.getComponent(SchemeManagerFactory.class);
     List<SchemeManager> sms = getAllSchemeManagers(smf);
     List<Scheme> res = new ArrayList<Scheme>();
 
@@ -305,7 +305,7 @@ public class SchemaAdmin extends Schema {
    */
   private static List<SchemeManager> getOptimizedSchemeManagers(String type) {
     log.debug("getting optimized scheme managers for type: " + type);
-    SchemeManagerFactory smf = (SchemeManagerFactory) ComponentAccessor.getComponent(SchemeManagerFactory.class);
+    SchemeManagerFactory smf = ComponentAccessor.getComponent(SchemeManagerFactory.class);
     List<SchemeManager> res = new ArrayList<SchemeManager>();
     if (type != null) {
       SchemeManager sm = getSchemeManagerFromType(smf, type);
@@ -372,9 +372,9 @@ public class SchemaAdmin extends Schema {
       throw new SQLException("FROMDATE should be less than or equal to TODATE.");
     }
 
-    AuditingManager auditingManager = (AuditingManager) getService(AuditingManager.class);
+    AuditingManager auditingManager = getService(AuditingManager.class);
     @SuppressWarnings("deprecation")
-    Records records = auditingManager.getRecords((Long) null, (Long) null, Integer.MAX_VALUE, (Integer) null, filter);
+    Records records = auditingManager.getRecords(null, null, Integer.MAX_VALUE, null, filter);
     if (null != records) {
       for (AuditRecord record : records.getResults()) {
         if (AuditingCategoriesAllowedForUsers.isAllowedCategoryForCurrentUser(record)) {
@@ -533,7 +533,7 @@ public class SchemaAdmin extends Schema {
     }
 
     try {
-      LoginInfo loginInfo = ((LoginService) getService(LoginService.class)).getLoginInfo(((String) cols[0]).trim());
+      LoginInfo loginInfo = getService(LoginService.class).getLoginInfo(((String) cols[0]).trim());
       if (null != loginInfo) {
         rs.addRow(new Object[] { ((String) cols[0]).trim(),
           (null != loginInfo.getLoginCount() ? loginInfo.getLoginCount() : 0L),
