@@ -148,7 +148,7 @@ public class SchemaDeprecated extends Schema
 		// With no usable custom fields, the table holds only ISSUEID.
 		if (!dbCustomFieldColumms.isEmpty())
 		{
-			fields += ", " + dbCustomFieldColumms.toString(); 
+			fields += ", " + dbCustomFieldColumms; 
 		}
 		
 		createTableDeprecated("getIssueCustomFieldValues", "ISSUECUSTOMFIELDS", fields);
@@ -466,12 +466,8 @@ public class SchemaDeprecated extends Schema
 	
     private static Object getIssueCustomFieldValue(CustomField customField, Issue issue) throws SQLException 
 	{
-		Object value = null;
-	    	
 	    // The layout item only renders this one field. Its position does not affect the value.
-	    value = getCustomFieldValue(new ColumnLayoutItemImpl(customField, 1), customField, issue);
-	    
-	    return value;
+	    return getCustomFieldValue(new ColumnLayoutItemImpl(customField, 1), customField, issue);
 	}
     
     /**
