@@ -86,18 +86,16 @@ public class SchemaSVN extends Schema {
             return api;
         }
 
-        Plugin sqlPlugin = null;
+        Plugin svnPlugin = ComponentAccessor.getPluginAccessor().getPlugin(SVN_KEY);
 
-        sqlPlugin = ComponentAccessor.getPluginAccessor().getPlugin(SVN_KEY);
-
-        if (sqlPlugin == null) {
+        if (svnPlugin == null) {
 
             // A missing plugin or module surfaces through getRows as an SQLException carrying this
             // message.
             throw new Exception("Subversion ALM plugin not found.");
         }
 
-        ModuleDescriptor<?> descriptor = sqlPlugin.getModuleDescriptor(SVN_MODULE_NAME);
+        ModuleDescriptor<?> descriptor = svnPlugin.getModuleDescriptor(SVN_MODULE_NAME);
 
         if (descriptor == null) {
 
