@@ -1351,11 +1351,9 @@ public class SchemaAux extends Schema {
      * @throws SQLException 
      */    
     private static List<ValueOptionBean> getIssueCustomFieldValue(CustomField customField, Issue issue) throws SQLException {
-        List<ValueOptionBean> value = null;  
         // The column layout item (position 1) is built around the field only so that its rendered
         // HTML can be asked for in getCustomFieldValue.
-        value = getCustomFieldValue(new com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItemImpl(customField, 1), customField, issue);
-        return value;
+        return getCustomFieldValue(new com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItemImpl(customField, 1), customField, issue);
     }
 
     /**
