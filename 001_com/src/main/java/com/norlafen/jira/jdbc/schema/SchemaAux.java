@@ -206,9 +206,9 @@ public class SchemaAux extends Schema {
             conn = DriverManager.getConnection("jdbc:jira:");
             st = conn.prepareStatement("INSERT INTO " + TABLE_NAME + " VALUES(?,?,?,?,?,?,?,?,?,?)");
             // Get Day of Week and Month name in locale language
-            DateTimeFormatter fmt = DateTimeFormat.forPattern("EEEE").withLocale(Locale.getDefault());
-            DateTimeFormatter fmt2 = DateTimeFormat.forPattern("MMMM").withLocale(Locale.getDefault());
-            DateTimeFormatter fmt4 = DateTimeFormat.forPattern("yyyyMMdd").withLocale(Locale.getDefault());
+            DateTimeFormatter dayNameFormat = DateTimeFormat.forPattern("EEEE").withLocale(Locale.getDefault());
+            DateTimeFormatter monthNameFormat = DateTimeFormat.forPattern("MMMM").withLocale(Locale.getDefault());
+            DateTimeFormatter yyyymmddFormat = DateTimeFormat.forPattern("yyyyMMdd").withLocale(Locale.getDefault());
             LocalDate startDate = LocalDate.parse("2000-01-01");
             LocalDate endDate = LocalDate.parse("2049-12-31");
             // daysBetween excludes the end day and the loop uses <=, so both ends are included. 50
@@ -222,12 +222,12 @@ public class SchemaAux extends Schema {
                 long t = sqlDate.getTime();
                 st.setLong(1, t);
                 // The yyyyMMdd text fits an int, e.g. 2024-03-15 becomes 20240315.
-                st.setInt(2, Integer.parseInt(fmt4.print(t)));
+                st.setInt(2, Integer.parseInt(yyyymmddFormat.print(t)));
                 st.setDate(3, sqlDate);
                 // Day and month names follow the JVM default locale, so filters on THEDAY or
                 // THEMONTH by name depend on it.
-                st.setString(4, fmt.print(t));
-                st.setString(5, fmt2.print(t));
+                st.setString(4, dayNameFormat.print(t));
+                st.setString(5, monthNameFormat.print(t));
                 st.setInt(6, d.getYear());
                 st.setInt(7, d.getDayOfMonth());
                 // Weeks are ISO week-of-weekyear and can belong to the neighbouring year.
@@ -366,10 +366,10 @@ public class SchemaAux extends Schema {
      */
     public static ResultSet getTimeByDay(Connection conn, Object[] cols, SimpleResultSet rs) throws SQLException {
         // Get Day of Week and Month name in locale language
-        DateTimeFormatter fmt = DateTimeFormat.forPattern("EEEE").withLocale(Locale.getDefault());
-        DateTimeFormatter fmt2 = DateTimeFormat.forPattern("MMMM").withLocale(Locale.getDefault());
-        DateTimeFormatter fmt3 = DateTimeFormat.forPattern("yyMMdd").withLocale(Locale.getDefault());
-        DateTimeFormatter fmt4 = DateTimeFormat.forPattern("yyyyMMdd").withLocale(Locale.getDefault());
+        DateTimeFormatter dayNameFormat = DateTimeFormat.forPattern("EEEE").withLocale(Locale.getDefault());
+        DateTimeFormatter monthNameFormat = DateTimeFormat.forPattern("MMMM").withLocale(Locale.getDefault());
+        DateTimeFormatter yymmddFormat = DateTimeFormat.forPattern("yyMMdd").withLocale(Locale.getDefault());
+        DateTimeFormatter yyyymmddFormat = DateTimeFormat.forPattern("yyyyMMdd").withLocale(Locale.getDefault());
         // Table function for TIMEBYDAY. cols[0] is TIMEID, and cols[10] and cols[11] are STARTDATE
         // and ENDDATE as yyyy-MM-dd text. Without a TIMEID, both bounds are required and every day
         // between them, inclusive, becomes a row; with one bound or none the result is empty.
@@ -388,7 +388,7 @@ public class SchemaAux extends Schema {
                 // negative, so no rows are added.
                 for (int i = 0; i <= days; i++) {
                     LocalDate d = startDate.withFieldAdded(DurationFieldType.days(), i);
-                    addTimeDayRecord(rs, cols, d, fmt, fmt2, fmt3, fmt4);
+                    addTimeDayRecord(rs, cols, d, dayNameFormat, monthNameFormat, yymmddFormat, yyyymmddFormat);
                 }
             } else {
                 return rs;
@@ -404,7 +404,7 @@ public class SchemaAux extends Schema {
                 // The row is built for the calendar day that contains TIMEID in the JVM default
                 // zone.
                 LocalDate d = new LocalDate(time_id);
-                addTimeDayRecord(rs, cols, d, fmt, fmt2, fmt3, fmt4);
+                addTimeDayRecord(rs, cols, d, dayNameFormat, monthNameFormat, yymmddFormat, yyyymmddFormat);
             }
         }
         return rs;
@@ -416,18 +416,18 @@ public class SchemaAux extends Schema {
      * @param rs Table
      * @param cols Columns
      * @param d Date
-     * @param fmt Format
-     * @param fmt2 Format
-     * @param fmt3 Format
-     * @param fmt4 Format
+     * @param dayNameFormat Format
+     * @param monthNameFormat Format
+     * @param yymmddFormat Format
+     * @param yyyymmddFormat Format
      */
-    private static void addTimeDayRecord(SimpleResultSet rs, Object[] cols, LocalDate d, DateTimeFormatter fmt
-            , DateTimeFormatter fmt2, DateTimeFormatter fmt3, DateTimeFormatter fmt4) {
+    private static void addTimeDayRecord(SimpleResultSet rs, Object[] cols, LocalDate d, DateTimeFormatter dayNameFormat
+            , DateTimeFormatter monthNameFormat, DateTimeFormatter yymmddFormat, DateTimeFormatter yyyymmddFormat) {
         // Values follow the TIMEBYDAY column order. The last two echo the STARTDATE and ENDDATE
         // conditions, null when absent, so the row matches what the query filtered on.
         java.sql.Date sqlDate = java.sql.Date.valueOf(d.toString());
         long t = sqlDate.getTime();
-        rs.addRow(new Object[]{t, Integer.parseInt(fmt4.print(t)), sqlDate, fmt.print(t), fmt2.print(t), d.getYear(), d.getDayOfMonth(), d.getWeekOfWeekyear(), 
+        rs.addRow(new Object[]{t, Integer.parseInt(yyyymmddFormat.print(t)), sqlDate, dayNameFormat.print(t), monthNameFormat.print(t), d.getYear(), d.getDayOfMonth(), d.getWeekOfWeekyear(), 
             d.getMonthOfYear(), "Q" + ((d.getMonthOfYear() - 1) / 3 + 1),
                 cols[10] == null ? null : cols[10].toString(), cols[11] == null ? null : cols[11].toString()});
     }
