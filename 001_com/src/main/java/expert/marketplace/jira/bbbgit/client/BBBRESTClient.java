@@ -104,7 +104,7 @@ public class BBBRESTClient {
         final Gson gson = new GsonBuilder().create();
 
         final String json = executeGETMethod(conn, "/rest/gitplugin/1.0/issues/" + issueKey + "/commits?showFiles=" + showFiles);
-        ResponseCommits response = (ResponseCommits) gson.fromJson(json, ResponseCommits.class);
+        ResponseCommits response = gson.fromJson(json, ResponseCommits.class);
 
         // Gson leaves commits null if the JSON has no such field, and that null is returned as is.
         if (response.success) {
@@ -125,7 +125,7 @@ public class BBBRESTClient {
         final Gson gson = new GsonBuilder().create();
 
         final String json = executeGETMethod(conn, "/rest/gitplugin/1.0/repository/" + repoId + "/commits/" + commitId + "/issues");
-        ResponseIssues response = (ResponseIssues) gson.fromJson(json, ResponseIssues.class);
+        ResponseIssues response = gson.fromJson(json, ResponseIssues.class);
 
         if (response.success) {
             // Arrays.asList returns a fixed-size list; a null issueKeys array makes it throw
@@ -149,7 +149,7 @@ public class BBBRESTClient {
         final Gson gson = new GsonBuilder().create();
 
         final String json = executeGETMethod(conn, "/rest/gitplugin/1.0/issues/branches?key=" + issueKey);
-        ResponseBranches response = (ResponseBranches) gson.fromJson(json, ResponseBranches.class);
+        ResponseBranches response = gson.fromJson(json, ResponseBranches.class);
 
         if (response.success) {
             return Arrays.asList(response.branches);
@@ -171,7 +171,7 @@ public class BBBRESTClient {
         }
 
         final String json = executeGETMethod(conn, "/rest/gitplugin/1.0/repository" + filter);
-        ResponseRepositories response = (ResponseRepositories) gson.fromJson(json, ResponseRepositories.class);
+        ResponseRepositories response = gson.fromJson(json, ResponseRepositories.class);
 
         if (response.success) {
             return Arrays.asList(response.repositories);
