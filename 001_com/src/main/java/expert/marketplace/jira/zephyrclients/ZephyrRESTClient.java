@@ -63,8 +63,7 @@ public class ZephyrRESTClient {
 	 */
 	private String executeGETMethod(Connection conn,String path) throws SQLException {
 		try {
-			String result =  RESTClient.getInstance().executeGetMethod(conn,path,true,customHeaders);
-			return result;
+			return RESTClient.getInstance().executeGetMethod(conn,path,true,customHeaders);
 		} catch (SQLException ex) {
 			// A 404 is rethrown with the requested path, because the original message does not
 			// name it.
@@ -88,8 +87,7 @@ public class ZephyrRESTClient {
 		// No connection is passed for this lookup.
 		String json = executeGETMethod(null,"/rest/zapi/latest/util/zephyrTestIssueType");
 		
-		ZephyrTestIssueType issueType = (ZephyrTestIssueType)gson.fromJson(json, ZephyrTestIssueType.class);		
-		return issueType;
+		return gson.fromJson(json, ZephyrTestIssueType.class);
 	}	
 	
 	public List<ZephyrStep> getIssueSteps(Connection conn,long issueId) throws SQLException{
@@ -249,16 +247,14 @@ public class ZephyrRESTClient {
 		Gson gson = new GsonBuilder().create();
 		String json = executeGETMethod(conn,"/rest/zapi/latest/execution?"+parameters);
 		
-		ZephyrExecutions res = gson.fromJson(json, ZephyrExecutions.class);
-		return res;
+		return gson.fromJson(json, ZephyrExecutions.class);
 	}	
 	
 	@Deprecated
 	public ZephyrExecution getExecution(Connection conn,Long id) throws SQLException{
 		Gson gson = new GsonBuilder().create();
 		String json = executeGETMethod(conn,"/rest/zapi/latest/execution/"+id);
-		ZephyrExecution res = gson.fromJson(json, ZephyrExecution.class);
-		return res;
+		return gson.fromJson(json, ZephyrExecution.class);
 	}
 
 	public List<ZephyrStepResult> getStepResultsByExecutionId(Connection conn,long executionId) throws SQLException{
@@ -273,8 +269,7 @@ public class ZephyrRESTClient {
 		Gson gson = new GsonBuilder().create();
 		try {
 			String json = executeGETMethod(conn,"/rest/zapi/latest/stepResult/"+id);
-			ZephyrStepResult res = gson.fromJson(json, ZephyrStepResult.class);
-			return res;
+			return gson.fromJson(json, ZephyrStepResult.class);
 		} catch (SQLException ex) {
 			// A 500 for a single step result is reported as null.
 			if (ex.getErrorCode()==500)
