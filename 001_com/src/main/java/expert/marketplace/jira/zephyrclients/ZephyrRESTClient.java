@@ -222,8 +222,8 @@ public class ZephyrRESTClient {
 			// The ZQL text is URL-encoded because it is sent as a query parameter.
 			String json = executeGETMethod(conn,"/rest/zapi/latest/zql/executeSearch?zqlQuery="+URLEncoder.encode(zql));
 			
-			ZephyrExecutions business = gson.fromJson(json, ZephyrExecutions.class);
-			return business.executions;
+			ZephyrExecutions searchResult = gson.fromJson(json, ZephyrExecutions.class);
+			return searchResult.executions;
 		} catch (SQLException ex) {
 			// Only silent calls turn a 406 into an empty list. Other callers receive the
 			// exception.
