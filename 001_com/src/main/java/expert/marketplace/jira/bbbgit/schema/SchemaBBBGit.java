@@ -67,9 +67,9 @@ public class SchemaBBBGit extends Schema {
 	public final static String BBBNULL = "com.bigbrassband.jira.git.ao.model.NullGitRepository";
 	private static Object getFieldValue(Object target, String methodName) throws NoSuchMethodException, SecurityException,
 			IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		Method field = target.getClass().getMethod(methodName);
-		field.setAccessible(true);
-		return field.invoke(target);
+		Method getter = target.getClass().getMethod(methodName);
+		getter.setAccessible(true);
+		return getter.invoke(target);
 	}
 
 	/**
