@@ -162,8 +162,8 @@ public class ZephyrSchema extends Schema
 		createTable(ZephyrSchema.class, methodName, SCHEMA_NAME, tableName, String.join(",", fields), null );
 	}
 
-    private static void createIndex(String type, List<String> fieldNames) throws SQLException {
-		createIndex(SCHEMA_NAME,type, fieldNames );
+    private static void createIndex(String tableName, List<String> fieldNames) throws SQLException {
+		createIndex(SCHEMA_NAME,tableName, fieldNames );
 	}
 
    /**
