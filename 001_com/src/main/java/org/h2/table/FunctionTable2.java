@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import org.h2.api.ErrorCode;
 import org.h2.command.ddl.CreateTableData;
 import org.h2.engine.Database;
 import org.h2.engine.FunctionAlias;
@@ -62,14 +63,14 @@ public class FunctionTable2 extends VirtualConstructedTable {
         this.indexes = new ArrayList<Index>();
         
         if (data.tableEngineParams.size() < 1) {
-			throw DbException.get(90077, "Missing FunctionTable name parameter in "+ data.session.getCurrentCommand());
+			throw DbException.get(ErrorCode.FUNCTION_ALIAS_NOT_FOUND_1, "Missing FunctionTable name parameter in "+ data.session.getCurrentCommand());
 		}
         
         String functionTableName = data.tableEngineParams.get(0);
         
 		this.functionAlias = data.schema.findFunction(functionTableName);
 		if (functionAlias == null) {
-			throw DbException.get(90077, "The FunctionTable does not exist: "+data.session.getCurrentCommand());
+			throw DbException.get(ErrorCode.FUNCTION_ALIAS_NOT_FOUND_1, "The FunctionTable does not exist: "+data.session.getCurrentCommand());
 		}
         
         Column[] cols = new Column[data.columns.size()];
@@ -286,7 +287,7 @@ public class FunctionTable2 extends VirtualConstructedTable {
 		
 		int type = function.getValueType();
 		if (type != Value.RESULT_SET) {
-			throw DbException.get(90000, function.getName());
+			throw DbException.get(ErrorCode.FUNCTION_MUST_RETURN_RESULT_SET_1, function.getName());
 		}
 		
 		ResultSet result = invoke(session, args);
