@@ -42,7 +42,6 @@ public final class Driver implements java.sql.Driver {
         if (this.acceptsURL(url)) {
             try {
 
-                Connection jdbcConnection;
                 Plugin sqlPlugin = null;
 
                 sqlPlugin = ComponentAccessor.getPluginAccessor().getPlugin("com.cyvanex.jira.jdbc4jql");
@@ -59,8 +58,7 @@ public final class Driver implements java.sql.Driver {
 
                 try {
 
-                    jdbcConnection = (Connection) getConnection.invoke(jdbcModule);
-                    return jdbcConnection;
+                    return (Connection) getConnection.invoke(jdbcModule);
 
                 } catch (Exception e2) {
 
