@@ -176,8 +176,6 @@ public abstract class Schema {
 
     protected static final ProjectComponentService projectComponentService = (ProjectComponentService) ComponentAccessorHelper.getInstance().getService(ProjectComponentService.class);
 
-    protected static final UserManager usermanager = ComponentAccessor.getUserManager();
-
     protected static final UserRoleActorFactory userRoleActorFactory = ComponentAccessor.getComponent(UserRoleActorFactory.class);
 
     protected static final SearchRequestFactory searchRequestFactory = ComponentAccessor.getComponent(SearchRequestFactory.class);
@@ -861,8 +859,6 @@ public abstract class Schema {
     protected static final JiraDurationUtils jiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
 
     protected static UserManager userManager = ComponentAccessor.getUserManager();
-
-    protected static final StatusCategoryManager scm = ComponentAccessor.getComponent(StatusCategoryManager.class);
 
     protected static final UserPropertyManager userPropertyManager = ComponentAccessor.getUserPropertyManager();
 

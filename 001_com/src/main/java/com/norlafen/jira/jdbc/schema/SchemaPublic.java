@@ -424,7 +424,7 @@ public class SchemaPublic extends Schema {
         boolean auth = isAdmin() || globalPermissionManager.hasPermission(GlobalPermissionKey.USER_PICKER, currentUser);
         if (cols[0] != null) {
             final String username = cols[0].toString();
-            final ApplicationUser u = usermanager.getUser(cols[0].toString());
+            final ApplicationUser u = userManager.getUser(cols[0].toString());
             if (u == null) {
                 return rs;
             }
@@ -433,7 +433,7 @@ public class SchemaPublic extends Schema {
             }
         } else if (cols[3] != null) {
             final String userKey = cols[3].toString();
-            final ApplicationUser userFound = usermanager.getUserByKey(userKey);
+            final ApplicationUser userFound = userManager.getUserByKey(userKey);
             if (userFound == null) {
                 return rs;
             }
@@ -446,7 +446,7 @@ public class SchemaPublic extends Schema {
                 throwNoIndexException(tableName, conn);
             }
             if (auth) {
-                users = usermanager.getAllApplicationUsers();
+                users = userManager.getAllApplicationUsers();
             } else {
                 users.add(getLoggedInUser());
             }
@@ -467,7 +467,7 @@ public class SchemaPublic extends Schema {
         if (!auth) {
             return rs;
         }
-        final ApplicationUser user = usermanager.getUser(username);
+        final ApplicationUser user = userManager.getUser(username);
         if (user == null) {
             return rs;
         }
@@ -1745,7 +1745,7 @@ public class SchemaPublic extends Schema {
             final String userKey = changeItemGV.getString("author");
             String authorName = cacheUserKeys.get(userKey);
             if (authorName == null) {
-                ApplicationUser author = usermanager.getUserByKey(userKey);
+                ApplicationUser author = userManager.getUserByKey(userKey);
                 if (author == null) {
                     authorName = userKey;
                 } else {
