@@ -21,7 +21,7 @@ import standin.Host;
 import standin.ao.HsqlActiveObjects;
 import standin.fields.FieldTypes;
 
-/** The design-1 SQL field types: SQL kept per field (SqlConfigItem, ConfigItemAction), shown for an issue. */
+/** The SQL field types: SQL kept per field (SqlConfigItem, ConfigItemAction), shown for an issue. */
 class CustomFieldCalculatedTest {
 
     private static final Host HOST = TestHost.HOST; // started before the host's components are looked up
