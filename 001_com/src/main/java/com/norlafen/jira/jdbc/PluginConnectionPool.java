@@ -105,8 +105,8 @@ public class PluginConnectionPool implements DataSource {
         delegated.connectionErrorOccurred(event);
     }
 
-    public boolean equals(Object arg0) {
-        return this == arg0 || delegated.equals(arg0);
+    public boolean equals(Object obj) {
+        return this == obj || delegated.equals(obj);
     }
 
     public int getActiveConnections() {
@@ -426,8 +426,8 @@ public class PluginConnectionPool implements DataSource {
             return delegated.isValid(timeout);
         }
 
-        public boolean isWrapperFor(Class<?> arg0) throws SQLException {
-            return delegated.isWrapperFor(arg0);
+        public boolean isWrapperFor(Class<?> iface) throws SQLException {
+            return delegated.isWrapperFor(iface);
         }
 
         public String nativeSQL(String sql) throws SQLException {
@@ -544,8 +544,8 @@ public class PluginConnectionPool implements DataSource {
             delegated.setTypeMap(map);
         }
 
-        public <T> T unwrap(Class<T> arg0) throws SQLException {
-            return delegated.unwrap(arg0);
+        public <T> T unwrap(Class<T> iface) throws SQLException {
+            return delegated.unwrap(iface);
         }
     }
 }

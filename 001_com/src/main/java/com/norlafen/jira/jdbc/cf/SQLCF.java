@@ -72,7 +72,7 @@ public abstract class SQLCF extends CalculatedCFType<Object, Object>{
 	}
 	
 	@Override
-	public Object getSingularObjectFromString(String arg0)
+	public Object getSingularObjectFromString(String string)
 			throws FieldValidationException {
 		return null;
 	}
