@@ -120,12 +120,12 @@ public class DBMgr {
         
         
         
-        EventPublisher eventPublisher = (EventPublisher)ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
-        VelocityRequestContextFactory velocityRequestContextFactory = (VelocityRequestContextFactory)ComponentAccessor.getOSGiComponentInstanceOfType(VelocityRequestContextFactory.class);    
+        EventPublisher eventPublisher = ComponentAccessor.getOSGiComponentInstanceOfType(EventPublisher.class);
+        VelocityRequestContextFactory velocityRequestContextFactory = ComponentAccessor.getOSGiComponentInstanceOfType(VelocityRequestContextFactory.class);    
         
         try {
             Constructor<AtlassianWikiRenderer> cons = AtlassianWikiRenderer.class.getDeclaredConstructor(new Class[] { EventPublisher.class, VelocityRequestContextFactory.class });
-            this.wikiRenderer = (AtlassianWikiRenderer)cons.newInstance(new Object[] { eventPublisher, velocityRequestContextFactory });
+            this.wikiRenderer = cons.newInstance(new Object[] { eventPublisher, velocityRequestContextFactory });
         } catch (Exception e) {
         }
         
@@ -133,7 +133,7 @@ public class DBMgr {
             try {
                 Constructor<AtlassianWikiRenderer> cons = AtlassianWikiRenderer.class.getDeclaredConstructor(new Class[] { EventPublisher.class, ApplicationProperties.class, VelocityRequestContextFactory.class });
                 ApplicationProperties aplicationProperties = ComponentAccessor.getApplicationProperties();
-                this.wikiRenderer = (AtlassianWikiRenderer)cons.newInstance(new Object[] { eventPublisher, aplicationProperties, velocityRequestContextFactory });
+                this.wikiRenderer = cons.newInstance(new Object[] { eventPublisher, aplicationProperties, velocityRequestContextFactory });
             } catch (Exception e) {
             }
         }
@@ -142,8 +142,8 @@ public class DBMgr {
             try {
                 Constructor<AtlassianWikiRenderer> cons = AtlassianWikiRenderer.class.getDeclaredConstructor(new Class[] { EventPublisher.class, ApplicationProperties.class, VelocityRequestContextFactory.class, FeatureManager.class });
                 ApplicationProperties aplicationProperties = ComponentAccessor.getApplicationProperties();
-                FeatureManager featureManeger = (FeatureManager)ComponentAccessor.getComponent(FeatureManager.class);
-                this.wikiRenderer = (AtlassianWikiRenderer)cons.newInstance(new Object[] { eventPublisher, aplicationProperties, velocityRequestContextFactory, featureManeger });
+                FeatureManager featureManeger = ComponentAccessor.getComponent(FeatureManager.class);
+                this.wikiRenderer = cons.newInstance(new Object[] { eventPublisher, aplicationProperties, velocityRequestContextFactory, featureManeger });
             } catch (Exception e) {
             }
         }

@@ -65,7 +65,7 @@ public class PluginUtils {
 	public static final AttachmentManager attachmentManager = ComponentAccessor.getAttachmentManager();
 	public static final ProjectFactory projectFactory = ComponentAccessor.getProjectFactory();
 	
-	protected static final JqlLocalDateSupport jqlLocalDateSupport = (JqlLocalDateSupport) ComponentAccessor.getComponent(JqlLocalDateSupport.class);
+	protected static final JqlLocalDateSupport jqlLocalDateSupport = ComponentAccessor.getComponent(JqlLocalDateSupport.class);
 	
 	// MNID separator
 	private static final String ID_SEPARATOR = "-";
@@ -84,7 +84,7 @@ public class PluginUtils {
 	
 	public static EntityManager getEntityManager(){
 		if (em == null){
-			DBConfig[] dbConfigs = (DBConfig[]) AOUtils.getActiveObjects().find(DBConfig.class);
+			DBConfig[] dbConfigs = AOUtils.getActiveObjects().find(DBConfig.class);
 			// Uses the first DBConfig found. An empty result throws
 			// ArrayIndexOutOfBoundsException. The result is cached for every later call.
 			em = dbConfigs[0].getEntityManager();
