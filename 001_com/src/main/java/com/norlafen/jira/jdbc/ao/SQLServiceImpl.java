@@ -38,20 +38,20 @@ public class SQLServiceImpl implements SQLService {
 		}
 		// An existing query with this name for this username is overwritten in place and keeps its
 		// ID. Otherwise a new row is created.
-		SQL x = getByName(name, username);
-		if (x == null) {
+		SQL savedQuery = getByName(name, username);
+		if (savedQuery == null) {
 			// MODIFIED, NAME, USERNAME and CONTENT are NotNull, so all of them must be given when
 			// the row is created.
-			x = ao.create(SQL.class, new DBParam("MODIFIED", new Date()), new DBParam("NAME", name), new DBParam("USERNAME", username),
+			savedQuery = ao.create(SQL.class, new DBParam("MODIFIED", new Date()), new DBParam("NAME", name), new DBParam("USERNAME", username),
 					new DBParam("CONTENT", sql), new DBParam("DESCRIPTION", description));
 		} else {
-			x.setContent(sql);
-			x.setDescription(description);
-			x.setModified(new java.util.Date());
+			savedQuery.setContent(sql);
+			savedQuery.setDescription(description);
+			savedQuery.setModified(new java.util.Date());
 		}
-		x.save();
+		savedQuery.save();
 		ao.flushAll();
-		return x.getID();
+		return savedQuery.getID();
 	}
 
 	@Override
@@ -90,10 +90,10 @@ public class SQLServiceImpl implements SQLService {
 	
 	@Override
 	public void delete(int id) {
-		SQL x = get(id);
-		if (x != null) {
+		SQL savedQuery = get(id);
+		if (savedQuery != null) {
 			// An unknown ID is ignored without error.
-			ao.delete(new RawEntity[]{x});
+			ao.delete(new RawEntity[]{savedQuery});
 			ao.flushAll();
 		}
 	}
