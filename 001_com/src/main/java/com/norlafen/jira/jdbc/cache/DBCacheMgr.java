@@ -462,8 +462,8 @@ public class DBCacheMgr {
         	st.setInt(2, connectionid);
         	if(!notNull.isEmpty()) {
         		int colIndex = 3;
-	        	for(Object x : notNullParams) {
-	            	st.setObject(colIndex++, x);
+	        	for(Object param : notNullParams) {
+	            	st.setObject(colIndex++, param);
 	            }
         	}
         	ResultSet rs = st.executeQuery();
@@ -728,12 +728,12 @@ public class DBCacheMgr {
 			return;
 		}
 		int connectionId = PluginConnectionPool.ConnectionWrapper.getConnectionId(conn);
-		Connection conn2 = null;
+		Connection cacheConn = null;
         Statement st = null;
         try {                 
-            conn2 = getConnetion();
-            conn2.setAutoCommit(false);
-        	st = conn2.createStatement();
+            cacheConn = getConnetion();
+            cacheConn.setAutoCommit(false);
+        	st = cacheConn.createStatement();
         	for(Map.Entry<String, Boolean> tableEntry :  cachedTableNames.entrySet()) {
         		if(!tableEntry.getValue()) {
         			continue;
@@ -744,13 +744,13 @@ public class DBCacheMgr {
         		st.execute("DELETE FROM " + tableName + " WHERE CONNECTIONID = " + connectionId);
         		st.execute("DELETE FROM " + tableName + "PARAMS" + " WHERE CONNECTIONID = " + connectionId);
         	}
-            conn2.commit();
+            cacheConn.commit();
             deleteCachedRESTResult(connectionId);
         } catch(Exception ex) {
 			log.error(ex.getMessage());
 		} finally { 
         	PluginUtils.closeStatement(st);
-            PluginUtils.closeConnection(conn2);
+            PluginUtils.closeConnection(cacheConn);
     	}
 	}
 
