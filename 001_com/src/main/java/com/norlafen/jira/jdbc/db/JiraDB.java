@@ -156,14 +156,14 @@ public abstract class JiraDB {
          * Accepts null, a String or a Clob. Any other type fails the cast. The Clob is read in
          * full (-1 means no limit), then freed.
          */
-        public String getStringFromCblob(Object x) throws SQLException {
-            if (x == null) {
+        public String getStringFromCblob(Object value) throws SQLException {
+            if (value == null) {
                 return null;
-            } else if (x instanceof String) {
-                return (String) x;
+            } else if (value instanceof String) {
+                return (String) value;
             }
             try {
-                Clob clob = (Clob)x;
+                Clob clob = (Clob)value;
                 String s = IOUtils.readStringAndClose(clob.getCharacterStream(), -1);
                 clob.free();
                 return s;
