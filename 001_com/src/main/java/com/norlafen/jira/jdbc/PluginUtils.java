@@ -456,15 +456,12 @@ public class PluginUtils {
 	 * @throws SQLException
 	 */
 	public static Object getPluginComponent(String pluginKey, String componentName) throws SQLException{
-		Plugin plugin = null;
-		plugin = ComponentAccessor.getPluginAccessor().getPlugin(pluginKey);
+		Plugin plugin = ComponentAccessor.getPluginAccessor().getPlugin(pluginKey);
 		if (plugin == null) throw new SQLException("Plug-in " + pluginKey + " not found");
 		ModuleDescriptor<?> descriptor = plugin.getModuleDescriptor(componentName);
 		if (descriptor == null) throw new SQLException("Component not found: " + componentName);
-		Object module = null;
 		try {
-			module = descriptor.getModule();
-			return module;
+			return descriptor.getModule();
 		} catch (Exception ex) {
 			throw new SQLException(ex.getMessage());
 		}
