@@ -621,8 +621,7 @@ public class DBCacheMgr {
             while(srs.next()) {
             	rowCount++;
             	for(int i=0; i<columnValues.length; i++) {
-            		 Object o = srs.getObject(i+1);
-            		 ps.setObject(i+1, o);
+            		 ps.setObject(i+1, srs.getObject(i+1));
             	}
             	ps.setLong(columnValues.length + 1, cacheId); 
             	ps.setLong(columnValues.length + 2, connectionid);
