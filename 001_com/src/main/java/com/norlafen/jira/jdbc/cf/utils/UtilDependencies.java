@@ -269,7 +269,6 @@ public class UtilDependencies {
 	 * accessor gives false.
 	 */
 	public static boolean isPluginEnabled(String pluginKey) {
-		String PLUGIN_KEY = "com.xiplink.jira.git.jira_git_plugin";
 		try {
 			Plugin plugin = ComponentAccessor.getPluginAccessor().getEnabledPlugin(pluginKey);
 
