@@ -244,14 +244,14 @@ public enum CustomFieldPredefined {
 	private Integer applicationType;
 
 	CustomFieldPredefined(Long key, CustomFieldPredefinedType type, String name, String description, String sql,
-			Integer applicationType1) {
+			Integer applicationType) {
 		this.key = key;
 		this.type = type;
 		this.name = name;
 		this.description = description;
 		this.sql = sql;
 		// Takes the value of ApplicationType.getType(), not the enum constant.
-		this.applicationType = applicationType1;
+		this.applicationType = applicationType;
 	}
 
 	public Long getKey() {
