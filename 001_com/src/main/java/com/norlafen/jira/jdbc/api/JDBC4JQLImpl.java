@@ -177,7 +177,7 @@ public class JDBC4JQLImpl implements JDBC4JQL {
 
     @Override
     public String getNoIndexExceptionMessage(Connection conn) {
-        return Schema.BuildNoIndexException("<This API is depecated>", conn);
+        return Schema.buildNoIndexException("<This API is depecated>", conn);
     }
 
 }

@@ -389,7 +389,7 @@ public abstract class Schema {
      * problem.
      */
     public static void throwNoIndexException(String fullTableName, Connection conn) throws SQLException {
-        throw new SQLException(BuildNoIndexException(fullTableName, conn));
+        throw new SQLException(buildNoIndexException(fullTableName, conn));
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class Schema {
      * chekIndexUsage. If neither is found, the message points at null values bound to an indexed
      * column. Otherwise it lists that table's index column sets.
      */
-    public static String BuildNoIndexException(String fullTableName, Connection conn) {
+    public static String buildNoIndexException(String fullTableName, Connection conn) {
         StringBuilder sb = new StringBuilder();
         sb.append("FULL SCAN on " + fullTableName);
         sb.append("\n\nYour query is syntactically correct, but it requires performing a FULL SCAN on potentially a large table in order to answer it, therefore we have aborted it to avoid compromising the reliability of Jira and forcing to rewrite it in a more optimized way by using the provided column indexes.");
