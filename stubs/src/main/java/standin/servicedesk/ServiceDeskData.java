@@ -248,11 +248,29 @@ public class ServiceDeskData {
         }
     }
 
-    /** A cycle from start to stop against a goal; breached when it took longer than the goal. */
-    public static class CompletedCycle implements SlaInformationCompletedCycle {
+    /** What both kinds of cycle share: the start, the goal, and the time left of the goal. */
+    public abstract static class Cycle {
         public String start;
-        public String stop;
         public long goalMinutes;
+
+        public abstract Duration getElapsedTime();
+
+        public Duration getGoalDuration() {
+            return Duration.ofMinutes(goalMinutes);
+        }
+
+        public Duration getRemainingTime() {
+            return getGoalDuration().minus(getElapsedTime());
+        }
+
+        public Instant getStartTime() {
+            return instant(start);
+        }
+    }
+
+    /** A cycle from start to stop against a goal; breached when it took longer than the goal. */
+    public static class CompletedCycle extends Cycle implements SlaInformationCompletedCycle {
+        public String stop;
 
         @Override
         public boolean getBreached() {
@@ -265,31 +283,14 @@ public class ServiceDeskData {
         }
 
         @Override
-        public Duration getGoalDuration() {
-            return Duration.ofMinutes(goalMinutes);
-        }
-
-        @Override
-        public Duration getRemainingTime() {
-            return getGoalDuration().minus(getElapsedTime());
-        }
-
-        @Override
-        public Instant getStartTime() {
-            return instant(start);
-        }
-
-        @Override
         public Instant getStopTime() {
             return instant(stop);
         }
     }
 
     /** The running cycle: the time counted so far against the goal; once breached, it breached at start + goal. */
-    public static class OngoingCycle implements SlaInformationOngoingCycle {
-        public String start;
+    public static class OngoingCycle extends Cycle implements SlaInformationOngoingCycle {
         public long elapsedMinutes;
-        public long goalMinutes;
         public boolean paused;
         public boolean withinCalendarHours = true;
 
@@ -306,21 +307,6 @@ public class ServiceDeskData {
         @Override
         public Duration getElapsedTime() {
             return Duration.ofMinutes(elapsedMinutes);
-        }
-
-        @Override
-        public Duration getGoalDuration() {
-            return Duration.ofMinutes(goalMinutes);
-        }
-
-        @Override
-        public Duration getRemainingTime() {
-            return getGoalDuration().minus(getElapsedTime());
-        }
-
-        @Override
-        public Instant getStartTime() {
-            return instant(start);
         }
 
         @Override
