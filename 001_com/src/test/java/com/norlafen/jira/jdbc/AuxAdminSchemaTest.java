@@ -48,7 +48,7 @@ class AuxAdminSchemaTest {
 
     @Test
     void issueNavigatorLinks() throws Exception {
-        List<Object> links = TestHost.query("SELECT NAVIGATORLINK('3', 'project = P'), NAVIGATORLINK('3', NULL)").get(0);
+        List<Object> links = TestHost.query("SELECT NAVIGATORLINK('3', 'jql=project = P'), NAVIGATORLINK('3', NULL)").get(0);
         assertTrue(links.get(0).toString().contains("/issues/?jql=project+=+P\""), links.toString());
         assertEquals(null, links.get(1));
     }

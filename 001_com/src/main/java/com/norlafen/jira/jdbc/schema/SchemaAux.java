@@ -989,11 +989,11 @@ public class SchemaAux extends Schema {
 
         // Every whitespace character becomes a space, runs collapse to one and the ends are
         // trimmed before encoding, e.g. "project = A\n\tAND x" becomes "project = A AND x". The
-        // result follows "/issues/?jql=" as it is.
+        // result follows "/issues/?" as it is.
         String params=com.mysema.commons.lang.URLEncoder.encodeURL(jql.replaceAll("\\s", " ").
                 replaceAll("[\\s]+", " ").trim());
         
-        return (buildAnchor("/issues/?jql=" + params, count, title, target));
+        return (buildAnchor("/issues/?" + params, count, title, target));
     }
 
     /**
